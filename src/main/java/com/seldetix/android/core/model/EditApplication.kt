@@ -1,0 +1,10 @@
+package com.seldetix.android.core.model
+
+/**
+ * Notices default to empty and problem to null, so a plain result needs only params.
+ */
+internal data class EditApplication(
+    val params: EditorParams?,
+    val notices: Set<EditTransferNotice> = emptySet(),
+    val problem: EditTransferProblem? = null,
+)

@@ -1,0 +1,13 @@
+package com.seldetix.android.feature.editor
+
+private class ExportCancellationCheck(
+    private val model: EditorViewModel,
+) : () -> Unit {
+    /**
+     * Same polling callback as EncodeNativeCancellationCheck, calling
+     * model.checkExportCancellation.
+     */
+    override fun invoke() {
+        model.checkExportCancellation()
+    }
+}

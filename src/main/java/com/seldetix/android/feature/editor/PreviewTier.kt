@@ -1,0 +1,15 @@
+package com.seldetix.android.feature.editor
+
+import com.seldetix.android.core.model.EditorParams
+import com.seldetix.android.core.model.ExportOptions
+import com.seldetix.android.engine.EngineClient
+import kotlinx.coroutines.withContext
+
+private suspend fun EditorViewModel.previewTier(client: EngineClient, params: EditorParams, requestId: Long, photo: Long, options: ExportOptions, outputCs: String) {
+    val result = withContext(engineDispatcher) { client.render() }
+    // Checked after the render and before updateResult, so a cancellation noticed here stores no
+    // result and logs nothing.
+    checkExportCancellation()
+    updateResult(result, outputCs, requestId, photo, params)
+    append("高清预览: ${result.width}×${result.height}  ${result.elapsedMs}ms")
+}

@@ -1,0 +1,25 @@
+package com.seldetix.android.feature.editor
+
+import android.net.Uri
+import com.seldetix.android.core.model.EditorParams
+import com.seldetix.android.core.model.TableExportRequest
+import com.seldetix.android.engine.EngineClient
+
+/**
+ * Run the table export as an "export" task on the engine task queue.
+ */
+internal suspend fun EditorViewModel.runTableExport(
+    request: TableExportRequest,
+    correctLens: Boolean,
+    client: EngineClient,
+    lensUri: Uri?,
+    lensParams: EditorParams,
+    onFinished: (Result<String>) -> Unit,
+    interruptedPreview: EditorViewModel.InterruptedPreview?,
+) {
+    // The body runs under the "export" label of engineTasks; every argument passes through to it
+    // unchanged.
+    engineTasks.run("export") {
+        exportTableProjectBody(request, correctLens, client, lensUri, lensParams, onFinished, interruptedPreview)
+    }
+}

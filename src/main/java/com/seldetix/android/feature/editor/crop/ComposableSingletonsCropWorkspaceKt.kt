@@ -1,0 +1,30 @@
+package com.seldetix.android.feature.editor.crop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button labels used by the crop workspace.
+ */
+internal object ComposableSingletonsCropWorkspaceKt {
+  /**
+   * Kept as vals so every recomposition reuses one lambda instance instead of allocating a new
+   * one.
+   */
+  internal val lambda1: @Composable RowScope.() -> Unit = {
+    Text(text = "取消")
+  }
+
+  /**
+   * Only this label takes the theme's primary colour.
+   */
+  internal val lambda2: @Composable RowScope.() -> Unit = {
+    Text(text = "完成裁剪", color = MaterialTheme.colorScheme.primary)
+  }
+
+  internal val lambda3: @Composable RowScope.() -> Unit = {
+    Text(text = "重置")
+  }
+}

@@ -1,0 +1,6 @@
+package com.seldetix.android.feature.gallery
+
+/**
+ * Bound reference, so invoking it always refreshes this controller.
+ */
+internal fun SavedPhotosController.refreshAction(): () -> Unit = this::refresh

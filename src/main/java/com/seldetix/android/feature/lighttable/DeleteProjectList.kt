@@ -1,0 +1,13 @@
+package com.seldetix.android.feature.lighttable
+
+import com.seldetix.android.core.model.TableProjectSummary
+
+/**
+ * Each call opens its own store and closes it after listing.
+ */
+class DeleteProjectList(
+    private val controller: LightTableProjectsController,
+    private val invoke: suspend () -> List<TableProjectSummary> = {
+        controller.store().use { it.list() }
+    },
+)

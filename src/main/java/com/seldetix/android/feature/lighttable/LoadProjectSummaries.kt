@@ -1,0 +1,10 @@
+package com.seldetix.android.feature.lighttable
+
+import com.seldetix.android.core.model.TableProjectSummary
+import com.seldetix.android.data.library.LightTableProjectStore
+
+/**
+ * use closes the store even if list() throws.
+ */
+private fun LightTableProjectsController.loadProjectSummaries(): List<TableProjectSummary> =
+    store().use { it.list() }

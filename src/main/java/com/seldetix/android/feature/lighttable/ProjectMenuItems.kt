@@ -1,0 +1,42 @@
+package com.seldetix.android.feature.lighttable
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.seldetix.android.core.model.TableProjectSummary
+
+private class ProjectMenuItems(
+    private val menuState: MutableState<Boolean>,
+    private val ui: TableProjectUiState,
+    private val project: TableProjectSummary,
+    private val controller: LightTableProjectsController,
+) {
+    /**
+     * Declared on ColumnScope so it can be called directly as the content block of a DropdownMenu.
+     */
+    @Composable
+    operator fun ColumnScope.invoke() {
+        // Both items receive the same menuState, ui, project and controller; only label and action
+        // class differ.
+        DropdownMenuItem(
+            text = { FirstMenuLabel() },
+            onClick = FirstMenuAction(
+                ui = ui,
+                project = project,
+                controller = controller,
+                menuState = menuState,
+            ),
+        )
+        DropdownMenuItem(
+            text = { SecondMenuLabel() },
+            onClick = SecondMenuAction(
+                ui = ui,
+                project = project,
+                controller = controller,
+                menuState = menuState,
+            ),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.seldetix.android.feature.lighttable
+
+import com.seldetix.android.core.model.TableProjectSummary
+
+/**
+ * Opens a fresh store per refresh and closes it after listing.
+ */
+class RefreshProjectList(
+    private val controller: LightTableProjectsController,
+    private val invoke: suspend () -> List<TableProjectSummary> = {
+        controller.store().use { it.list() }
+    },
+)
