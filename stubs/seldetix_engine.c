@@ -512,15 +512,17 @@ static const float *source_pixel(const session *s, const geometry *g, int ox, in
     return s->rgb + ((size_t)(g->y0 + sy) * (size_t)s->w + (size_t)(g->x0 + sx)) * 3;
 }
 
-static void job_end(session *s, int cancelled) {
+enum { JOB_DONE, JOB_CANCELLED, JOB_FAILED };
+
+static void job_end(session *s, int how) {
     engine *e = s->eng;
     pthread_mutex_lock(&e->lock);
     s->running = 0;
     if (strcmp(e->job_id, s->job_id) == 0) {
-        e->done = !cancelled;
-        e->cancelled = cancelled;
-        e->stage = cancelled ? "cancelled" : "done";
-        if (!cancelled) e->pct = 100;
+        e->done = how == JOB_DONE;
+        e->cancelled = how == JOB_CANCELLED;
+        e->stage = how == JOB_DONE ? "done" : how == JOB_CANCELLED ? "cancelled" : "failed";
+        if (how == JOB_DONE) e->pct = 100;
     }
     pthread_mutex_unlock(&e->lock);
 }
@@ -552,14 +554,14 @@ static int render(JNIEnv *env, session *s, render_result *out, char job_id[48], 
     geometry g = geometry_of(s);
     uint16_t *px = malloc((size_t)g.ow * (size_t)g.oh * 4 * sizeof(uint16_t));
     if (!px) {
-        job_end(s, 0);
+        job_end(s, JOB_FAILED);
         throw_oom(env, "stand-in engine: no memory for the render");
         return -1;
     }
     for (int oy = 0; oy < g.oh; oy++) {
         if (__atomic_load_n(&s->cancel, __ATOMIC_SEQ_CST)) {
             free(px);
-            job_end(s, 1);
+            job_end(s, JOB_CANCELLED);
             fail(env, e, "render cancelled");
             return -1;
         }
@@ -576,7 +578,7 @@ static int render(JNIEnv *env, session *s, render_result *out, char job_id[48], 
         if (strcmp(e->job_id, s->job_id) == 0) e->pct = 100.0 * (oy + 1) / g.oh;
         pthread_mutex_unlock(&e->lock);
     }
-    job_end(s, 0);
+    job_end(s, JOB_DONE);
     out->w = g.ow;
     out->h = g.oh;
     out->px = px;

@@ -95,6 +95,11 @@ static void camera_matrix(const libraw_data_t *lr, float out[9]) {
     for (int i = 0; i < 9; i++) out[i] = lr->color.dng_color[pick].colormatrix[i / 3][i % 3];
 }
 
+/* LibRaw's default handler prints data errors to stderr; the failure code says enough. */
+static void quiet_data_error(void *data, const char *file, const int offset) {
+    (void)data; (void)file; (void)offset;
+}
+
 static libraw_data_t *raw_open(JNIEnv *env, const char *path, cancel_ctx *c) {
     libraw_data_t *lr = libraw_init(0);
     if (!lr) {
@@ -102,6 +107,7 @@ static libraw_data_t *raw_open(JNIEnv *env, const char *path, cancel_ctx *c) {
         return NULL;
     }
     libraw_set_progress_handler(lr, progress_cb, c);
+    libraw_set_dataerror_handler(lr, quiet_data_error, NULL);
     int rc = libraw_open_file(lr, path);
     if (rc == LIBRAW_SUCCESS && poll_cancel(c)) rc = LIBRAW_CANCELLED_BY_CALLBACK;
     if (rc != LIBRAW_SUCCESS) {
