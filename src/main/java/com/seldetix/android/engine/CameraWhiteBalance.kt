@@ -86,9 +86,9 @@ object CameraWhiteBalance {
     /**
      * camXyz is read as a row-major 3x3; out needs four slots.
      */
-    fun multipliersFor(camXyz: FloatArray, temperature: Double, tint: Double, out: FloatArray): Boolean {
+    fun multipliersFor(camXyz: FloatArray, temperature: Float, tint: Float, out: FloatArray): Boolean {
         val xy = DoubleArray(2)
-        temperatureTintToXy(temperature, tint, xy)
+        temperatureTintToXy(temperature.toDouble(), tint.toDouble(), xy)
         val wbCam = doubleArrayOf(xy[0] / xy[1], 1.0, (1.0 - xy[0] - xy[1]) / xy[1])
         val camWb = DoubleArray(3) { i ->
             camXyz[i * 3] * wbCam[0] + camXyz[i * 3 + 1] * wbCam[1] + camXyz[i * 3 + 2] * wbCam[2]

@@ -295,7 +295,7 @@ class EngineClient private constructor(
         val j = JSONObject(progress())
         return SpkProgress(
             progressId = j.optString("progress_id"),
-            pct = j.optDouble("pct", 0.0).toFloat().coerceIn(0f, 100f),
+            percent = j.optDouble("pct", 0.0).toFloat().coerceIn(0f, 100f),
             stage = j.optString("stage", "rendering"),
             done = j.optBoolean("done", false),
             cancelled = j.optBoolean("cancelled", false),

@@ -97,8 +97,8 @@ class Grade(
     private val nativeUniforms: FloatArray by lazy { floatArrayOf(
         wbR, wbG, wbB, encodedExposureGain, contrast, brightness, saturation, highlights, shadows,
         blackPoint, whitePoint, *cbShadow, *cbMid, *cbHigh,
-        vignetteAmount, vignetteSize, vignetteFeather, if (curves.isIdentity()) 0f else 1f,
-        if (identity && colors.isNeutral() && mixer.isNeutral() && wheels.isNeutral()) 1f else 0f,
+        vignetteAmount, vignetteSize, vignetteFeather, if (curves.isIdentity) 0f else 1f,
+        if (identity && colors.isNeutral && mixer.isNeutral && wheels.isNeutral) 1f else 0f,
     ) }
     /**
      * 3 × 65536 floats in native byte order (786432 bytes), filled from nativeUniforms; null when
@@ -111,10 +111,10 @@ class Grade(
         }
     }
 
-    internal val isIdentity: Boolean get() = identity && vignetteGains == null && curves.isIdentity() &&
-        colors.isNeutral() && mixer.isNeutral() && wheels.isNeutral()
-    internal val usesNativeGrade: Boolean get() = !curves.isIdentity() || !colors.isNeutral() ||
-        !mixer.isNeutral() || !wheels.isNeutral()
+    internal val isIdentity: Boolean get() = identity && vignetteGains == null && curves.isIdentity &&
+        colors.isNeutral && mixer.isNeutral && wheels.isNeutral
+    internal val usesNativeGrade: Boolean get() = !curves.isIdentity || !colors.isNeutral ||
+        !mixer.isNeutral || !wheels.isNeutral
 
     internal fun nativeRows(
         input: ShortArray,
@@ -158,7 +158,7 @@ class Grade(
         return table[row + lower] * (1f - f) + table[row + upper] * f
     }
     private fun applyCurves(out: FloatArray) {
-        if (curves.isIdentity()) return
+        if (curves.isIdentity) return
         val luma = luma(out[0], out[1], out[2])
         // The luma curve scales all channels by one ratio, keeping their balance; near-black luma
         // skips the ratio to avoid dividing by almost zero.
@@ -172,7 +172,7 @@ class Grade(
         val ri = r16.toInt() and 0xffff; val gi = g16.toInt() and 0xffff; val bi = b16.toInt() and 0xffff
         val encodedR = ri / 65535f; val encodedG = gi / 65535f; val encodedB = bi / 65535f
         // This fast path still applies curves; the vignette is added only in gradeAt.
-        if (identity && colors.isNeutral() && mixer.isNeutral() && wheels.isNeutral()) {
+        if (identity && colors.isNeutral && mixer.isNeutral && wheels.isNeutral) {
             out[0] = encodedR; out[1] = encodedG; out[2] = encodedB; applyCurves(out); return
         }
 
@@ -229,10 +229,10 @@ class Grade(
         bb = (bb - luma) * saturation + luma
         // Balance weights use luma after colors and mixer, not the earlier one.
         var finalLuma = luma
-        if (!colors.isNeutral()) { out[0] = rr; out[1] = gg; out[2] = bb; colors.apply(out); rr = out[0]; gg = out[1]; bb = out[2]; finalLuma = luma(rr, gg, bb) }
-        if (!mixer.isNeutral()) { out[0] = rr; out[1] = gg; out[2] = bb; mixer.apply(out); rr = out[0]; gg = out[1]; bb = out[2]; finalLuma = luma(rr, gg, bb) }
+        if (!colors.isNeutral) { out[0] = rr; out[1] = gg; out[2] = bb; colors.apply(out); rr = out[0]; gg = out[1]; bb = out[2]; finalLuma = luma(rr, gg, bb) }
+        if (!mixer.isNeutral) { out[0] = rr; out[1] = gg; out[2] = bb; mixer.apply(out); rr = out[0]; gg = out[1]; bb = out[2]; finalLuma = luma(rr, gg, bb) }
 
-        if (!wheels.isNeutral()) {
+        if (!wheels.isNeutral) {
             val tone = tonePosition(finalLuma, midGrey).coerceIn(0f,1f)
             // At tone 0.5 the weights are 0.25, 0.5 and 0.25; the floor only absorbs rounding.
             val s = 1f - tone; val shadow = s * s; val high = tone * tone; val mid = (1f - shadow - high).coerceAtLeast(0f)

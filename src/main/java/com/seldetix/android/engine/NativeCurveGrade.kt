@@ -22,8 +22,8 @@ object NativeCurveGrade {
         uniforms: FloatArray,
         curves: FloatArray,
         colors: FloatArray,
-        vignette: FloatArray,
-        brightness: ByteBuffer,
+        vignette: FloatArray?,
+        brightness: ByteBuffer?,
         output: FloatArray,
     )
 
@@ -38,8 +38,8 @@ object NativeCurveGrade {
         uniforms: FloatArray,
         curves: FloatArray,
         colors: FloatArray,
-        vignette: FloatArray,
-        brightness: ByteBuffer,
+        vignette: FloatArray?,
+        brightness: ByteBuffer?,
         output: IntArray,
         histogram: IntArray,
         scalarTone: Boolean,

@@ -225,7 +225,7 @@ object RawDecoder {
     private fun checkCancellation(cancellation: RawDecodeCancellation?) {
         // Cancellation raises the same exception type as read failures, so callers can handle both
         // in one place.
-        if (cancellation?.isCancelled == true) throw SpkException("RAW decode cancelled")
+        if (cancellation?.isCancelled() == true) throw SpkException("RAW decode cancelled")
     }
 
     private val RAW_EXTENSIONS = setOf(

@@ -5,7 +5,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 
 /** Per-channel offsets and luminance gains are precomputed once per instance. */
-internal data class ColorWheels(
+data class ColorWheels(
     val master: WheelAdjustment = WheelAdjustment(),
     val shadows: WheelAdjustment = WheelAdjustment(),
     val midtones: WheelAdjustment = WheelAdjustment(),

@@ -18,7 +18,7 @@ data class MixerRow(
         require(listOf(red, green, blue).all { it in -100f..100f })
     }
 
-    fun get(input: MixerChannel): Float =
+    operator fun get(input: MixerChannel): Float =
         when (input) {
             MixerChannel.RED -> red
             MixerChannel.GREEN -> green

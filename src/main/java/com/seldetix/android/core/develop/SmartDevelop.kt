@@ -80,8 +80,8 @@ object SmartDevelop {
         }
         return SmartPhotoAnalysis(
             median = percentile(0.5f),
-            shadow = percentile(0.05f),
-            highlight = percentile(0.95f),
+            low = percentile(0.05f),
+            high = percentile(0.95f),
             clippedHighlights = bright.toFloat() / count,
             darkFraction = dark.toFloat() / count,
             saturation = (saturationSum / count).toFloat(),
@@ -89,7 +89,7 @@ object SmartDevelop {
             blueFraction = blue.toFloat() / count,
             warmFraction = warm.toFloat() / count,
             neutralBalance = if (neutral > count * 0.02f) (neutralCast / neutral).toFloat() else 0f,
-            temporalMotion = if (diffCount > 0) (lumaDiff / diffCount).toFloat() else 0f
+            detail = if (diffCount > 0) (lumaDiff / diffCount).toFloat() else 0f
         )
     }
 
@@ -128,63 +128,63 @@ object SmartDevelop {
             SmartDevelopStyle.Cinema -> if (analysis.highContrast) listOf("kodak_2393", "kodak_2383") else listOf("kodak_2383", "kodak_2393")
             SmartDevelopStyle.Vintage -> listOf("kodak_ektacolor_edge", colorFilm?.targetPrint.orEmpty())
         }.firstOrNull { id -> matchingPapers.any { it.id == id } } ?: matchingPapers.firstOrNull()?.id ?: base.paperId
-        return base.copy(
-            filmId = selectedFilm,
-            paperId = selectedPaper,
-            autoExposure = true,
+        return base.copy().apply {
+            filmId = selectedFilm
+            paperId = selectedPaper
+            autoExposure = true
             autoExposureMethod = when {
                 // High contrast takes precedence when an image is also low light.
                 analysis.highContrast -> "protect_highlights"
                 analysis.lowLight -> "protect_shadows"
                 else -> "balanced"
-            },
+            }
             exposureEv = when {
                 // Low light takes precedence over clipped highlights.
                 analysis.lowLight -> -0.12f
                 analysis.clippedHighlights > 0.08f -> -0.10f
                 else -> 0f
-            },
-            printExposure = 1.0f,
-            mFilterShift = 0f,
-            yFilterShift = 0f,
-            temperature = (-analysis.neutralBalance * 0.18f).coerceIn(-0.10f, 0.10f),
-            tint = 0f,
-            gradeExposure = 0f,
-            highlights = if (analysis.highContrast) -18f else -5f,
-            shadows = if (analysis.lowLight) 12f else if (analysis.darkFraction > 0.25f) 8f else 2f,
+            }
+            printExposure = 1.0f
+            mFilterShift = 0f
+            yFilterShift = 0f
+            temperature = (-analysis.neutralBalance * 0.18f).coerceIn(-0.10f, 0.10f)
+            tint = 0f
+            gradeExposure = 0f
+            highlights = if (analysis.highContrast) -18f else -5f
+            shadows = if (analysis.lowLight) 12f else if (analysis.darkFraction > 0.25f) 8f else 2f
             contrast = when (style) {
                 SmartDevelopStyle.Natural -> if (analysis.span < 0.35f) 8f else 2f
                 SmartDevelopStyle.Cinema -> if (analysis.highContrast) 5f else 14f
                 SmartDevelopStyle.Vintage -> if (analysis.span < 0.35f) -2f else -9f
-            },
-            brightness = 0f,
+            }
+            brightness = 0f
             saturation = when (style) {
                 SmartDevelopStyle.Natural -> if (analysis.saturation > 0.55f) -6f else 3f
                 SmartDevelopStyle.Cinema -> if (analysis.saturation > 0.60f) 1f else 12f
                 SmartDevelopStyle.Vintage -> -10f
-            }.let { if (analysis.saturation < 0.04f) min(it, 0f) else it },
-            blackPoint = if (style == SmartDevelopStyle.Cinema && !analysis.lowLight) 2f else 0f,
-            whitePoint = 0f,
-            cbShadowTemp = if (style == SmartDevelopStyle.Cinema) -6f else 0f,
-            cbShadowTint = 0f,
-            cbMidTemp = 0f,
-            cbMidTint = 0f,
-            cbHighTemp = when (style) { SmartDevelopStyle.Cinema -> 3f; SmartDevelopStyle.Vintage -> 4f; SmartDevelopStyle.Natural -> 0f },
-            cbHighTint = 0f,
-            grainActive = true,
-            grainAmount = when (style) { SmartDevelopStyle.Natural -> 0.40f; SmartDevelopStyle.Cinema -> 0.75f; SmartDevelopStyle.Vintage -> 1.05f } * if (analysis.lowLight) 0.55f else 1f,
-            halationActive = true,
-            halationAmount = if (style == SmartDevelopStyle.Cinema) 0.55f else 0.30f,
-            halationScatterAmount = 0.60f,
-            halationBoostEv = 0f,
-            glareActive = true,
-            glareAmount = if (analysis.highContrast) 0.25f else 0.4f,
-            vignetteAmount = when (style) { SmartDevelopStyle.Cinema -> 8f; SmartDevelopStyle.Vintage -> 10f; SmartDevelopStyle.Natural -> 0f },
-            vignetteSize = 60f,
-            vignetteFeather = 80f,
-            smartDevelopStyle = style.id,
-            smartDevelopSummary = analysis.summary(),
+            }.let { if (analysis.saturation < 0.04f) min(it, 0f) else it }
+            blackPoint = if (style == SmartDevelopStyle.Cinema && !analysis.lowLight) 2f else 0f
+            whitePoint = 0f
+            cbShadowTemp = if (style == SmartDevelopStyle.Cinema) -6f else 0f
+            cbShadowTint = 0f
+            cbMidTemp = 0f
+            cbMidTint = 0f
+            cbHighTemp = when (style) { SmartDevelopStyle.Cinema -> 3f; SmartDevelopStyle.Vintage -> 4f; SmartDevelopStyle.Natural -> 0f }
+            cbHighTint = 0f
+            grainActive = true
+            grainAmount = when (style) { SmartDevelopStyle.Natural -> 0.40f; SmartDevelopStyle.Cinema -> 0.75f; SmartDevelopStyle.Vintage -> 1.05f } * if (analysis.lowLight) 0.55f else 1f
+            halationActive = true
+            halationAmount = if (style == SmartDevelopStyle.Cinema) 0.55f else 0.30f
+            halationScatterAmount = 0.60f
+            halationBoostEv = 0f
+            glareActive = true
+            glareAmount = if (analysis.highContrast) 0.25f else 0.4f
+            vignetteAmount = when (style) { SmartDevelopStyle.Cinema -> 8f; SmartDevelopStyle.Vintage -> 10f; SmartDevelopStyle.Natural -> 0f }
+            vignetteSize = 60f
+            vignetteFeather = 80f
+            smartDevelopStyle = style.id
+            smartDevelopSummary = analysis.summary()
             smartDevelopVersion = VERSION
-        )
+        }
     }
 }

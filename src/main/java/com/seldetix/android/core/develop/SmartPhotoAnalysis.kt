@@ -1,6 +1,6 @@
 package com.seldetix.android.core.develop
 
-internal data class SmartPhotoAnalysis(
+data class SmartPhotoAnalysis(
     val median: Float,
     val low: Float,
     val high: Float,

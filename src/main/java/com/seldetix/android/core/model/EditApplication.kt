@@ -3,7 +3,7 @@ package com.seldetix.android.core.model
 /**
  * Notices default to empty and problem to null, so a plain result needs only params.
  */
-internal data class EditApplication(
+data class EditApplication(
     val params: EditorParams?,
     val notices: Set<EditTransferNotice> = emptySet(),
     val problem: EditTransferProblem? = null,

@@ -78,15 +78,15 @@ data class TableExportRequest(
         return TableExportPlan(
             request = this,
             items = included,
-            sourceBox = source,
-            pixelWidth = width,
-            pixelHeight = height,
+            region = source,
+            width = width,
+            height = height,
             scale = scale,
             offsetX = (width - bounds.width * scale) / 2f - (bounds.left - source.left) * scale,
             offsetY = (height - (bounds.height + footer) * scale) / 2f + footer * scale - (bounds.top - source.top) * scale,
-            quietArea = quietArea,
-            footer = footer,
-            reference = reference,
+            margin = quietArea,
+            heading = footer,
+            span = reference,
         )
     }
 

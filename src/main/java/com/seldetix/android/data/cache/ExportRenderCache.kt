@@ -112,22 +112,22 @@ internal class ExportRenderCache private constructor(private val context: Contex
             val resourcesHash = this.resourcesHash ?: resourcesFingerprint(cancel)
                 ?.also { this.resourcesHash = it } ?: return@safe null
             val key = RenderCacheIdentity(
-                sourceHash = sourceHash,
-                decoderIdentity = RawDecoder.decoderIdentity,
-                engineIdentity = "${EngineClient.buildInfo()}|$buildStamp",
-                resourcesHash = resourcesHash,
-                x = 0,
-                y = 0,
-                geometryDigest = "decoded-by-source-v1",
+                sourceFingerprint = sourceHash,
+                decoderVersion = RawDecoder.decoderIdentity,
+                engineVersion = "${EngineClient.buildInfo()}|$buildStamp",
+                resourcesFingerprint = resourcesHash,
+                width = 0,
+                height = 0,
+                inputColorSpace = "decoded-by-source-v1",
                 outputColorSpace = options.outputColorSpace,
                 correctLens = options.correctLens,
-                realisationSeed = if ((params.grainActive || params.glareActive) && realisation != null) {
+                renderSeed = if ((params.grainActive || params.glareActive) && realisation != null) {
                     realisation.cacheSeed
                 } else {
                     0L
                 },
-                snapshot = EditSnapshot.capture(params),
-                resolution = options.resolution,
+                edit = EditSnapshot.capture(params),
+                requestedLongEdge = options.resolution,
             ).key
             Request(key, sourceHash)
         }

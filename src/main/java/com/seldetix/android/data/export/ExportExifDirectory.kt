@@ -6,9 +6,9 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 internal fun ExportMetadata.tiffDirectory(width: Int, height: Int): ByteArray {
-  var root = rootFields
-  val exif = exifFields + Field(0xA002, 4, 1, width.bytes()) + Field(0xA003, 4, 1, height.bytes())
-  val gps = gpsFields
+  var root = rootFields()
+  val exif = exifFields() + Field(0xA002, 4, 1, width.bytes()) + Field(0xA003, 4, 1, height.bytes())
+  val gps = gpsFields()
   // Three fixed tags (width, height, orientation), plus one pointer tag for each non-empty
   // sub-directory.
   val rootCount = root.size + 3 + (if (exif.isNotEmpty()) 1 else 0) + (if (gps.isNotEmpty()) 1 else 0)
@@ -21,9 +21,9 @@ internal fun ExportMetadata.tiffDirectory(width: Int, height: Int): ByteArray {
   // their offset.
   fun valueOf(field: Field) = if (field.bytes.size <= 4) field.bytes.copyOf(4).let { ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN).int } else store(field.bytes)
   fun directory(fields: List<Field>): Int {
-    val ifd = ByteBuffer.allocate(2 + fields.size * 12 + 4).order(ByteOrder.LITTLE_ENDIAN); ifd.short = fields.size.toShort()
-    fields.sortedBy { it.id }.forEach { ifd.short = it.id.toShort(); ifd.short = it.type.toShort(); ifd.int = it.count; ifd.int = valueOf(it) }
-    ifd.int = 0; return store(ifd.array())
+    val ifd = ByteBuffer.allocate(2 + fields.size * 12 + 4).order(ByteOrder.LITTLE_ENDIAN); ifd.putShort(fields.size.toShort())
+    fields.sortedBy { it.id }.forEach { ifd.putShort(it.id.toShort()); ifd.putShort(it.type.toShort()); ifd.putInt(it.count); ifd.putInt(valueOf(it)) }
+    ifd.putInt(0); return store(ifd.array())
   }
   val entries = root.map { intArrayOf(it.id, it.type, it.count, valueOf(it)) }.toMutableList()
   entries += intArrayOf(0x0100, 4, 1, width); entries += intArrayOf(0x0101, 4, 1, height); entries += intArrayOf(0x0112, 3, 1, 1)

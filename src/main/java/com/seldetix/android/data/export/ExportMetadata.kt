@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** Standard photographic metadata selected for a published export. */
-internal data class ExportMetadata(
+data class ExportMetadata(
     val attributes: Map<String, String>,
 ) {
     fun attach(file: File, width: Int, height: Int) {
@@ -63,7 +63,7 @@ internal data class ExportMetadata(
             string(0x001D, "GPSDateStamp"),
         )
         if (fields.isEmpty()) return fields
-        return listOf(Field(0x0000, TIFF_BYTE, 4, byteArrayOf())) + fields
+        return listOf(Field(0x0000, TIFF_BYTE, 4, byteArrayOf(2, 3, 0, 0))) + fields
     }
 
     private fun string(id: Int, key: String): Field? = attributes[key]?.let { value ->
@@ -88,13 +88,13 @@ internal data class ExportMetadata(
 
     private fun rational(id: Int, key: String): Field? = attributes[key]?.let { value ->
         runCatching {
-            // An empty delimiter set keeps the whole value as a single segment.
-            val separator = if (key == "GPSTimeStamp" && ':' in value) charArrayOf() else charArrayOf(',')
+            // A GPSTimeStamp written h:m:s splits at its colons; other values at their commas.
+            val separator = if (key == "GPSTimeStamp" && ':' in value) charArrayOf(':') else charArrayOf(',')
             val segments = value.split(*separator)
             val bytes = ByteBuffer.allocate(segments.size * Integer.BYTES * 2)
                 .order(ByteOrder.LITTLE_ENDIAN)
             segments.forEach { segment ->
-                val parts = segment.trim().split(*charArrayOf())
+                val parts = segment.trim().split(*charArrayOf('/'))
                 val angle = if (parts.size == 2) {
                     val numerator = parts.first().toLong()
                     val denominator = parts.last().toLong()

@@ -41,7 +41,7 @@ internal object JpegRowWriter {
             }
             val buffered = BufferedOutputStream(output, 65_536)
             val exif = metadata.takeUnless { it.attributes.isEmpty() }
-                ?.let { byteArrayOf() + tiffDirectory(it, source.width, source.height) }
+                ?.let { byteArrayOf(0x45, 0x78, 0x69, 0x66, 0, 0) + it.tiffDirectory(source.width, source.height) }
             require(exif == null || exif.size + 2 <= 65_535) { "JPEG metadata exceeds APP1 limit" }
             // Passes the encoder output through, inserting an APP1 segment right after the SOI marker.
             val destination = object : OutputStream() {

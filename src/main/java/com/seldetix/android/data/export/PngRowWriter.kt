@@ -13,11 +13,11 @@ import java.util.zip.DeflaterOutputStream
 internal object PngRowWriter {
     fun write(source: Rgba16Source, grade: Grade, output: OutputStream, check: () -> Unit, metadata: ExportMetadata = ExportMetadata.EMPTY) {
         val stream = DataOutputStream(output)
-        stream.write(byteArrayOf())
-        chunk(stream, "", ByteBuffer.allocate(13).order(ByteOrder.BIG_ENDIAN)
+        stream.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+        chunk(stream, "IHDR", ByteBuffer.allocate(13).order(ByteOrder.BIG_ENDIAN)
             .putInt(source.width).putInt(source.height).put(8).put(2).put(0).put(0).put(0).array())
         chunk(stream, "sRGB", byteArrayOf(0))
-        if (!metadata.attributes.isEmpty()) chunk(stream, "", tiffDirectory(metadata, source.width, source.height))
+        if (!metadata.attributes.isEmpty()) chunk(stream, "eXIf", metadata.tiffDirectory(source.width, source.height))
         // Buffers compressed data and emits it as IDAT chunks.
         val packets = object : OutputStream() {
             private val bytes = ByteArray(65_536); private var size = 0

@@ -35,7 +35,7 @@ internal object TableOriginalAppearance {
                     ImageDecoder.createSource(context.contentResolver, original),
                 ) { decoder, info, _ ->
                     decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                    decoder.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+                    decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
                     val fullAspect = info.size.width.toDouble() / info.size.height
                     val previewAspect = preview.width.toDouble() / preview.height
                     // The original is decoded at preview size; only a matching aspect ratio is comparable.

@@ -142,7 +142,7 @@ object TiffWriter {
         out.write(tail.toByteArray())
 
         // An identity grade takes the plain copy path.
-        val active = grade?.takeIf { !it.isIdentity() }
+        val active = grade?.takeIf { !it.isIdentity }
         if (active == null) {
             val band = Math.min(32, height)
             val src = ShortArray(width * band * 4)

@@ -8,7 +8,7 @@ import com.seldetix.android.core.model.EditVersion
 import java.util.UUID
 import org.json.JSONObject
 
-internal class EditVersionRepository(
+class EditVersionRepository(
     private val db: SQLiteDatabase,
     private val validate: (String) -> Unit,
 ) {

@@ -135,17 +135,17 @@ object SourceProbe {
 
         // sizeBytes is the count actually read, not the resolver's SIZE.
         return SourceEvidence(
-            originalUri = type,
-            stableKey = stableKey(authorityValue, document, type),
+            uri = type,
+            sourceKey = stableKey(authorityValue, document, type),
             authority = authorityValue,
-            document = document,
-            mediaStoreId = mediaStoreId,
+            documentId = document,
+            mediaId = mediaStoreId,
             displayName = displayName,
-            mimeType = mime,
-            sizeBytes = observed,
+            mime = mime,
+            size = observed,
             width = width,
             height = height,
-            exifOrientation = orientation,
+            orientation = orientation,
             sha256 = digest.digest().joinToString(separator = "") { byte ->
                 "%02x".format(byte.toInt() and 0xff)
             }.takeIf { availability == SourceAvailability.AVAILABLE },

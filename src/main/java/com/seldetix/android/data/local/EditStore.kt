@@ -108,7 +108,7 @@ object EditStore {
         recover(context)
         val key = stableKey(context, uri)
         val legacy = readLegacy(File(directory(context), "$key.json"))
-        return repository.adopt(uri, key, legacy, display = legacy?.let { name(context, uri) }.orEmpty())
+        return repository.adopt(uri, key, legacy, name = legacy?.let { name(context, uri) }.orEmpty())
     }
 
     /**
@@ -161,7 +161,7 @@ object EditStore {
             repository(context).save(
                 uri,
                 params.toJson().toString(),
-                display = if (old == null) name(context, uri) else ""
+                name = if (old == null) name(context, uri) else ""
             )
         } catch (error: Exception) {
             Log.e("EditStore", "Saved edit write failed; prior record retained", error)
@@ -184,7 +184,7 @@ object EditStore {
     fun saveIfAbsent(context: Context, uri: Uri, suggestion: EditorParams): EditorParams = checked {
         val current = loadForTransfer(context, uri)
         if (current.json == null) {
-            repository(context).save(uri, suggestion.toJson().toString(), display = name(context, uri))
+            repository(context).save(uri, suggestion.toJson().toString(), name = name(context, uri))
             suggestion
         } else current.params
     }
@@ -259,11 +259,11 @@ object EditStore {
             return@checked source.copy(
                 assetId = version.assetId,
                 variantId = version.id,
-                revision = version.revision
+                editRevision = version.revision
             )
         }
         val photo = repository(context).findByUri(uri) ?: return@checked source
-        source.copy(assetId = photo.assetId, variantId = photo.variantId, revision = photo.revision)
+        source.copy(assetId = photo.assetId, variantId = photo.variantId, editRevision = photo.revision)
     }
 
     /** Resolves a stable source back to its current URI and revision. */
@@ -274,11 +274,11 @@ object EditStore {
         // When the variant matches the photo's own variant, the current photo URI is used. Any
         // other variant must be an edit version of this same asset.
         if (photo.variantId == source.variantId) {
-            source.copy(uri = photo.uri, revision = photo.revision)
+            source.copy(uri = photo.uri, editRevision = photo.revision)
         } else {
             val version = repository(context).versions.find(requireNotNull(source.variantId))
             if (version.assetId != assetId) error("EDIT_VERSION_CHANGED")
-            source.copy(uri = version.editUri.toString(), revision = version.revision)
+            source.copy(uri = version.editUri.toString(), editRevision = version.revision)
         }
     }
 

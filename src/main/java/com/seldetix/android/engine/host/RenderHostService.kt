@@ -114,12 +114,12 @@ internal class RenderHostService : Service() {
         // The wake lock is not reference counted, so the repeated acquires here and in start do
         // not stack, and one release frees it. Each acquire resets the one-hour timeout.
         if (cpuLock == null) {
-            cpuLock = getSystemService(PowerManager::class.java)
+            cpuLock = getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Theia:Export")
                 .apply { setReferenceCounted(false) }
         }
         cpuLock?.acquire(3_600_000L)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 getString(R.string.export_host_channel),
