@@ -4,6 +4,8 @@ import android.app.Application
 import android.graphics.drawable.BitmapDrawable
 import androidx.core.content.res.ResourcesCompat
 import androidx.test.core.app.ApplicationProvider
+import com.seldetix.android.core.model.EditorParams
+import com.seldetix.android.engine.StockCatalog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -37,5 +39,14 @@ class ResourcesTest {
         assertTrue((drawable as BitmapDrawable).bitmap.width > 0)
         assertNotNull(ResourcesCompat.getFont(context, R.font.resource_han_rounded_regular))
         assertTrue(context.assets.list("engine")!!.contains("material-catalog.json"))
+    }
+
+    @Test
+    fun stockCatalogLoadsFilmsAndPapersFromTheAssets() {
+        val (films, papers) = StockCatalog.load(context)
+        val defaults = EditorParams()
+        assertTrue(films.any { it.id == defaults.filmId })
+        assertTrue(papers.any { it.id == defaults.paperId })
+        assertTrue(StockCatalog.canPrint(defaults.filmId, defaults.paperId))
     }
 }
