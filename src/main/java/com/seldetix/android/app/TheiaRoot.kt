@@ -164,13 +164,13 @@ fun TheiaRoot(vm: EditorViewModel) {
 
         AppRoute.ViewingStand -> GalleryScreen(
             vm = vm,
-            onMakeContactSheet = {
+            onImport = {
                 homeViewingPicker.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                 )
             },
             onBack = { route = AppRoute.Home },
-            onRemoveFromBoard = { uri ->
+            onRemovePhoto = { uri ->
                 val key = uri.toString()
                 if (vm.viewingPhotos.any { it.first == key }) {
                     vm.removeViewingPhoto(key)
@@ -185,8 +185,8 @@ fun TheiaRoot(vm: EditorViewModel) {
                 homeStandEditRequest += 1
                 route = AppRoute.Editor
             },
-            shellModifier = Modifier.fillMaxSize(),
-            canvasState = homeViewingCanvasState,
+            modifier = Modifier.fillMaxSize(),
+            state = homeViewingCanvasState,
             backLabel = "返回首页",
         )
 

@@ -8,4 +8,5 @@ data class LightTableProject(
   val name: String,
   val revision: Long,
   val scene: LightTableScene,
+  val updatedAt: Long = 0L,
 )

@@ -11,4 +11,5 @@ data class TablePlacement(
     val width: Float,
     val height: Float,
     val rotation: Float = 0f,
+    val flipped: Boolean = false,
 )

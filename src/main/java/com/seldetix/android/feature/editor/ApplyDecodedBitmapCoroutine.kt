@@ -3,7 +3,7 @@ package com.seldetix.android.feature.editor
 import android.graphics.Bitmap
 
 /** Installs the decoded source when it still owns the active photo generation. */
-private class ApplyDecodedBitmapCoroutine(
+internal class ApplyDecodedBitmapCoroutine(
     private val photo: Long,
     private val viewModel: EditorViewModel,
     private val bmp: Bitmap,

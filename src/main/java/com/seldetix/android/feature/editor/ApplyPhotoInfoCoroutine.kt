@@ -7,7 +7,7 @@ import com.seldetix.android.core.model.EditorParams
 import com.seldetix.android.data.metadata.DateImprintMetadata
 
 /** Publishes photo info and restores saved editor state for the current photo generation. */
-private class ApplyPhotoInfoCoroutine(
+internal class ApplyPhotoInfoCoroutine(
     private val photo: Long,
     private val viewModel: EditorViewModel,
     private val imprintMetadata: DateImprintMetadata,

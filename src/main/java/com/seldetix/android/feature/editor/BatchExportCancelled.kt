@@ -1,6 +1,6 @@
 package com.seldetix.android.feature.editor
 
-private suspend fun EditorViewModel.batchExportCancelled() {
+internal suspend fun EditorViewModel.batchExportCancelled() {
     // Same text as the cancel branch in batchExportSpkFailure.
     append("批量导出已取消")
 }

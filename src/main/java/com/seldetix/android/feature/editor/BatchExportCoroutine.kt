@@ -13,13 +13,14 @@ import com.seldetix.android.engine.host.RenderHostLease
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 internal suspend fun EditorViewModel.runBatchExport(
     batchPhotos: List<Uri>,
     options: ExportOptions,
     engine: EngineClient,
     activeParams: EditorParams,
-    batchEdits: Map<Uri, EditSnapshot>,
+    batchEdits: Map<Uri, EditSnapshot?>,
     batchSmartStyle: SmartDevelopStyle,
     batchAutoDevelop: Boolean,
     hostLease: RenderHostLease,
@@ -42,9 +43,9 @@ internal suspend fun EditorViewModel.runBatchExport(
         for ((index, uri) in batchPhotos.withIndex()) {
             checkExportCancellation()
             // Reset per photo so a previous photo's commit is not mistaken for this one's.
-            exportCommitCompleted = false
+            isExportCommitCompleted = false
             withContext(Dispatchers.Main.immediate) {
-                showBatchStage(index, batchPhotos)
+                batchExportStageUpdate(index, batchPhotos)
             }
             val p = snapshots.getValue(uri).toParams()
             // Any unreadable section aborts the whole batch, not just this photo. The generic
@@ -66,15 +67,15 @@ internal suspend fun EditorViewModel.runBatchExport(
                 queryDisplayName(uri) ?: "photo",
                 snapshots.getValue(uri),
                 options,
-                { onExportOutputStarted() },
+                { BatchExportOutputCheck(this@runBatchExport)() },
                 {
                     // Set before releasing so the finally block reopens the preview even if the
                     // release throws partway.
                     previewReleased = true
-                    releasePreviewEngine(engine)
+                    BatchExportOutputRestore(this@runBatchExport, engine, Ref.BooleanRef())()
                 },
                 { stage, _ ->
-                    setRenderStage("第 ${index + 1}/${batchPhotos.size} 张：${exportStageLabel(stage)}")
+                    renderStage = "第 ${index + 1}/${batchPhotos.size} 张：${exportStageLabel(stage)}"
                 },
                 { linear, metadata, task ->
                     activeExportTask = task
@@ -85,18 +86,18 @@ internal suspend fun EditorViewModel.runBatchExport(
             val result = "${entry.width}×${entry.height}"
             exported++
             withContext(Dispatchers.Main.immediate) {
-                showBatchResult(exported, batchPhotos, result, entry.path)
+                batchExportProgress(Ref.IntRef().also { it.element = exported }, batchPhotos, result, entry.path)
             }
         }
-        withContext(Dispatchers.Main.immediate) { showBatchFinished(exported) }
+        withContext(Dispatchers.Main.immediate) { batchExportComplete(Ref.IntRef().also { it.element = exported }) }
     } catch (e: EditorViewModel.ExportCancelled) {
-        withContext(Dispatchers.Main.immediate) { showBatchCancelled() }
+        withContext(Dispatchers.Main.immediate) { batchExportCancelled() }
     } catch (e: OutOfMemoryError) {
-        withContext(Dispatchers.Main.immediate) { showBatchOutOfMemory() }
+        withContext(Dispatchers.Main.immediate) { batchExportOutOfMemory() }
     } catch (e: SpkException) {
-        withContext(Dispatchers.Main.immediate) { showBatchEngineError(e) }
+        withContext(Dispatchers.Main.immediate) { batchExportSpkFailure(e) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main.immediate) { showBatchError(e) }
+        withContext(Dispatchers.Main.immediate) { batchExportFailure(e) }
     } finally {
         activeExportTask = null
         // Reopen the preview if the export released it.
@@ -105,9 +106,9 @@ internal suspend fun EditorViewModel.runBatchExport(
                 // Acquire without cancellation so a cancelled batch can still take the host back
                 // before reopening the preview.
                 withContext(NonCancellable) {
-                    hostLease.acquire()
+                    hostLease.batchExportReleaseDevice()
                 }
-                withContext(Dispatchers.Main.immediate) { restorePreviewState(activeParams) }
+                withContext(Dispatchers.Main.immediate) { batchExportRestoreParams(activeParams) }
                 engine.open(
                     linear,
                     previewW,
@@ -116,15 +117,15 @@ internal suspend fun EditorViewModel.runBatchExport(
                     activeParams.openJson(previewW, previewH, inputColorSpace = previewInputColorSpace),
                 )
             } catch (e: OutOfMemoryError) {
-                withContext(Dispatchers.Main.immediate) { showPreviewOutOfMemory() }
+                withContext(Dispatchers.Main.immediate) { batchExportRestoreOutOfMemory() }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main.immediate) { showPreviewError(e) }
+                withContext(Dispatchers.Main.immediate) { batchExportRestoreFailure(e) }
             }
         }
         // Runs on every outcome, including cancellation and errors, and after any preview reopen
         // attempt.
         withContext(Dispatchers.Main.immediate) {
-            closeInterruptedPreview(interruptedPreview)
+            batchExportFinish(interruptedPreview)
         }
     }
 }

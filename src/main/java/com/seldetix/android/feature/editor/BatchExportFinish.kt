@@ -1,11 +1,11 @@
 package com.seldetix.android.feature.editor
 
-private suspend fun EditorViewModel.batchExportFinish(interruptedPreview: EditorViewModel.InterruptedPreview) {
-    batchExporting = false
+internal suspend fun EditorViewModel.batchExportFinish(interruptedPreview: EditorViewModel.InterruptedPreview) {
+    isBatchExporting = false
     renderProgress = null
     renderStage = ""
     exportCancelRequested = false
-    exportCommitCompleted = false
+    isExportCommitCompleted = false
     // Runs only after every batch flag is reset, so resuming sees idle state.
     resumePreview(interruptedPreview)
 }

@@ -17,18 +17,17 @@ internal class BatchExportJob(
     private val options: ExportOptions,
     private val engine: EngineClient,
     private val activeParams: EditorParams,
-    private val batchEdits: Map<Uri, EditSnapshot>,
+    private val batchEdits: Map<Uri, EditSnapshot?>,
     private val batchSmartStyle: SmartDevelopStyle,
     private val batchAutoDevelop: Boolean,
     private val hostLease: RenderHostLease,
-    private val interruptedPreview: EditorViewModel.InterruptedPreview?,
+    private val interruptedPreview: EditorViewModel.InterruptedPreview,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The scope argument is unused. The whole batch runs as one "batch-export" engine task,
         // serialized with other engine work and fed only the values captured at enqueue.
-        viewModel.engineTasks.onEngine("batch-export", block = BatchExportWork(
+        viewModel.engineTasks.onEngine("batch-export", block = { viewModel.runBatchExport(
             batchPhotos,
-            viewModel,
             options,
             engine,
             activeParams,
@@ -37,6 +36,6 @@ internal class BatchExportJob(
             batchAutoDevelop,
             hostLease,
             interruptedPreview,
-        ))
+        ) })
     }
 }

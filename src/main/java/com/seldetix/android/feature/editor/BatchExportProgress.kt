@@ -3,7 +3,7 @@ package com.seldetix.android.feature.editor
 import android.net.Uri
 import kotlin.jvm.internal.Ref
 
-private suspend fun EditorViewModel.batchExportProgress(
+internal suspend fun EditorViewModel.batchExportProgress(
     done: Ref.IntRef,
     batchPhotos: List<Uri>,
     dimensions: String,

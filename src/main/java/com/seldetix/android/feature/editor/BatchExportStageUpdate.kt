@@ -5,6 +5,6 @@ import android.net.Uri
 /**
  * index is zero-based; index 0 of 3 photos shows 1/3.
  */
-private suspend fun EditorViewModel.batchExportStageUpdate(index: Int, batchPhotos: List<Uri>) {
+internal suspend fun EditorViewModel.batchExportStageUpdate(index: Int, batchPhotos: List<Uri>) {
     renderStage = "第 ${index + 1}/${batchPhotos.size} 张：胶片冲印与相纸扫描"
 }

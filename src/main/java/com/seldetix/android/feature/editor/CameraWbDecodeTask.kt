@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private class CameraWbDecodeTask(
+internal class CameraWbDecodeTask(
     private val photo: Long,
     private val viewModel: EditorViewModel,
     private val uri: Uri,

@@ -5,10 +5,10 @@ import android.net.Uri
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DecodeSmartPreviewTask(
+internal class DecodeSmartPreviewTask(
     private val model: EditorViewModel,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> Bitmap? {
+) : suspend (CoroutineScope) -> Bitmap? {
     /**
      * A null result from decodeSmartPreview passes straight through to the caller unchanged.
      */

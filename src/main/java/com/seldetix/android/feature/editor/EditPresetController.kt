@@ -50,6 +50,21 @@ class EditPresetController(
 
     fun delete(id: String) = update { EditPresetStore.delete(context, id) }
 
+    /** The sheet's forms of save, rename and overwrite: false when another operation is running. */
+    fun save(id: String?, name: String, template: EditTemplate): Boolean {
+        if (pending) return false
+        save(name, template, id)
+        return true
+    }
+
+    fun save(id: String, name: String): Boolean = items.firstOrNull { it.id == id }?.let { save(id, name, it.template) } == true
+
+    fun overwrite(id: String, template: EditTemplate): Boolean = items.firstOrNull { it.id == id }?.let { save(id, it.name, template) } == true
+
+    fun clearStatus() {
+        error = null
+    }
+
     private fun update(block: () -> EditPresetStore.Catalog) {
         // A call made while another operation runs is dropped, not queued, so a save during the
         // initial reload is lost.

@@ -9,6 +9,6 @@ internal suspend fun EditorViewModel.runCameraWb(photo: Long, uri: Uri, editPara
     delay(300L)
     // A cancel during the 300 ms wait means the engine work never runs.
     engineTasks.onEngine {
-        cameraWbEngineBlock(photo, uri, editParams)
+        CameraWbDecodeTask(photo, this, uri, editParams)()
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 internal suspend fun EditorViewModel.convertGradePreview(
     result: SpkResult,
     editParams: EditorParams,
-    colorSpace: String?,
+    colorSpace: String,
     computed: Ref.ObjectRef<Bitmap?>,
 ): Pair<Bitmap, Histogram> {
     val context = currentCoroutineContext()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 
-private class EditorViewModelLoadGalleryPreviewRequest(
+internal class EditorViewModelLoadGalleryPreviewRequest(
     private val viewModel: EditorViewModel,
     private val uri: Uri
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 
-private class EditorViewModelLoadThumbnailRequest(
+internal class EditorViewModelLoadThumbnailRequest(
     private val viewModel: EditorViewModel,
     private val uri: Uri
 ) {

@@ -3,7 +3,7 @@ package com.seldetix.android.feature.editor
 import android.graphics.Bitmap
 import android.net.Uri
 
-private class EditorViewModelLoadViewingPhotosBitmap(
+internal class EditorViewModelLoadViewingPhotosBitmap(
     private val viewModel: EditorViewModel,
     private val uri: Uri
 ) {

@@ -23,11 +23,11 @@ internal suspend fun CoroutineScope.exportActionBody(
     photo: Long,
     revision: Long,
     options: ExportOptions,
-    uri: Uri,
+    uri: Uri?,
     maxLongEdge: Int,
     outputColorSpace: String,
     previewPixels: FloatArray?,
-    interruptedPreview: EditorViewModel.InterruptedPreview?,
+    interruptedPreview: EditorViewModel.InterruptedPreview,
     previewWidth: Int,
     previewHeight: Int,
     previewInputSpace: String,
@@ -37,11 +37,10 @@ internal suspend fun CoroutineScope.exportActionBody(
     var sampler: Job? = null
     try {
         try {
-            viewModel.setRenderStage("读取原片")
+            viewModel.renderStage = "读取原片"
             withContext(viewModel.engineDispatcher) {
-                loadSource(
+                viewModel.runExportStep(
                     uri,
-                    viewModel,
                     client,
                     editParams,
                     maxLongEdge,
@@ -51,19 +50,19 @@ internal suspend fun CoroutineScope.exportActionBody(
             }
             // A cancel requested while loading stops here, before the export starts.
             viewModel.checkExportCancellation()
-            viewModel.setRenderProgress(8f)
-            viewModel.setRenderStage("正在$label")
-            val progressId = withContext(viewModel.engineDispatcher) { client.exportProgressId() }
+            viewModel.renderProgress = 8f
+            viewModel.renderStage = "正在$label"
+            val progressId = withContext(viewModel.engineDispatcher) { PreviousProgressIdAction(client).run() }
             // Progress is polled on the IO pool while the export action runs.
             sampler = launch(Dispatchers.IO) {
-                pollProgress(viewModel, client, progressId)
+                viewModel.pollExportProgress(this, client, progressId)
             }
             action(client, editParams, photo, revision, options)
             // Checked again after the action so a cancel raised during export is not reported as
             // completed.
             viewModel.checkExportCancellation()
-            viewModel.setRenderProgress(100f)
-            viewModel.setRenderStage("$label 完成")
+            viewModel.renderProgress = 100f
+            viewModel.renderStage = "$label 完成"
             delay(250)
         } catch (e: EditorViewModel.ExportCancelled) {
             viewModel.append("$label 已取消")
@@ -92,7 +91,7 @@ internal suspend fun CoroutineScope.exportActionBody(
     } finally {
         // The preview is restored even when the export was cancelled.
         withContext(NonCancellable) {
-            restorePreview(
+            RestorePreviewAction(
                 sampler,
                 previewPixels,
                 photo,
@@ -103,7 +102,7 @@ internal suspend fun CoroutineScope.exportActionBody(
                 previewHeight,
                 editParams,
                 previewInputSpace,
-            )
+            ).run()
         }
     }
 }

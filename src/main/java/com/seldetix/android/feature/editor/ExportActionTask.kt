@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles every input of one export action, including the preview state, so they reach
  * ExportActionWork unchanged. Only execute uses them.
  */
-private class ExportActionTask(
+internal class ExportActionTask(
     private val viewModel: EditorViewModel,
     private val label: String,
     private val action: suspend (
@@ -25,10 +25,10 @@ private class ExportActionTask(
     private val photo: Long,
     private val revision: Long,
     private val options: ExportOptions,
-    private val uri: Uri,
+    private val uri: Uri?,
     private val maxLongEdge: Int,
     private val outputColorSpace: String,
-    private val previewPixels: FloatArray,
+    private val previewPixels: FloatArray?,
     private val interruptedPreview: EditorViewModel.InterruptedPreview,
     private val previewWidth: Int,
     private val previewHeight: Int,
@@ -38,10 +38,9 @@ private class ExportActionTask(
     suspend fun CoroutineScope.execute() {
         // Each call builds a new ExportActionWork from the stored values. The receiver scope is
         // passed in as an argument, so the work runs against the caller's scope.
-        viewModel.engineTasks.run("export-action", ExportActionWork(
+        viewModel.engineTasks.run("export-action") { exportActionBody(
             viewModel,
             label,
-            this,
             action,
             engine,
             editParams,
@@ -56,6 +55,6 @@ private class ExportActionTask(
             previewWidth,
             previewHeight,
             previewInputSpace,
-        ))
+        ) }
     }
 }

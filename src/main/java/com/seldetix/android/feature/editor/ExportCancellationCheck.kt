@@ -1,6 +1,6 @@
 package com.seldetix.android.feature.editor
 
-private class ExportCancellationCheck(
+internal class ExportCancellationCheck(
     private val model: EditorViewModel,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Digital intermediate export: render on the engine dispatcher, then write a DI TIFF. */
-private suspend fun EditorViewModel.exportDi(
+internal suspend fun EditorViewModel.exportDi(
     client: EngineClient,
     params: EditorParams,
     first: Long,
@@ -20,8 +20,8 @@ private suspend fun EditorViewModel.exportDi(
         // Checked after rendering, so a cancellation stops the export before the TIFF write; the
         // finally still closes the frame.
         checkExportCancellation()
-        setRenderProgress(96f)
-        setRenderStage("写入 DI TIFF")
+        renderProgress = 96f
+        renderStage = "写入 DI TIFF"
         val uri = withContext(Dispatchers.IO) {
             saveDiTiff(result, System.currentTimeMillis().toString(), options)
         }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.withContext
 
-private class ExportOnEngineDispatcher(
+internal class ExportOnEngineDispatcher(
     private val model: EditorViewModel,
     private val needsRestore: Ref.BooleanRef,
     private val client: EngineClient,

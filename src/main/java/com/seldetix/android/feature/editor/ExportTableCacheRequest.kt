@@ -10,7 +10,7 @@ internal suspend inline fun exportTableCacheRequest(
     uri: Uri?,
     params: EditorParams,
     options: ExportOptions,
-): ExportRenderCache.Request {
+): ExportRenderCache.Request? {
     // A null uri throws NullPointerException here, before any cache preparation starts.
     return model.renderCache.prepare(uri!!, params, options, exportTableCacheCancelCheck(model))
 }

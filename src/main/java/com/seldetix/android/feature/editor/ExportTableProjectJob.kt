@@ -15,6 +15,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
 internal class ExportTableProjectJob(
@@ -22,31 +23,31 @@ internal class ExportTableProjectJob(
     private val request: TableExportRequest,
     private val correctLens: Boolean,
     private val client: EngineClient,
-    private val activeUri: Uri,
+    private val activeUri: Uri?,
     private val activeParams: EditorParams,
     private val onFinished: (Result<String>) -> Unit,
     private val interrupted: EditorViewModel.InterruptedPreview?,
 ) {
     suspend fun run() {
-        var createdSession: TableExportSession? = null
+        val createdSession = Ref.ObjectRef<TableExportSession?>()
         // Set once an input has been loaded into the engine, so the active image must be restored afterwards.
         var engineSourceReplaced = false
         var result: Result<String>? = null
         try {
             withContext(Dispatchers.IO) {
-                createdSession = createTableSession(model, request)
+                model.tableProjectSetup(createdSession, request)
             }
-            val session = requireNotNull(createdSession)
+            val session = requireNotNull(createdSession.element)
             for ((index, input) in session.inputs.withIndex()) {
                 model.checkExportCancellation()
                 model.renderStage = model.app.getString(R.string.table_output_rendering, index + 1, session.inputs.size)
                 // Inputs share 0–80% of the progress bar; with 4 inputs the steps are 0, 20, 40
                 // and 60, and composing starts at 85.
                 model.renderProgress = index * 80f / session.inputs.size
-                var bitmap: Bitmap? = null
+                val bitmap = Ref.ObjectRef<Bitmap?>()
                 try {
                     when (val inputParams = input.params) {
-                        null -> withContext(Dispatchers.IO) { bitmap = renderPlainInput(model, input) }
+                        null -> withContext(Dispatchers.IO) { model.tableInputBitmap(bitmap, input) }
                         else -> {
                             val params = inputParams.toParams()
                             // The crop fraction is floored at 0.01, so an empty crop cannot divide
@@ -70,16 +71,16 @@ internal class ExportTableProjectJob(
                             if (engineEdge > 4096) error("TABLE_EXPORT_CAPACITY")
                             val exportOptions = ExportOptions("PNG", engineEdge, "sRGB", 100, false, false, correctLens)
                             val inputUri = Uri.parse(input.source.uri)
-                            val cacheRequest: ExportRenderCache.Request = withContext(Dispatchers.IO) {
-                                model.cacheRequest(inputUri, params, exportOptions)
+                            val cacheRequest: ExportRenderCache.Request? = withContext(Dispatchers.IO) {
+                                exportTableCacheRequest(model, inputUri, params, exportOptions)
                             }
-                            var lease: RenderDiskCache.Lease? = null
+                            val lease = Ref.ObjectRef<RenderDiskCache.Lease?>()
                             try {
-                                withContext(Dispatchers.IO) { lease = model.acquireLease(cacheRequest) }
-                                val cachedLease = lease
+                                withContext(Dispatchers.IO) { model.tableRenderLease(lease, cacheRequest) }
+                                val cachedLease = lease.element
                                 if (cachedLease != null) {
                                     withContext(Dispatchers.IO) {
-                                        bitmap = model.renderFromLease(cachedLease, params)
+                                        exportTableConvertCached(cachedLease, bitmap, model, params)
                                     }
                                 } else {
                                     withContext(model.engineDispatcher) {
@@ -87,31 +88,34 @@ internal class ExportTableProjectJob(
                                         // restored even if the engine render throws partway
                                         // through.
                                         engineSourceReplaced = true
-                                        bitmap = model.renderWithEngine(
+                                        exportTableRender(
+                                            model,
+                                            Ref.BooleanRef(),
                                             client,
                                             inputUri,
                                             params,
                                             engineEdge,
                                             exportOptions,
                                             cacheRequest,
+                                            bitmap,
                                         )
                                     }
                                 }
                             } finally {
-                                lease?.close()
+                                lease.element?.close()
                             }
                         }
                     }
-                    withContext(Dispatchers.IO) { session.addRenderedInput(input, bitmap) }
+                    withContext(Dispatchers.IO) { exportTableStage(session, input, bitmap) }
                 } finally {
                     // The bitmap is recycled once handed to the session, or on failure, so at most
                     // one is held per iteration.
-                    bitmap?.recycle()
+                    bitmap.element?.recycle()
                 }
             }
             model.renderProgress = 85f
             model.renderStage = model.app.getString(R.string.table_output_composing)
-            val path = withContext(Dispatchers.IO) { composeTablePath(session, model) }
+            val path = withContext(Dispatchers.IO) { model.publishTableExport(session) }
             result = Result.success(path)
         } catch (error: CancellationException) {
             throw error
@@ -121,17 +125,16 @@ internal class ExportTableProjectJob(
             result = Result.failure(error)
         } finally {
             // Cleanup runs under NonCancellable because this block also runs after cancellation.
-            withContext(NonCancellable + Dispatchers.IO) { createdSession?.close() }
+            withContext(NonCancellable + Dispatchers.IO) { exportTableCloseSession(createdSession) }
             // The engine is only restored if another input replaced its source and the model has
             // not been cleared.
             if (engineSourceReplaced && !model.cleared) {
                 withContext(NonCancellable + model.engineDispatcher) {
-                    model.restoreActiveImage(client, activeUri, activeParams)
+                    model.restorePreviewSession(client, activeUri, activeParams)
                 }
             }
             withContext(NonCancellable + Dispatchers.Main.immediate) {
-                result?.let { onFinished(it) }
-                model.finishInterruptedPreview(interrupted)
+                model.finishTableExport(result, onFinished, interrupted)
             }
         }
     }

@@ -9,11 +9,11 @@ internal suspend fun EditorViewModel.finishTableExport(
 ) {
     // State is reset before the cleared check, so even a cleared ViewModel ends with exporting
     // false.
-    renderProgress = null; renderStage = ""; exportCancelRequested = false; exportCommitCompleted = false
-    exporting = false
+    renderProgress = null; renderStage = ""; exportCancelRequested = false; isExportCommitCompleted = false
+    isExporting = false
     // A cleared ViewModel no longer reports outcomes or restores the preview.
     if (cleared) return
     // A null outcome skips the callback, but the preview still resumes.
     outcome?.let(onFinished)
-    resumePreview(interruptedPreview)
+    interruptedPreview?.let { resumePreview(it) }
 }

@@ -4,9 +4,9 @@ import com.seldetix.android.engine.Stock
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadCatalog(
+internal class LoadCatalog(
     private val model: EditorViewModel,
-) : suspend CoroutineScope.() -> Pair<List<Stock>, List<Stock>> {
+) : suspend (CoroutineScope) -> Pair<List<Stock>, List<Stock>> {
     /**
      * toList copies both lists, so the pair stays fixed if films or papers change later.
      */

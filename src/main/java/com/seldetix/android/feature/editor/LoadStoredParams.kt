@@ -7,10 +7,10 @@ import com.seldetix.android.data.local.EditStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadStoredParams(
+internal class LoadStoredParams(
     private val model: EditorViewModel,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> EditorParams? {
+) : suspend (CoroutineScope) -> EditorParams? {
     /**
      * Reads saved params for uri. The result is nullable, so callers must handle null.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** Loads requested viewing photos, skipping duplicate URIs and reporting progress. */
-private class LoadViewingPhotosCoroutine(
+internal class LoadViewingPhotosCoroutine(
     private val viewModel: EditorViewModel,
     private val uris: List<Uri>,
 ) {
@@ -26,7 +26,7 @@ private class LoadViewingPhotosCoroutine(
             var failed = 0
             for (uri in pending) {
                 val bmp: Bitmap? = try {
-                    withContext(Dispatchers.IO) { loadViewingBitmap(viewModel, uri) }
+                    withContext(Dispatchers.IO) { EditorViewModelLoadViewingPhotosBitmap(viewModel, uri)() }
                 } catch (error: CancellationException) {
                     // Cancellation is rethrown rather than counted as an unreadable photo.
                     throw error

@@ -4,10 +4,10 @@ import android.net.Uri
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MarkFreshlySmartDeveloped(
+internal class MarkFreshlySmartDeveloped(
     private val model: EditorViewModel,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     /**
      * Returns the add result, so a repeated mark is detectable when duplicates are rejected.
      */

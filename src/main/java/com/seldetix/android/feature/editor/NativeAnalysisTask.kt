@@ -11,11 +11,11 @@ import java.util.concurrent.CancellationException
  * Runs one engine query for a photo and applies its JSON result. The result is used only while the
  * same photo, URI and committed edits are still current.
  */
-private class NativeAnalysisTask(
+internal class NativeAnalysisTask(
     private val viewModel: EditorViewModel,
     private val kind: String,
     private val photo: Long,
-    private val uri: Uri,
+    private val uri: Uri?,
     private val snapshot: EditSnapshot,
     private val applyResult: (JSONObject) -> Unit,
     private val target: EngineClient,
@@ -33,8 +33,8 @@ private class NativeAnalysisTask(
                     }
                     // The changed params must be set on the engine before the query, so the query
                     // sees this snapshot's edits at this width and height.
-                    target.changedParams =
-                        snapshot.toParams().deltaJson(width, height)
+                    target.setChangedParams(
+                        snapshot.toParams().deltaJson(width, height))
                     query(target)
                 } ?: return
             // Drop the result if the photo, export state or committed edits changed in the meantime.
@@ -59,7 +59,7 @@ private class NativeAnalysisTask(
             // Busy is cleared only for the photo that started the task. Otherwise a newer photo's
             // busy state would be reset.
             if (photo == viewModel.photoGeneration && uri == viewModel.currentUri) {
-                viewModel.setBusy(false)
+                viewModel.busy = false
             }
         }
     }

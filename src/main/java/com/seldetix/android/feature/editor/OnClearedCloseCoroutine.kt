@@ -3,7 +3,7 @@ package com.seldetix.android.feature.editor
 import com.seldetix.android.engine.EngineClient
 
 /** Closes the engine client on the engine task queue. */
-private class OnClearedCloseCoroutine(
+internal class OnClearedCloseCoroutine(
     private val viewModel: EditorViewModel,
     private val client: EngineClient,
 ) {

@@ -8,7 +8,7 @@ private class OpenEngineSession(
     private val client: EngineClient,
     private val pl: FloatArray,
     private val model: EditorViewModel,
-) : suspend CoroutineScope.() -> Long {
+) : suspend (CoroutineScope) -> Long {
     /**
      * Opens at preview size. The same previewW and previewH feed both open and the params JSON, so
      * keep them in step.

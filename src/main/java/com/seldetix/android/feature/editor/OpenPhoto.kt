@@ -22,12 +22,12 @@ internal suspend fun openPhoto(
         // photo's state.
         if (photo == viewModel.photoGeneration) {
             viewModel.fail("照片过大，当前设备内存不足以生成预览。请关闭其他应用后重试，或选择较小尺寸导出")
-            viewModel.setBusy(false)
+            viewModel.busy = false
         }
     } catch (error: Exception) {
         if (photo == viewModel.photoGeneration) {
             viewModel.fail("${error::class.simpleName}: ${error.message}")
-            viewModel.setBusy(false)
+            viewModel.busy = false
         }
     }
 }

@@ -37,14 +37,14 @@ internal suspend fun openPhotoDecode(
     runCatching { viewModel.app.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } }
     val isRaw = RawDecoder.isRaw(viewModel.app, uri, displayName)
     withContext(Dispatchers.Main.immediate) {
-        applyDecodedPhoto(photo, viewModel, imprint, params, uri, exif, isRaw, displayName, bounds)
+        ApplyPhotoInfoCoroutine(photo, viewModel, imprint, params, uri, exif, isRaw, displayName, bounds)()
     }
     // A newer photo may have been opened while the main thread applied this one.
     if (photo != viewModel.photoGeneration) return
     if (isRaw) {
         viewModel.decodeRawAndOpen(uri, photo)
     } else {
-        val bitmap = viewModel.decodeSampled(uri, applyOrientation = true)
+        val bitmap = viewModel.decodeSampled(uri, 2048)
         if (photo != viewModel.photoGeneration) {
             // This bitmap will never be shown, so its pixels are freed at once.
             bitmap.recycle()
@@ -55,6 +55,6 @@ internal suspend fun openPhotoDecode(
             bitmap.recycle()
             return
         }
-        withContext(Dispatchers.Main.immediate) { showPhotoBitmap(photo, viewModel, bitmap, image) }
+        withContext(Dispatchers.Main.immediate) { ApplyDecodedBitmapCoroutine(photo, viewModel, bitmap, image)() }
     }
 }

@@ -7,11 +7,11 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ParkEngineAndCheckAdmission(
+internal class ParkEngineAndCheckAdmission(
     private val needsRestore: Ref.BooleanRef,
     private val client: EngineClient,
     private val model: EditorViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Set before parking, so the caller still restores the engine if park or check throws.
         needsRestore.element = true

@@ -21,7 +21,7 @@ internal fun previewEditTransferRows(
     targets: List<Uri>,
     allowed: Set<Uri>,
     viewModel: EditorViewModel,
-    selected: Uri,
+    selected: Uri?,
     current: EditSnapshot,
     template: EditTemplate,
     catalog: Pair<List<Stock>, List<Stock>>

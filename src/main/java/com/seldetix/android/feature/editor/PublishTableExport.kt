@@ -9,7 +9,7 @@ internal suspend fun EditorViewModel.publishTableExport(session: TableExportSess
     return session.publish {
         // Invoked by `publish` once the commit is done: mark the commit as
         // completed and drop any pending stop request.
-        exportCommitCompleted = true
+        isExportCommitCompleted = true
         exportCancelRequested = false
     }
 }

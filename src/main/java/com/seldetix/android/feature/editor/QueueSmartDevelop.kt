@@ -10,7 +10,7 @@ private suspend fun EditorViewModel.queueSmartDevelop(uris: List<Uri>, style: Sm
         for (uri in uris) {
             if (uri !in photos) continue
             try {
-                ensureSmartParams(uri = uri, style = style, replaceUntouchedStyle = true)
+                ensureSmartParams(uri = uri, style = style, enabled = true)
             } catch (error: EditStore.StorageException) {
                 // Log and continue with the next photo.
                 Log.w("SmartDevelop", "Saved edit unavailable; automatic analysis preserved it", error)

@@ -9,11 +9,11 @@ import com.seldetix.android.engine.Stock
 
 import kotlinx.coroutines.CoroutineScope
 
-private class RecommendSmartParams(
+internal class RecommendSmartParams(
     private val bitmap: Bitmap,
     private val style: SmartDevelopStyle,
     private val catalog: Pair<List<Stock>, List<Stock>>,
-) : suspend CoroutineScope.() -> EditorParams? {
+) : suspend (CoroutineScope) -> EditorParams? {
     /**
      * Null when analyze yields null. Otherwise recommendation starts from default EditorParams(),
      * not current edits, with films first and papers second.

@@ -4,9 +4,9 @@ import com.seldetix.android.engine.host.RenderHostLease
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ReleaseRenderDevice(
+internal class ReleaseRenderDevice(
     private val hostLease: RenderHostLease,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspending form, so releaseDevice can run inside coroutine code.
      */

@@ -1,6 +1,6 @@
 package com.seldetix.android.feature.editor
 
-private suspend fun EditorViewModel.removeCurrentPhoto() = engineTasks.onEngine {
+internal suspend fun EditorViewModel.clearSessionWork() = engineTasks.onEngine {
     // Only the session closes; unlike release, the engine stays open.
     engine?.closeSession()
 }

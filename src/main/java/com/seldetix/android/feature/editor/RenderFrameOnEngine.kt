@@ -53,6 +53,6 @@ internal suspend fun EditorViewModel.renderFrameOnEngine(
     } finally {
         // Only the current frame clears busy; a stale frame finishing must not end a newer
         // render's busy state.
-        if (frame.photo == photoGeneration && frame.revision == renderGeneration) setBusy(false)
+        if (frame.photo == photoGeneration && frame.revision == renderGeneration) busy = false
     }
 }

@@ -37,7 +37,7 @@ internal suspend fun EditorViewModel.renderLoop(
             try {
                 client.setChangedParams(delta)
                 withContext(Dispatchers.Main.immediate) {
-                    showPendingPreview(photo, generation, uri)
+                    saveEdit(photo, generation, uri)
                 }
                 val result = client.render("live")
                 // The render may take long, and a newer request during it makes this result stale,
@@ -46,14 +46,14 @@ internal suspend fun EditorViewModel.renderLoop(
                     return@onEngine
                 }
                 withContext(Dispatchers.Main.immediate) {
-                    markRendering()
+                    cancelStockPreviewJob()
                 }
                 updateResult(
                     result,
-                    photoGeneration = photo,
-                    renderGeneration = generation,
-                    parameters = editParams,
-                    request = request,
+                    photo = photo,
+                    revision = generation,
+                    editParams = editParams,
+                    requestId = request,
                 )
                 append(
                     "render: ${result.width}×${result.height}  " +
@@ -65,11 +65,11 @@ internal suspend fun EditorViewModel.renderLoop(
                 throw error
             } catch (error: OutOfMemoryError) {
                 withContext(Dispatchers.Main.immediate) {
-                    showRenderOutOfMemory(photo, generation)
+                    reportRenderMemoryFailure(photo, generation)
                 }
             } catch (error: Exception) {
                 withContext(Dispatchers.Main.immediate) {
-                    showRenderFailure(photo, generation, error)
+                    reportRenderError(photo, generation, error)
                 }
             }
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 internal class RestorePreviewAction(
-    private val progressJob: Ref.ObjectRef<Job?>,
+    private val progressJob: Job?,
     private val previewPixels: FloatArray?,
     private val photo: Long,
     private val viewModel: EditorViewModel,
@@ -25,19 +25,19 @@ internal class RestorePreviewAction(
         try {
             // Waits until the progress job has fully stopped, so it cannot overwrite render state
             // during or after the restore.
-            progressJob.element?.cancelAndJoin()
+            progressJob?.cancelAndJoin()
             // Skipped if no pixels were saved or a different photo was opened meanwhile; the
             // finally block still runs.
             if (previewPixels != null && photo == viewModel.photoGeneration) {
                 viewModel.renderStage = "\u6062\u590d\u7f16\u8f91\u9884\u89c8"
                 withContext(viewModel.engineDispatcher) {
-                    restorePreview(
-                        engineClient = engineClient,
-                        originalPixels = previewPixels,
-                        width = previewWidth,
-                        height = previewHeight,
-                        params = editParams,
-                        inputSpace = previewInputSpace
+                    openPreviewSource(
+                        client = engineClient,
+                        previewPixels = previewPixels,
+                        previewWidth = previewWidth,
+                        previewHeight = previewHeight,
+                        editParams = editParams,
+                        previewInputSpace = previewInputSpace
                     )
                 }
             }
@@ -50,8 +50,8 @@ internal class RestorePreviewAction(
             viewModel.renderProgress = null
             viewModel.renderStage = ""
             viewModel.exportCancelRequested = false
-            viewModel.exportCommitCompleted = false
-            viewModel.exporting = false
+            viewModel.isExportCommitCompleted = false
+            viewModel.isExporting = false
             // Runs on every path, after export flags are cleared.
             viewModel.resumePreview(interruptedPreview)
         }

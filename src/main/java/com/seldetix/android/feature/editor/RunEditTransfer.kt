@@ -65,7 +65,7 @@ internal suspend fun EditorViewModel.runEditTransfer(changes: List<EditTransferT
                 } else if (oldParams.deltaJson(previewW, previewH) ==
                     params.deltaJson(previewW, previewH)
                 ) {
-                    scheduleGrade(immediate = false)
+                    scheduleGrade(commit = false)
                 } else {
                     scheduleRender()
                 }

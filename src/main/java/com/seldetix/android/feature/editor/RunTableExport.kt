@@ -20,6 +20,6 @@ internal suspend fun EditorViewModel.runTableExport(
     // The body runs under the "export" label of engineTasks; every argument passes through to it
     // unchanged.
     engineTasks.run("export") {
-        exportTableProjectBody(request, correctLens, client, lensUri, lensParams, onFinished, interruptedPreview)
+        ExportTableProjectJob(this, request, correctLens, client, lensUri, lensParams, onFinished, interruptedPreview).run()
     }
 }

@@ -7,11 +7,11 @@ import com.seldetix.android.data.local.EditStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveSuggestionIfAbsent(
+internal class SaveSuggestionIfAbsent(
     private val model: EditorViewModel,
     private val uri: Uri,
     private val suggestion: EditorParams,
-) : suspend CoroutineScope.() -> EditorParams {
+) : suspend (CoroutineScope) -> EditorParams {
     /**
      * Use the returned params, not suggestion, because saveIfAbsent decides which entry is kept.
      */

@@ -21,9 +21,9 @@ internal suspend fun EditorViewModel.selectPaperJob(
             // Tagged with the parameters from selection time, not the current ones.
             updateResult(
                 result = result,
-                parameters = paramsSnapshot,
-                photoGeneration = photo,
-                renderGeneration = generation,
+                editParams = paramsSnapshot,
+                photo = photo,
+                revision = generation,
             )
         } catch (error: SpkException) {
             // Engine failures leave the current preview unchanged.

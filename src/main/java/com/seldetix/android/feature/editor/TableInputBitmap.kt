@@ -6,7 +6,7 @@ import com.seldetix.android.data.export.TableExportInput
 import com.seldetix.android.engine.RenderAdmission
 import kotlin.jvm.internal.Ref
 
-private fun EditorViewModel.tableInputBitmap(
+internal fun EditorViewModel.tableInputBitmap(
     slot: Ref.ObjectRef<Bitmap?>,
     input: TableExportInput,
 ) {

@@ -5,7 +5,7 @@ import com.seldetix.android.core.model.TableExportRequest
 import com.seldetix.android.data.export.TableExportSession
 import kotlin.jvm.internal.Ref
 
-private fun EditorViewModel.tableProjectSetup(
+internal fun EditorViewModel.tableProjectSetup(
     session: Ref.ObjectRef<TableExportSession?>,
     request: TableExportRequest,
 ) {
@@ -16,6 +16,6 @@ private fun EditorViewModel.tableProjectSetup(
         request,
         tableProjectCancellation(),
     ) { current, total ->
-        setRenderStage(app.getString(R.string.table_output_checking, current + 1, total))
+        renderStage = app.getString(R.string.table_output_checking, current + 1, total)
     }
 }

@@ -4,7 +4,7 @@ import com.seldetix.android.data.cache.ExportRenderCache
 import com.seldetix.android.data.cache.RenderDiskCache
 import kotlin.jvm.internal.Ref
 
-private fun EditorViewModel.tableRenderLease(
+internal fun EditorViewModel.tableRenderLease(
     slot: Ref.ObjectRef<RenderDiskCache.Lease?>,
     request: ExportRenderCache.Request?,
 ) {

@@ -77,3 +77,6 @@ internal fun AlbumMembershipRow(
         )
     }
 }
+
+internal fun toggleAlbumMembership(controller: PhotoOrganizationController, album: PhotoAlbum, selected: Boolean) =
+    controller.album(album.id, !selected)

@@ -12,8 +12,8 @@ import com.seldetix.android.core.model.PhotoLabel
 
 class ColorSection(
     private val label: MutableState<PhotoLabel?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun LazyItemScope.invoke() {
+) {
+    @Composable operator fun LazyItemScope.invoke() {
         Text(stringResource(R.string.library_color_label), style = MaterialTheme.typography.titleMedium)
         // includeNone lets the user pick null to clear the label; the keyless remembered lambda
         // keeps writing to the state seen at first composition.

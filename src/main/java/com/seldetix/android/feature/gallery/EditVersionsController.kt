@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class EditVersionsController(private val context: Context, private val scope: CoroutineScope) {
+class EditVersionsController(private val context: Context, private val scope: CoroutineScope) {
     var photo by mutableStateOf<SavedPhoto?>(null)
         private set
     var versions by mutableStateOf<List<EditVersion>>(emptyList())

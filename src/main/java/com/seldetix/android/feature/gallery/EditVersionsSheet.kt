@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -41,6 +42,7 @@ import com.seldetix.android.core.model.EditVersion
 import com.seldetix.android.data.library.SavedPhoto
 import com.seldetix.android.ui.theme.TheiaShapes
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditVersionsSheet(
     controller: EditVersionsController,
@@ -221,13 +223,13 @@ fun EditVersionsSheet(
                             if (renaming) {
                                 // A rename closes the dialog right away without waiting for the
                                 // result. Its errors then appear in the sheet's list.
-                                controller.rename(target, input)
+                                controller.rename(target, input) {}
                                 naming = null
                                 renaming = false
                             } else {
                                 // A create does not clear naming, so the dialog stays open and
                                 // shows the busy label and any error.
-                                controller.create(input)
+                                controller.create(target, input) {}
                             }
                         }
                     ) {

@@ -69,6 +69,6 @@ internal fun LazyItemScope.EmptyStateItem(controller: SavedPhotosController, ena
             modifier = Modifier.padding(top = 24.dp).heightIn(min = 48.dp),
             enabled = enabled && !controller.organization.pending,
             shape = TheiaShapes.control,
-        ) { ImportActionLabel(controller) }
+        ) { FilterButtonLabel(controller) }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Error-coloured counterpart of PrimaryMessage, using the same body text style.
  */
 @Composable
-private fun ErrorMessage(message: String) {
+internal fun SessionErrorCard(message: String) {
     Text(
         text = message,
         color = MaterialTheme.colorScheme.error,

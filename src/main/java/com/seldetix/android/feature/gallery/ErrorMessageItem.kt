@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
  */
 internal class ErrorMessageItem(
     private val message: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Text(
             text = message,
             color = MaterialTheme.colorScheme.error,

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import com.seldetix.android.R
 
 @Composable
-private fun FilterButtonLabel(controller: SavedPhotosController) {
+internal fun FilterButtonLabel(controller: SavedPhotosController) {
     // While a filter is active, the label offers clearing it; otherwise it offers import.
     Text(
         text = stringResource(

@@ -7,7 +7,7 @@ package com.seldetix.android.feature.gallery
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LibraryFilterItem(
+internal class LibraryFilterItem(
     private val controller: SavedPhotosController,
     private val canAct: Boolean,
     private val selection: PhotoSelectionController,

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.LazyItemScope
 
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val controller: SavedPhotosController,
 ) {
     @Composable

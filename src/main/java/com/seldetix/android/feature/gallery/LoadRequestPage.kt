@@ -9,7 +9,7 @@ import com.seldetix.android.data.local.EditStore
 internal fun SavedPhotosController.loadRequestPage(
     requestedFilter: PhotoLibraryFilter,
     offset: Int,
-): Pair<PhotoLibraryPage, Result<SavedEditSession>> {
+): Pair<PhotoLibraryPage, Result<SavedEditSession?>> {
     // A page failure is not caught here and reaches the caller, unlike the session read below.
     val page = EditStore.photoLibraryPage(context, requestedFilter, offset)
     // Lecture de la session au mieux : un échec ne coûte pas la page déjà

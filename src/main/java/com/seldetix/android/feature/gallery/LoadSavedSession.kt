@@ -6,4 +6,4 @@ import com.seldetix.android.data.local.EditStore
 /**
  * Runs on the caller's dispatcher; unlike relinkSource, it does not switch to IO.
  */
-internal suspend fun SavedPhotosController.loadSavedSession(): SavedEditSession = EditStore.savedSession(context)
+internal suspend fun SavedPhotosController.loadSavedSession(): SavedEditSession? = EditStore.savedSession(context)

@@ -8,7 +8,7 @@ import com.seldetix.android.data.local.EditStore
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun SavedPhotosController.openRequest(uri: Uri?, photo: SavedPhoto): EditorParams {
+internal suspend fun SavedPhotosController.checkSourceAccess(uri: Uri, photo: SavedPhoto): EditorParams {
     // close() returns Unit, so null here means no descriptor was opened.
     if (context.contentResolver.openAssetFileDescriptor(uri, "r")?.close() == null) {
         error("SOURCE_MISSING")
@@ -18,10 +18,10 @@ internal suspend fun SavedPhotosController.openRequest(uri: Uri?, photo: SavedPh
     if (stored.sourceSha256 != null) {
         val requestContext = coroutineContext
         // Probed only when a hash was stored. The lambda lets inspection stop on cancellation.
-        val evidence = SourceProbe.inspect(context, uri!!) { requestContext.ensureActive() }
+        val evidence = SourceProbe.inspect(context, uri) { requestContext.ensureActive() }
         // Checked again so a cancelled open records no evidence.
         requestContext.ensureActive()
         EditStore.checkSavedSource(context, stored, evidence)
     }
-    return EditStore.load(context, uri!!) ?: error("EDIT_MISSING")
+    return EditStore.load(context, uri) ?: error("EDIT_MISSING")
 }

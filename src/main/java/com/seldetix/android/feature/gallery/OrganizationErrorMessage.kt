@@ -12,7 +12,7 @@ import com.seldetix.android.R
  * controller.organization.
  */
 @Composable
-private fun OrganizationErrorMessage(message: String, controller: SavedPhotosController) {
+internal fun OrganizationErrorMessage(message: String, controller: SavedPhotosController) {
     Text(
         text = message,
         color = MaterialTheme.colorScheme.error,

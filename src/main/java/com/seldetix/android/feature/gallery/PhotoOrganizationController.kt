@@ -25,6 +25,15 @@ class PhotoOrganizationController(private val context: Context, private val scop
     var error by mutableStateOf<String?>(null); private set
     var albumManager by mutableStateOf(false); private set
     val hasChanges get() = draft != expected
+    // Targets and forms set by the saved-photos rows for the organization dialogs.
+    var albumTarget by mutableStateOf<SavedPhoto?>(null)
+    var albumName by mutableStateOf("")
+    var metadataTarget by mutableStateOf<SavedPhoto?>(null)
+    var metadataForm by mutableStateOf<SavedLibraryEditMetadataForm?>(null)
+    var metadataError by mutableStateOf<String?>(null)
+    var deleteTarget by mutableStateOf<SavedPhoto?>(null)
+    var versionTarget by mutableStateOf<SavedPhoto?>(null)
+    var versionError by mutableStateOf<String?>(null)
     fun open(photo: SavedPhoto) = action {
         val (saved, loaded) = withContext(Dispatchers.IO) { EditStore.photoOrganization(context, photo.assetId) to EditStore.photoAlbums(context) }
         // State is assigned only after both reads succeed, and the target last.

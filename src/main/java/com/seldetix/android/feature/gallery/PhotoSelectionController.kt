@@ -16,7 +16,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class PhotoSelectionController(
+class PhotoSelectionController(
     private val context: Context,
     private val scope: CoroutineScope,
     private val canStart: () -> Boolean,

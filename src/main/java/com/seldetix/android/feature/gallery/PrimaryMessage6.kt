@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Private keeps this file-local, so same-named composables elsewhere don't clash.
  */
 @Composable
-private fun PrimaryMessage(message: String) {
+internal fun MessageCard(message: String) {
     Text(
         text = message,
         color = MaterialTheme.colorScheme.primary,

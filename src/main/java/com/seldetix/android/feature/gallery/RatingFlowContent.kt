@@ -1,5 +1,6 @@
 package com.seldetix.android.feature.gallery
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.FilterChip
@@ -12,13 +13,14 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.seldetix.android.R
 
+@OptIn(ExperimentalLayoutApi::class)
 class RatingFlowContent(
     private val rating: MutableIntState,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     /**
      * Exactly one chip is selected while rating holds -1 through 5; any other value selects none.
      */
-    @Composable override fun FlowRowScope.invoke() {
+    @Composable operator fun FlowRowScope.invoke() {
         // -1 stands for "any rating"
         val allSelected = rating.intValue == -1
         FilterChip(

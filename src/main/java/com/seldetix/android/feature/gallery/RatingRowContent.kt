@@ -1,5 +1,6 @@
 package com.seldetix.android.feature.gallery
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.IconToggleButton
@@ -12,10 +13,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.seldetix.android.R
 
+@OptIn(ExperimentalLayoutApi::class)
 class RatingRowContent(
     private val controller: PhotoOrganizationController,
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable override fun FlowRowScope.invoke() {
+) {
+    @Composable operator fun FlowRowScope.invoke() {
         // Stars 1 through 5; rating 0 has no star and is set by tapping the current star or the
         // clear button.
         repeat(5) { index ->

@@ -12,7 +12,7 @@ import com.seldetix.android.R
  * again.
  */
 @Composable
-private fun RefreshErrorMessage(message: String, controller: SavedPhotosController) {
+internal fun RefreshErrorMessage(message: String, controller: SavedPhotosController) {
     Text(
         text = message,
         color = MaterialTheme.colorScheme.error,

@@ -24,7 +24,7 @@ import com.seldetix.android.data.library.SavedPhoto
  * 860dp and centred on wide screens.
  */
 @Composable
-private fun savedPhotosContent(
+internal fun savedPhotosContent(
     selection: PhotoSelectionController,
     controller: SavedPhotosController,
     canAct: Boolean,
@@ -54,15 +54,15 @@ private fun savedPhotosContent(
         ) {
             // The selection bar and header are always the first two items, whatever the loading or
             // error state.
-            item { SelectionBar(selection) }
-            item { SavedPhotosHeader(controller, canAct, selection) }
+            item { SelectionDetailText(selection) }
+            item { with(LibraryFilterItem(controller, canAct, selection)) { Content() } }
             // The restore card is shown only when the saved session has photos and selection mode
             // is off.
             controller.savedSession
                 ?.takeIf { it.photos.isNotEmpty() && !selection.active }
                 ?.let { session ->
                     item {
-                        RestoreSessionCard(
+                        SavedEditSessionItem(
                             enabled = enabled,
                             controller = controller,
                             onRestore = onRestore,
@@ -72,14 +72,14 @@ private fun savedPhotosContent(
                 }
             // Status cards follow a fixed order: loading, source message, selection message,
             // selection error, session error, then the retryable error.
-            if (controller.loading) item { LoadingRow(controller) }
+            if (controller.loading) item { SourceCheckingItem(controller) }
             controller.sourceMessage?.let { message ->
                 item { SourceMessageCard(message) }
             }
             selection.message?.let { message -> item { MessageCard(message) } }
-            selection.error?.let { message -> item { ErrorCard(message) } }
+            selection.error?.let { message -> item { with(ErrorMessageItem(message)) { invoke() } } }
             controller.sessionError?.let { message -> item { SessionErrorCard(message) } }
-            controller.error?.let { message -> item { ErrorRetryCard(message, controller) } }
+            controller.error?.let { message -> item { RefreshErrorMessage(message, controller) } }
             // The organization error is listed only when no organization target is set and
             // albumManager is false.
             if (controller.organization.target == null &&
@@ -87,7 +87,7 @@ private fun savedPhotosContent(
             ) {
                 controller.organization.error?.let { message ->
                     item {
-                        OrganizationErrorCard(message, controller)
+                        OrganizationErrorMessage(message, controller)
                     }
                 }
             }
@@ -97,7 +97,7 @@ private fun savedPhotosContent(
                 controller.error == null
             ) {
                 item {
-                    EmptyPhotosCard(
+                    EmptyStateItem(
                         controller = controller,
                         enabled = enabled,
                         onImport = onImport,
@@ -123,7 +123,7 @@ private fun savedPhotosContent(
                             // When canAct is false, every row action except open and check takes
                             // this path: it clears the selection, targets the photo for albums and
                             // resets the album name to empty.
-                            selection.clearSelection()
+                            selection.clear()
                             controller.organization.albumTarget = photo
                             controller.organization.albumName = ""
                         } else {
@@ -136,7 +136,7 @@ private fun savedPhotosContent(
                     },
                     onImportReference = {
                         if (!canAct) {
-                            selection.clearSelection()
+                            selection.clear()
                             controller.organization.albumTarget = photo
                             controller.organization.albumName = ""
                         } else {
@@ -146,7 +146,7 @@ private fun savedPhotosContent(
                     },
                     onShowVersions = {
                         if (!canAct) {
-                            selection.clearSelection()
+                            selection.clear()
                             controller.organization.albumTarget = photo
                             controller.organization.albumName = ""
                         } else {
@@ -157,7 +157,7 @@ private fun savedPhotosContent(
                     },
                     onShowAlbums = {
                         if (!canAct) {
-                            selection.clearSelection()
+                            selection.clear()
                             controller.organization.albumTarget = photo
                             controller.organization.albumName = ""
                         } else {
@@ -166,7 +166,7 @@ private fun savedPhotosContent(
                     },
                     onEdit = {
                         if (!canAct) {
-                            selection.clearSelection()
+                            selection.clear()
                             controller.organization.albumTarget = photo
                             controller.organization.albumName = ""
                         } else {
@@ -179,7 +179,7 @@ private fun savedPhotosContent(
                     onCheck = { checkTarget.value = photo },
                     onDelete = {
                         if (!canAct) {
-                            selection.clearSelection()
+                            selection.clear()
                             controller.organization.albumTarget = photo
                             controller.organization.albumName = ""
                         } else {
@@ -189,7 +189,7 @@ private fun savedPhotosContent(
                 )
             }
             // The load-more row stays last and is present only while hasMore is true.
-            if (controller.hasMore) item { LoadMoreRow(controller) }
+            if (controller.hasMore) item { with(LoadMoreItem(controller)) { Content() } }
         }
     }
 }

@@ -30,39 +30,39 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
 class SavedPhotosController(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope
 ) {
     var filter by mutableStateOf(PhotoLibraryFilter())
-        private set
+        internal set
     var matchingCount by mutableStateOf(0L)
-        private set
+        internal set
     var totalCount by mutableStateOf(0L)
-        private set
+        internal set
     var photos by mutableStateOf<List<SavedPhoto>>(emptyList())
-        private set
+        internal set
     var pendingRelink: SavedPhoto? = null
         private set
     var loading by mutableStateOf(false)
-        private set
+        internal set
     var hasMore by mutableStateOf(false)
-        private set
+        internal set
     var error by mutableStateOf<String?>(null)
-        private set
+        internal set
     var sourceErrors by mutableStateOf<Map<String, String>>(emptyMap())
-        private set
+        internal set
     var thumbnails by mutableStateOf<Map<String, Bitmap>>(emptyMap())
-        private set
+        internal set
     var savedSession by mutableStateOf<SavedEditSession?>(null)
-        private set
+        internal set
     var sessionError by mutableStateOf<String?>(null)
-        private set
+        internal set
     var sourceMessage by mutableStateOf<String?>(null)
-        private set
+        internal set
     var checkingAsset by mutableStateOf<String?>(null)
-        private set
+        internal set
     var committingSource by mutableStateOf(false)
-        private set
+        internal set
 
     val organization = PhotoOrganizationController(
         context,
@@ -79,16 +79,16 @@ class SavedPhotosController(
         { fetch(append = false) }
     )
 
-    private var load: Job? = null
-    private var sourceJob: Job? = null
+    internal var load: Job? = null
+    internal var sourceJob: Job? = null
     /**
      * Allows at most two thumbnail decodes at a time.
      */
-    private val reads = Semaphore(2)
+    internal val reads = Semaphore(2)
     private val thumbJobs = mutableMapOf<String, Job>()
     private val visibleThumbnails = mutableSetOf<String>()
 
-    private var opening = false
+    internal var opening = false
 
     fun applyFilter(value: PhotoLibraryFilter) {
         // Filter changes are ignored while selection, a source operation, an open or an
@@ -104,13 +104,24 @@ class SavedPhotosController(
 
     fun refresh() = fetch(append = false)
 
+    var search by mutableStateOf("")
+        private set
+
+    fun updateSearch(value: String) {
+        search = value
+    }
+
+    fun clearFilters() = applyFilter(PhotoLibraryFilter())
+
+    fun openAlbums(photo: SavedPhoto) = organization.open(photo)
+
     fun more() {
         if (hasMore && !loading) {
             fetch(append = true)
         }
     }
 
-    private fun fetch(append: Boolean) {
+    internal fun fetch(append: Boolean) {
         // Fetches requested during a pending selection action, a source operation or an open are
         // ignored, not queued.
         if (selection.pending || sourceJob?.isActive == true || opening) {
@@ -125,48 +136,7 @@ class SavedPhotosController(
         // Started lazily so that `load` already holds this job before its body runs; the `finally`
         // check depends on that to recognise the job as current.
         load = scope.launch(start = CoroutineStart.LAZY) {
-            try {
-                val page = withContext(Dispatchers.IO) {
-                    EditStore.savedPhotosPage(
-                        context,
-                        requestFilter,
-                        PhotoLibraryPage.Size,
-                        offset
-                    )
-                }
-                matchingCount = page.matchingCount
-                // A page fetched for an older filter is dropped, so results from a filter the user
-                // has already left never reach the list.
-                if (append && filter == requestFilter) {
-                    // Offset paging can return rows already shown if the library changed between
-                    // pages, so appended rows are de-duplicated by asset id.
-                    val known = photos.mapTo(mutableSetOf()) { item -> item.assetId }
-                    photos = photos + page.photos.filterNot { item -> item.assetId in known }
-                } else if (filter == requestFilter) {
-                    photos = page.photos
-                    // Source errors are kept only for assets still in the first page, so stale
-                    // messages do not pile up across refreshes.
-                    sourceErrors = sourceErrors.filterKeys { assetId ->
-                        page.photos.any { photo -> photo.assetId == assetId }
-                    }
-                }
-                if (filter == requestFilter) {
-                    hasMore = page.hiddenCount > 0
-                    totalCount = page.totalCount
-                }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (_: Exception) {
-                if (filter == requestFilter) {
-                    error = context.getString(R.string.error)
-                }
-            } finally {
-                // Only the newest load clears `loading`, so an older job finishing after being
-                // cancelled cannot end the spinner of the job that replaced it.
-                if (load == coroutineContext[Job]) {
-                    loading = false
-                }
-            }
+            runFetchRequest(requestFilter, append, offset)
         }
         load?.start()
     }
@@ -231,19 +201,7 @@ class SavedPhotosController(
         loading = true
         opening = true
         load = scope.launch(start = CoroutineStart.LAZY) {
-            try {
-                val source = Uri.parse(photo.uri)
-                onReady(source)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (_: Exception) {
-                error = context.getString(R.string.photos_open_error)
-            } finally {
-                if (load == coroutineContext[Job]) {
-                    opening = false
-                    loading = false
-                }
-            }
+            openRequest(photo, onReady)
         }
         load?.start()
     }
@@ -291,8 +249,7 @@ class SavedPhotosController(
         // starts, it and the row refresh run to the end together.
         coroutineContext.ensureActive()
         withContext(NonCancellable) {
-            EditStore.applySourceEvidence(context, photo.assetId, evidence)
-            replaceRow(photo.assetId)
+            commitSource(photo, evidence)
         }
     }
 
@@ -320,10 +277,7 @@ class SavedPhotosController(
             val evidence = inspect(uri)
             coroutineContext.ensureActive()
             withContext(NonCancellable) {
-                EditStore.relinkSource(context, target.assetId, uri, evidence, persistentAccess)
-                sourceMessage = context.getString(R.string.photos_source_relinked)
-                replaceRow(target.assetId)
-                onRelink(Uri.parse(target.uri), uri)
+                relinkSource(onRelink, target, uri, persistentAccess, evidence)
             }
         }
     }
@@ -336,7 +290,7 @@ class SavedPhotosController(
         loading = true
         load = scope.launch(start = CoroutineStart.LAZY) {
             try {
-                val session = withContext(Dispatchers.IO) { EditStore.loadSavedSession(context) }
+                val session = withContext(Dispatchers.IO) { loadSavedSession() }
                 savedSession = session
                 // The session is stored even when empty, but `onRestore` is called only when it
                 // has photos.
@@ -365,18 +319,7 @@ class SavedPhotosController(
         checkingAsset = photo.assetId
         sourceMessage = null
         sourceJob = scope.launch(start = CoroutineStart.LAZY) {
-            try {
-                action()
-            } catch (_: CancellationException) {
-            } catch (error: Exception) {
-                sourceMessage = sourceFailure(error)
-                replaceRow(photo.assetId)
-            } finally {
-                if (sourceJob == coroutineContext[Job]) {
-                    loading = false
-                    checkingAsset = null
-                }
-            }
+            sourceOperation(action, photo)
         }
         sourceJob?.start()
     }
@@ -391,7 +334,7 @@ class SavedPhotosController(
         }
     }
 
-    private suspend fun replaceRow(assetId: String) {
+    internal suspend fun replaceRow(assetId: String) {
         val current = withContext(Dispatchers.IO) { EditStore.savedPhoto(context, assetId) }
             ?: throw IllegalStateException("EDIT_MISSING")
         photos = photos.map { item ->
@@ -403,7 +346,7 @@ class SavedPhotosController(
         }
     }
 
-    private fun sourceFailure(error: Exception): String {
+    internal fun sourceFailure(error: Exception): String {
         // The innermost cause's message selects the text. For example, a wrapper exception caused
         // by one with message "SOURCE_RELINKED" shows the stale-source text.
         return when (generateSequence<Throwable>(error) { it.cause }.last().message) {
@@ -416,7 +359,7 @@ class SavedPhotosController(
         }
     }
 
-    private fun decode(uri: Uri): Bitmap? {
+    internal fun decode(uri: Uri): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         context.contentResolver.openInputStream(uri)?.use { stream ->
             BitmapFactory.decodeStream(stream, null, bounds)

@@ -34,25 +34,25 @@ import com.seldetix.android.data.library.SavedPhoto
 
 @Composable
 fun SavedPhotosScreen(
-    controller: SavedPhotosController,
+    records: SavedPhotosController,
     enabled: Boolean,
     onBack: () -> Unit,
-    onImport: () -> Unit,
-    onOpen: (Uri) -> Unit,
-    onImportUris: (List<Uri>) -> Unit = {},
+    onPickPhotos: () -> Unit,
+    onAddToActiveBatch: (Uri) -> Unit,
+    onViewingStand: (List<Uri>) -> Unit = {},
     projects: List<TableProjectSummary> = emptyList(),
     onAddToProject: (List<Uri>, TableProjectSummary) -> Unit = { _, _ -> },
-    onSessionSelected: (SavedEditSession) -> Unit = {},
-    onReplace: (from: Uri, to: Uri) -> Unit = { _: Uri, _: Uri -> },
-    onEdit: (Uri) -> Unit = onOpen,
-    canOpen: (Uri) -> Boolean = { true },
-    onDismiss: () -> Unit = {}
+    onEditSession: (SavedEditSession) -> Unit = {},
+    onRelinkSession: (from: Uri, to: Uri) -> Unit = { _: Uri, _: Uri -> },
+    onEdit: (Uri) -> Unit = onAddToActiveBatch,
+    isInActiveBatch: (Uri) -> Boolean = { true },
+    prepareVersionBoundary: () -> Unit = {}
 ) {
     val context = LocalContext.current
-    val selection = controller.selection
+    val selection = records.selection
     // Organizing, removal and other actions stay disabled while the list loads or while an
     // organization or selection change is pending.
-    val actionsEnabled = enabled && !controller.loading && !controller.organization.pending && !selection.pending
+    val actionsEnabled = enabled && !records.loading && !records.organization.pending && !selection.pending
     val selectionActive = selection.active || selection.pending
     // Back is intercepted while a selection is active or pending. During a pending change it is
     // swallowed, so the screen is neither left nor cleared mid-change.
@@ -61,14 +61,15 @@ fun SavedPhotosScreen(
             selection.clear()
         }
     }
-    var checkTarget by remember { mutableStateOf<SavedPhoto?>(null) }
+    val checkTargetState = remember { mutableStateOf<SavedPhoto?>(null) }
+    var checkTarget by checkTargetState
     val contract = ActivityResultContracts.OpenDocument()
     // Keyed on controller, context and onReplace so the callback never uses stale ones.
-    val callback = remember(controller, context, onReplace) {
+    val callback = remember(records, context, onRelinkSession) {
         { uri: Uri? ->
             if (uri == null) {
                 // A null URI means the picker was closed without a choice.
-                controller.cancelRelinkPicker()
+                records.cancelRelinkPicker()
             } else {
                 // File URIs need no persisted grant; content URIs count only if a read grant was kept.
                 val hasPersistedRead = uri.scheme == "file" ||
@@ -82,53 +83,56 @@ fun SavedPhotosScreen(
                             permission.uri == uri && permission.isReadPermission
                         }
                     }.getOrDefault(false)
-                controller.relink(uri, onReplace, hasPersistedRead)
+                records.relink(uri, onRelinkSession, hasPersistedRead)
             }
         }
     }
     val launcher = rememberLauncherForActivityResult(contract, callback)
     val owner = LocalLifecycleOwner.current
     // Refreshes on every resume so changes made while the app was in the background show up.
-    DisposableEffect(owner, controller) {
+    DisposableEffect(owner, records) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                controller.refresh()
+                records.refresh()
             }
         }
         owner.lifecycle.addObserver(observer)
-        controller.refresh()
+        records.refresh()
         // The observer is removed so a replaced owner or controller is not kept alive.
         onDispose { owner.lifecycle.removeObserver(observer) }
     }
     val background = MaterialTheme.colorScheme.background
     Scaffold(
         topBar = {
-            Text("")
+            SavedPhotosTopBar(selection, onBack, enabled, actionsEnabled, records, onPickPhotos)
         },
         bottomBar = {
-            Text("")
+            SelectionActions(selection, records, actionsEnabled, projects, onViewingStand, onAddToProject)
         },
         containerColor = background
-    ) {
+    ) { insets ->
         Column(Modifier) {
-            Text("")
+            savedPhotosContent(
+                selection, records, actionsEnabled, enabled, onEditSession, onPickPhotos, onAddToActiveBatch,
+                prepareVersionBoundary, launcher, checkTargetState
+            )(insets)
         }
     }
     PhotoRemovalDialog(selection, actionsEnabled)
-    PhotoOrganizationSheets(controller.organization)
-    val versions = controller.versions
+    PhotoOrganizationSheets(records.organization)
+    val versions = records.versions
     // Unlike actionsEnabled, pending organization or selection changes do not block the versions
     // sheet.
-    val versionsEnabled = enabled && !controller.loading
-    val openVersion = remember(controller, onEdit) {
+    val versionsEnabled = enabled && !records.loading
+    val openVersion = remember(records, onEdit) {
         { photo: SavedPhoto, version: EditVersion ->
-            controller.open(photo) {
-                controller.versions.close()
+            records.open(photo) {
+                records.versions.close()
                 onEdit(version.editUri)
             }
         }
     }
-    EditVersionsSheet(versions, versionsEnabled, openVersion, canOpen)
+    EditVersionsSheet(versions, versionsEnabled, openVersion, isInActiveBatch)
     // This local copy lets the nullable state smart-cast inside the dialog.
     val photo = checkTarget
     if (photo != null) {
@@ -138,7 +142,7 @@ fun SavedPhotosScreen(
                 TextButton(
                     onClick = {
                         checkTarget = null
-                        controller.checkSource(photo)
+                        records.checkSource(photo)
                     }
                 ) {
                     Text("")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.seldetix.android.core.model.TableProjectSummary
 
 @Composable
-private fun SelectionActions(
+internal fun SelectionActions(
     selection: PhotoSelectionController,
     controller: SavedPhotosController,
     canAct: Boolean,
@@ -20,7 +20,7 @@ private fun SelectionActions(
         PhotoSelectionBar(
             selection = selection,
             filter = controller.filter,
-            matchingCount = controller.matchingCount,
+            count = controller.matchingCount,
             enabled = canAct,
             albums = controller.organization.albums,
             projects = projects,

@@ -79,7 +79,7 @@ internal fun SavedPhotosTopBar(
             onClick = enterSelection,
             enabled = canAct && (selection.active || controller.photos.isNotEmpty()),
         ) {
-            SavedPhotosButtonLabel(selection)
+            selectionToggleLabel(selection)
         }
         // Clearing the search and importing are offered only outside selection mode.
         if (!selection.active) {

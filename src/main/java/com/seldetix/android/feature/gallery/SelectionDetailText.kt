@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.seldetix.android.R
 
 @Composable
-private fun SelectionDetailText(selection: PhotoSelectionController) {
+internal fun SelectionDetailText(selection: PhotoSelectionController) {
     // The same slot shows the selection detail while selecting and the general hint otherwise,
     // keeping one style and bottom gap.
     Text(

@@ -10,7 +10,7 @@ import com.seldetix.android.R
  * The toggle reads Cancel while selecting and Select otherwise.
  */
 @Composable
-private fun RowScope.selectionToggleLabel(selection: PhotoSelectionController) {
+internal fun RowScope.selectionToggleLabel(selection: PhotoSelectionController) {
     Text(
         stringResource(
             if (selection.active) R.string.library_cancel else R.string.photos_select,

@@ -29,6 +29,8 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Compare
 import androidx.compose.material3.HorizontalDivider
@@ -40,14 +42,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
@@ -70,8 +75,8 @@ import com.seldetix.android.ui.components.BeforeAfterPreview
 import com.seldetix.android.ui.theme.TheiaShapes
 
 @Composable
-fun FilmStockScreen(vm: EditorViewModel, onBack: () -> Unit, initialPaperTab: Boolean = false) {
-    var paperTab by rememberSaveable { mutableStateOf(initialPaperTab) }
+fun FilmStockScreen(vm: EditorViewModel, onBack: () -> Unit, startWithPaperGallery: Boolean = false) {
+    var paperTab by rememberSaveable { mutableStateOf(startWithPaperGallery) }
     var filter by rememberSaveable { mutableStateOf(FilmFilter.All) }
     // Keyed on the current photo, so opening another photo turns the split comparison off.
     var comparing by rememberSaveable(vm.currentUri) { mutableStateOf(false) }
@@ -172,6 +177,25 @@ fun FilmStockScreen(vm: EditorViewModel, onBack: () -> Unit, initialPaperTab: Bo
     }
     // The dismiss callback is the only way the shown code closes the credits.
     if (showCredits) StockImageCredits { showCredits = false }
+}
+
+@Composable
+private fun BackIcon() {
+    Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = stringResource(R.string.back), tint = MaterialTheme.colorScheme.onBackground)
+}
+
+@Composable
+private fun InfoIcon() {
+    Icon(Icons.Outlined.Info, contentDescription = stringResource(R.string.credits_images_title), tint = MaterialTheme.colorScheme.onBackground)
+}
+
+@Composable
+private fun TextWithIcon(text: String, icon: ImageVector, color: Color) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = color)
+        Spacer(Modifier.width(4.dp))
+        Text(text, color = color)
+    }
 }
 
 @Composable
@@ -433,7 +457,7 @@ private fun StockFilterPanel(
 }
 
 @Composable
-private fun StockFilterItem(stock: Stock, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+internal fun StockFilterItem(stock: Stock, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
     // The tile widens with the font scale, clamped to between 1 and 1.25. For example, 76 dp at
     // scale 0.85 or 1.0, 85.5 dp at 1.125, and 95 dp at 1.3 or above.
     val itemWidth = 76.dp * LocalDensity.current.fontScale.coerceIn(1f, 1.25f)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private object StockArtworkImages {
+internal object StockArtworkImages {
   private val decodeMutex = Mutex()
   /** Caps decoded bitmaps at 6 MiB, counting 4 bytes per pixel. */
   private val cache: LruCache<Int, ImageBitmap> = object : LruCache<Int, ImageBitmap>(6 * 1024 * 1024) {

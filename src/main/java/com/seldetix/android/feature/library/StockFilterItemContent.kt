@@ -22,9 +22,11 @@ class StockFilterItemContent(
       stock = s,
       selected = s.id == selectedId,
       enabled = enabled,
-      onClick = {
-        if (paperTab) vm.selectPaper(s.id) else vm.selectFilm(s.id)
-      },
+      onClick = { applyStock(s, paperTab, vm) },
     )
   }
+}
+
+internal fun applyStock(s: Stock, paperTab: Boolean, vm: EditorViewModel) {
+  if (paperTab) vm.selectPaper(s.id) else vm.selectFilm(s.id)
 }

@@ -11,7 +11,7 @@ class AddUrisToProjectSaved(
     private val controller: LightTableProjectsController,
     private val expected: LightTableProject,
     private val additions: List<TablePlacement>,
-    private val invoke: suspend () -> LightTableProject = {
+    val invoke: suspend () -> LightTableProject = {
         controller.store().use { store ->
             store.save(
                 expected,

@@ -5,7 +5,7 @@ import com.seldetix.android.core.model.TableProjectSummary
 class DeleteProjectCheck(
     private val controller: LightTableProjectsController,
     private val summary: TableProjectSummary,
-    private val invoke: suspend () -> Unit = {
+    val invoke: suspend () -> Unit = {
         controller.store().use { store ->
             val current = store.read(summary.id)
             // Deletes only the revision the user saw; any newer save fails with TABLE_CHANGED.

@@ -7,7 +7,7 @@ import com.seldetix.android.core.model.TableProjectSummary
  */
 class DeleteProjectList(
     private val controller: LightTableProjectsController,
-    private val invoke: suspend () -> List<TableProjectSummary> = {
+    val invoke: suspend () -> List<TableProjectSummary> = {
         controller.store().use { it.list() }
     },
 )

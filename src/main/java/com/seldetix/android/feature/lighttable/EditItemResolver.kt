@@ -11,7 +11,7 @@ import java.io.FileNotFoundException
 class EditItemResolver(
     private val controller: LightTableProjectsController,
     private val source: TableSource,
-    private val invoke: suspend () -> Uri = {
+    val invoke: suspend () -> Uri = {
         val uri = Uri.parse(EditStore.resolveTableSource(controller.context, source).uri)
         // Only checks that the edit source can be opened; nothing is read from it.
         val readable = try {

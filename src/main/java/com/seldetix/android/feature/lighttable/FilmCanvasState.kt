@@ -16,7 +16,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class FilmCanvasState(
+class FilmCanvasState(
     zoom: Float = 1f,
     x: Float = 0f,
     y: Float = 0f
@@ -175,6 +175,13 @@ internal class FilmCanvasState(
         scenePan = (centroid - origin - (centroid - origin - pan) * (zoom / old) + delta) / viewportFit
     }
     fun rotate(key: String, degrees: Float) { edit { rotations[key] = degrees.coerceIn(-180f, 180f) } }
+    // The three sheet edits open a gesture and leave it open; the sheet's finishGesture makes one undo step.
+    fun updateRotation(key: String, degrees: Float) { beginGesture(); rotations[key] = degrees.coerceIn(-180f, 180f) }
+    fun updateScale(key: String, scale: Float) {
+        beginGesture(); val item = members.first { it.id == key }
+        photoSizes[key] = Size(item.width * scale, item.height * scale)
+    }
+    fun toggleFlip(key: String) { beginGesture(); members = members.map { if (it.id == key) it.copy(flipped = !it.flipped) else it } }
     fun layer(key: String, front: Boolean) {
         edit {
             photoOrder.remove(key)

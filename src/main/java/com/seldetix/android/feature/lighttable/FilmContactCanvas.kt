@@ -87,7 +87,7 @@ import kotlin.math.roundToInt
 private const val WALL_WIDTH = 600f
 private const val PHOTO_GAP = 14f
 
-private fun polygonBounds(points: List<TablePoint>): Rect {
+internal fun polygonBounds(points: List<TablePoint>): Rect {
     if (points.isEmpty()) return Rect.Zero
     val left = points.minOf { it.x }
     val top = points.minOf { it.y }
@@ -178,8 +178,10 @@ fun PhotoWallCanvas(
 ) {
     val density = LocalDensity.current
     var canvasSize by remember { mutableStateOf(IntSize.Zero) }
-    var rootBounds by remember { mutableStateOf(Rect.Zero) }
-    var loupeBounds by remember { mutableStateOf(Rect.Zero) }
+    val rootBoundsState = remember { mutableStateOf(Rect.Zero) }
+    var rootBounds by rootBoundsState
+    val loupeBoundsState = remember { mutableStateOf(Rect.Zero) }
+    var loupeBounds by loupeBoundsState
     val wallPhotos = photoWallLayout(photos, state)
     // Pointer callbacks outlive a recomposition; they read the current layout.
     val latestWallPhotos = rememberUpdatedState(wallPhotos)
@@ -288,7 +290,8 @@ fun PhotoWallCanvas(
     }
     // Gesture handlers and effects live longer than one composition, so these read the latest
     // lambdas and photos.
-    val latestPhotos by rememberUpdatedState(photos)
+    val latestPhotosState = rememberUpdatedState(photos)
+    val latestPhotos by latestPhotosState
     val latestOpen by rememberUpdatedState(onOpen)
     val latestLoadDetails by rememberUpdatedState(onLoadDetails)
 
@@ -404,70 +407,9 @@ fun PhotoWallCanvas(
             }
             // 单指拖动命中的照片，其余情况平移/缩放画布；落在放大镜上的手势不处理。
             .pointerInput(state, canvasSize, enabled) {
+                // One drag, pinch or pan is one gesture and so one undo step.
                 awaitEachGesture {
-                    // The down is received even if another handler has already consumed it.
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    // loupeBounds is in root coordinates, so the local down position is shifted by
-                    // rootBounds before the test.
-                    if (!enabled || loupeBounds.contains(down.position + rootBounds.topLeft)) {
-                        return@awaitEachGesture
-                    }
-                    val wallScale = baseScale * state.zoom
-                    val downWall = (down.position - anchor - state.pan) / wallScale
-                    // lastOrNull picks the topmost photo, because the list is in draw order and
-                    // later photos are painted over earlier ones.
-                    val hit = latestWallPhotos.value.lastOrNull { it.contains(downWall) }
-                    val hitKey = hit?.let { latestPhotos[it.index].key }
-                    var dragDelta = Offset.Zero
-                    var dragged = false
-                    do {
-                        val event = awaitPointerEvent()
-                        val pressedCount = event.changes.count { it.pressed }
-                        // One pressed pointer that started on a photo drags that photo; once a
-                        // second finger is down, the gesture switches to canvas pan and zoom for
-                        // as long as more than one pointer is pressed.
-                        if (hit != null && hitKey != null && pressedCount == 1) {
-                            // If the original pointer is no longer in the event, the gesture loop
-                            // ends.
-                            val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                            val step = change.positionChange()
-                            if (step != Offset.Zero) {
-                                dragged = true
-                                // The drag offset is summed in wall units from the start of the
-                                // gesture and applied to the bounds captured at the down, so
-                                // movePhoto always receives the total offset rather than the last
-                                // step.
-                                dragDelta += step / wallScale
-                                val delta = dragDelta
-                                state.edit { state.movePhoto(hitKey, hit.bounds.topLeft, delta) }
-                                change.consume()
-                            }
-                        } else if (pressedCount > 0) {
-                            val zoom = event.calculateZoom()
-                            val pan = event.calculatePan()
-                            if (zoom != 1f || pan != Offset.Zero) {
-                                val centroid = event.calculateCentroid()
-                                state.edit { state.transform(centroid, pan, zoom, anchor) }
-                                event.changes.forEach { it.consume() }
-                            }
-                        }
-                    } while (event.changes.any { it.pressed })
-                    // A snap is only looked for after real movement. The 32 dp tolerance is
-                    // converted to wall units at the current scale.
-                    if (dragged && hit != null && hitKey != null) {
-                        val tolerance = with(density) { 32.dp.toPx() } / wallScale
-                        // The moved frame uses the bounds from the down plus the summed drag,
-                        // which matches the position given to movePhoto.
-                        val moved = WallFrame(hitKey, hit.bounds.translate(dragDelta), hit.rotation)
-                        val frames = latestWallPhotos.value.map { photo ->
-                            WallFrame(latestPhotos[photo.index].key, photo.bounds, photo.rotation)
-                        }
-                        val join = findWallJoin(moved, frames, tolerance)
-                        state.edit {
-                            if (join != null) state.previewJoin(join)
-                            state.endDrag(true)
-                        }
-                    }
+                    awaitPhotoWallGesture(enabled, anchor, state, baseScale, density, loupeBoundsState, rootBoundsState, latestWallPhotos, latestPhotosState)
                 }
             }
             // 双击缩放/复位画布，长按打开照片操作，单击打开照片。

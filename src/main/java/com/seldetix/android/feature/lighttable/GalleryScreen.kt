@@ -25,7 +25,7 @@ import java.util.Locale
 fun GalleryScreen(
     vm: EditorViewModel,
     onImport: () -> Unit,
-    onBackToDarkroom: () -> Unit,
+    onBack: () -> Unit,
     onRemovePhoto: (Uri) -> Unit,
     onEditPhoto: (Uri) -> Unit,
     modifier: Modifier = Modifier,
@@ -65,13 +65,13 @@ fun GalleryScreen(
             thumbnail = display,
             detail = detailSource,
             name = metadata[key]?.name ?: uri.lastPathSegment?.substringAfterLast('/') ?: "照片",
-            info = metadata[key]?.caption.orEmpty(),
+            caption = metadata[key]?.caption.orEmpty(),
             error = vm.galleryPreviewErrors[uri],
             wallDetail = current ?: detail ?: vm.galleryPreviews[uri],
-            wallStale = current == null && detail == null,
-            width = metadata[key]?.width ?: 0,
-            height = metadata[key]?.height ?: 0,
-            format = metadata[key]?.format.orEmpty(),
+            canRefine = current == null && detail == null,
+            sourceWidth = metadata[key]?.width ?: 0,
+            sourceHeight = metadata[key]?.height ?: 0,
+            sourceFormat = metadata[key]?.format.orEmpty(),
             appearance = if (edited || detail != null) TableAppearance.EDITED else TableAppearance.ORIGINAL,
         )
     }
@@ -92,19 +92,19 @@ fun GalleryScreen(
                 thumbnail = inline,
                 detail = wall,
                 name = item.name,
-                info = error.orEmpty(),
+                caption = error.orEmpty(),
                 error = error,
                 wallDetail = wall,
-                wallStale = item.renderedPreview != null || item.preview != null,
-                width = item.pixelWidth,
-                height = item.pixelHeight,
-                format = item.format,
+                canRefine = item.renderedPreview != null || item.preview != null,
+                sourceWidth = item.pixelWidth,
+                sourceHeight = item.pixelHeight,
+                sourceFormat = item.format,
                 appearance = item.appearance,
             )
         }
     } ?: viewingPhotos
 
-    fun back() = ui.request(projects, onBackToDarkroom)
+    fun back() = ui.request(projects, onBack)
     // Only intercepts back while a project is open or a change is pending. Otherwise the system
     // handles back.
     BackHandler(current != null || projects.pending, ::back)
@@ -155,20 +155,20 @@ fun GalleryScreen(
                     ui.request(projects) { onEditPhoto(uri) }
                 })
             },
-            onBack = { ui.request(projects, onBackToDarkroom) },
+            onBack = { ui.request(projects, onBack) },
             modifier = modifier,
             canvasState = if (current == null) fallbackCanvas else projects.canvas,
             backLabel = backLabel,
-            toolbar = { visible ->
+            toolbar = { dark ->
                 val stand = if (current == null) fallbackCanvas else projects.canvas
                 val canOutput = !vm.busy && !vm.isExporting && !vm.isBatchExporting && sourcePhotos.isNotEmpty()
                 TableProjectToolbar(
                     controller = projects,
-                    canvas = stand,
-                    expanded = ui,
-                    visible = visible,
-                    canOutput = canOutput,
-                    onOutput = {
+                    state = stand,
+                    ui = ui,
+                    dark = dark,
+                    enabled = canOutput,
+                    onExport = {
                         if (!vm.busy && !vm.isExporting && !vm.isBatchExporting && !projects.pending) {
                             // The version boundary is set before the scene is captured, so the
                             // output reflects a settled state.
@@ -186,13 +186,13 @@ fun GalleryScreen(
                                 viewport = outputCanvas.exportViewport,
                                 fade = outputCanvas.exportFade,
                                 title = current?.name ?: context.getString(R.string.table_output_default_title),
-                                bitmaps = scene.items.mapNotNull { placement ->
+                                images = scene.items.mapNotNull { placement ->
                                         val id = if (current == null) placement.source.uri else placement.id
                                         (sourceById[id]?.wallDetail ?: sourceById[id]?.detail ?: sourceById[id]?.thumbnail)?.let {
                                             placement.id to it
                                         }
                                     }.toMap(),
-                                isDraft = current == null,
+                                bind = current == null,
                             )
                         }
                     },
@@ -209,11 +209,11 @@ fun GalleryScreen(
     // Panels always work on the draft photos and canvas, whichever project is open.
     TableProjectPanels(
         controller = projects,
-        expanded = ui,
-        photos = viewingPhotos,
-        canvas = fallbackCanvas,
-        controllable = !vm.busy && !vm.isExporting && !vm.isBatchExporting,
-        onVersionBoundary = vm::prepareVersionBoundary,
+        ui = ui,
+        available = viewingPhotos,
+        draft = fallbackCanvas,
+        enabled = !vm.busy && !vm.isExporting && !vm.isBatchExporting,
+        beforeSave = vm::prepareVersionBoundary,
     )
     TableOutputSheet(vm)
 }

@@ -346,13 +346,7 @@ internal fun TableProjectPanels(
     }
 
     // Closes the naming dialog and clears any pending error.
-    fun dismiss() {
-        // The naming dialog opens when either `naming` or `rename` is set, so closing it has to
-        // clear both.
-        ui.naming = false
-        ui.rename = null
-        controller.dismissError()
-    }
+    fun dismiss() = dismiss(ui, controller)
 
     // One dialog serves two modes: a non-null `ui.rename` means renaming that entry, otherwise it
     // saves the current draft as a new project.
@@ -389,7 +383,7 @@ internal fun TableProjectPanels(
                                 // state first; the new project is built from `available` and
                                 // `draft`.
                                 beforeSave()
-                                controller.saveAs(value.value, available, draft) { dismiss() }
+                                controller.create(value.value, available, draft) { dismiss() }
                             }
                         },
                         enabled = valid && !controller.pending
@@ -559,7 +553,7 @@ internal fun TableProjectPanels(
                     items(available, key = { it.key }) { photo ->
                         TextButton(
                             {
-                                controller.add(photo)
+                                controller.add(listOf(photo))
                                 ui.adding = false
                             },
                             Modifier.fillMaxWidth(),
@@ -708,6 +702,7 @@ private fun TablePlacementSheet(
                         onValueChangeFinished = state::finishGesture
                     )
                 }
+                item { TablePlacementUnitsItem(state, enabled, key) }
                 // Flip and remove exist only in project mode; a draft offers rotation and scale
                 // alone.
                 if (project) {
@@ -755,6 +750,15 @@ private fun TablePlacementSheet(
             ) { Text(stringResource(R.string.table_done)) }
         }
     }
+}
+
+// Closes the naming dialog and clears any pending error.
+internal fun dismiss(ui: TableProjectUiState, controller: LightTableProjectsController) {
+        // The naming dialog opens when either `naming` or `rename` is set, so closing it has to
+        // clear both.
+        ui.naming = false
+        ui.rename = null
+        controller.dismissError()
 }
 
 // Wraps an angle in degrees into the range [-180, 180).

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * Hält Arbeitsfläche, Projekte, Vorschauen und Hintergrundarbeit des Leuchttischs.
  */
 class LightTableProjectsController(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
 ) {
     val canvas = FilmCanvasState()
@@ -43,29 +43,29 @@ class LightTableProjectsController(
      */
     val dirty: Boolean get() = current?.let { canvas.scene() != it.scene } ?: false
     var pending by mutableStateOf(false)
-        private set
+        internal set
     var error by mutableStateOf<String?>(null)
-        private set
+        internal set
     var message by mutableStateOf<String?>(null)
         private set
     var manager by mutableStateOf(false)
     var previews by mutableStateOf<Map<String, Bitmap>>(emptyMap())
-        private set
+        internal set
     var details by mutableStateOf<Map<String, Bitmap>>(emptyMap())
-        private set
+        internal set
     var sources by mutableStateOf<Map<String, TableSource>>(emptyMap())
         private set
     var sourceErrors by mutableStateOf<Map<String, String>>(emptyMap())
         private set
     var generation by mutableLongStateOf(0)
         private set
-    private var visit = 0L
-    private val reads = Semaphore(2)
-    private val jobs = mutableMapOf<String, Job>()
+    internal var visit = 0L
+    internal val reads = Semaphore(2)
+    internal val jobs = mutableMapOf<String, Job>()
     private var visible = emptySet<String>()
 
-    private val previewStore get() = LightTablePreviews(File(context.cacheDir,"lighttable-previews"))
-    private fun store() = LightTableProjectStore(File(context.filesDir,"lighttable-projects"))
+    internal val previewStore get() = LightTablePreviews(File(context.cacheDir,"lighttable-previews"))
+    internal fun store() = LightTableProjectStore(File(context.filesDir,"lighttable-projects"))
 
     fun dismissError() { error = null }
 
@@ -79,11 +79,11 @@ class LightTableProjectsController(
     }
 
     fun showProjects(){ manager = true; refresh() }
-    fun refresh() = action { projects = withContext(Dispatchers.IO){ loadProjects(store()) } }
+    fun refresh() = action { projects = withContext(Dispatchers.IO){ RefreshProjectList(this@LightTableProjectsController).invoke() } }
 
     fun open(summary: TableProjectSummary) = action {
         val opened = withContext(Dispatchers.IO){
-            loadProject(store(), summary)
+            OpenProjectRead(this@LightTableProjectsController, summary).invoke()
         }
         // Bumping visit makes preview and detail jobs from the previous table discard their
         // results even if they finish after cancel.
@@ -115,14 +115,14 @@ class LightTableProjectsController(
                 TableSource(
                     photo.key,
                     photo.name,
-                    sourceWidth = photo.sourceWidth,
-                    sourceHeight = photo.sourceHeight,
-                    sourceFormat = photo.sourceFormat,
+                    pixelWidth = photo.sourceWidth,
+                    pixelHeight = photo.sourceHeight,
+                    format = photo.sourceFormat,
                     appearance = photo.appearance,
                 ),
-                widthMillimeters = placed.bounds.width,
-                heightMillimeters = placed.bounds.height,
-                xMillimeters = meters.x, yMillimeters = meters.y, rotationDegrees = placed.rotation,
+                width = placed.bounds.width,
+                height = placed.bounds.height,
+                x = meters.x, y = meters.y, rotation = placed.rotation,
             )
         }
         // Pan is stored divided by viewportFit; for example, pan.x 300 with viewportFit 1.5 is
@@ -170,32 +170,30 @@ class LightTableProjectsController(
         onStored: (LightTableProject) -> Unit,
     ) = action(onDone) {
         val saved = withContext(Dispatchers.IO) {
-            val media = LightTableSourceStore(context,scene.items.map{it.source.uri}.toSet(),available)
             // The expected project is reloaded from the store by id and name, so storeProject
             // compares against what is on disk.
-            val old = expected?.let{item -> loadProject(store(),TableProjectSummary(item.id,item.name,item.updatedAt,item.scene.items.size))}
-            val result = storeProject(store(),media,old,name,scene)
-            media.finish(); result
+            val old = expected?.let{item -> readExpectedProject(TableProjectSummary(item.id,item.name,item.revision,item.updatedAt))}
+            LightTableSnapshotSaver(scene,this@LightTableProjectsController,available,old,name).save()
         }
         // The canvas takes the stored sources before current changes, so dirty compares against
         // the saved scene.
         canvas.replaceSources(saved.scene.items.associate { it.id to it.source })
         onStored(saved)
         message = context.getString(R.string.table_saved)
-        projects = withContext(Dispatchers.IO) { loadProjects(store()) }
+        projects = withContext(Dispatchers.IO) { listProjects() }
     }
 
     fun rename(summary: TableProjectSummary, name: String, onDone: () -> Unit) = action(onDone) {
-        val renamed = withContext(Dispatchers.IO) { renameProject(store(), summary, name) }
+        val renamed = withContext(Dispatchers.IO) { RenameSave(this@LightTableProjectsController, summary, name).invoke() }
         if (current?.id == renamed.id) current = renamed
-        projects = withContext(Dispatchers.IO) { loadProjects(store()) }
+        projects = withContext(Dispatchers.IO) { RenameProjectList(this@LightTableProjectsController).invoke() }
     }
 
     fun delete(summary: TableProjectSummary, onDone: () -> Unit) = action(onDone) {
         // error() throws, so action reports TABLE_IN_USE and the open table is never deleted.
         if (current?.id == summary.id) error("TABLE_IN_USE")
-        withContext(Dispatchers.IO) { deleteProject(store(), summary) }
-        projects = withContext(Dispatchers.IO) { loadProjects(store()) }
+        withContext(Dispatchers.IO) { DeleteProjectCheck(this@LightTableProjectsController, summary).invoke() }
+        projects = withContext(Dispatchers.IO) { DeleteProjectList(this@LightTableProjectsController).invoke() }
     }
 
     fun add(photos: List<ViewingPhoto>) = action {
@@ -204,7 +202,7 @@ class LightTableProjectsController(
         // TABLE_CAPACITY.
         if (scene.items.size + photos.size > 200) error("TABLE_CAPACITY")
         val addition = withContext(Dispatchers.IO) {
-            placementsFor(photos,LightTableSourceStore(context),scene)
+            placePhotos(photos,scene)
         }
         canvas.add(addition)
         resolveSources(canvas.scene().items)
@@ -216,9 +214,9 @@ class LightTableProjectsController(
         uris: List<Uri>,
         onDone: () -> Unit = {},
     ) = action(onDone) {
-        val project = withContext(Dispatchers.IO){ loadProject(store(),summary) }
-        val additions = withContext(Dispatchers.IO){ documentMediaSource(context).appendUris(uris,project) }
-        val saved = withContext(Dispatchers.IO){ saveAdditions(store(),project,additions) }
+        val project = withContext(Dispatchers.IO){ readExpectedProject(summary) }
+        val additions = withContext(Dispatchers.IO){ placeUris(uris,project) }
+        val saved = withContext(Dispatchers.IO){ AddUrisToProjectSaved(this@LightTableProjectsController,project,additions).invoke() }
         // Only the open table is refreshed here. Restoring its canvas replaces any unsaved edits
         // with the saved scene.
         if (current?.id == saved.id) {
@@ -226,14 +224,11 @@ class LightTableProjectsController(
             canvas.restore(saved.scene)
             resolveSources(saved.scene.items)
         }
-        projects = withContext(Dispatchers.IO){ loadProjects(store()) }
+        projects = withContext(Dispatchers.IO){ loadProjectSummaries() }
     }
 
     private suspend fun resolveSources(list: List<TablePlacement>) {
-        val resolved = withContext(Dispatchers.IO) {
-            val store = LightTableSourceStore(context)
-            try { resolveSources(store,list) } finally { store.finish() }
-        }
+        val resolved = withContext(Dispatchers.IO) { resolveSourceResults(list) }
         // sources is keyed by source URI, while sourceErrors below is keyed by placement id.
         sources = resolved.mapNotNull { (uri, result) -> result.getOrNull()?.let { uri to it } }.toMap()
         sourceErrors = list.mapNotNull { placement ->
@@ -260,7 +255,7 @@ class LightTableProjectsController(
     }
 
     /** Begrenzt den Vorschau-Cache auf 16 Einträge und entfernt dabei nie sichtbare Vorschauen. */
-    private fun trim(next: LinkedHashMap<String, Bitmap>): Map<String, Bitmap> {
+    internal fun trim(next: LinkedHashMap<String, Bitmap>): Map<String, Bitmap> {
         // Evicts in insertion order but skips visible keys. If every remaining entry is visible,
         // the loop stops, so the map can stay above 16.
         while (next.size > 16) {
@@ -275,31 +270,7 @@ class LightTableProjectsController(
         // Results are published only while visit still equals this epoch, so a table opened or
         // closed meanwhile never receives stale bitmaps.
         val epoch = visit
-        jobs[key] = scope.launch {
-            try {
-                val cache = previewStore
-                cache.load(key)?.let { stored ->
-                    decodePreviewPixels(key, stored)?.let { pixels ->
-                        if (visit == epoch) {
-                            previews = trim(LinkedHashMap(previews).apply { put(key, pixels) })
-                        }
-                    }
-                    return@launch
-                }
-                // At most two renders or detail decodes run at once across all preview and detail
-                // requests, since both share reads.
-                reads.withPermit {
-                    val bitmap = renderRgbaPreview(context, key)
-                    val stored = cache.store(key, bitmap)
-                    // If the stored copy cannot be decoded, the freshly rendered bitmap is shown
-                    // instead.
-                    val pixels = decodePreviewPixels(key, stored) ?: bitmap
-                    if (visit == epoch) {
-                        previews = trim(LinkedHashMap(previews).apply { put(key, pixels) })
-                    }
-                }
-            } catch (_: Exception) { Unit } finally { jobs.remove(key) }
-        }
+        jobs[key] = scope.launch { loadPreview(epoch, key) }
     }
 
     /**
@@ -311,10 +282,7 @@ class LightTableProjectsController(
         val jobKey = "detail:$key"
         if (key in details || jobs[jobKey]?.isActive == true) return
         val epoch = visit
-        jobs[jobKey] = scope.launch {
-            try { reads.withPermit { decodeAcesPreview(context,key) }?.let { if (visit==epoch) details += key to it } }
-            finally { jobs.remove(jobKey) }
-        }
+        jobs[jobKey] = scope.launch { loadDetail(epoch, key, jobKey) }
     }
 
     fun editItem(key: String, onOpen: (Uri) -> Unit) {
@@ -324,7 +292,7 @@ class LightTableProjectsController(
             // A missing id throws inside action and is reported as an error. onOpen then never
             // runs.
             val item = canvas.members.first { it.id == key }
-            ready = withContext(Dispatchers.IO) { LightTableSourceStore(context).loadUri(item.source) }
+            ready = withContext(Dispatchers.IO) { EditItemResolver(this@LightTableProjectsController, item.source).invoke() }
         }
     }
 
@@ -336,10 +304,6 @@ class LightTableProjectsController(
     private fun action(onDone: () -> Unit = {}, block: suspend () -> Unit) {
         if (pending) return
         pending = true; error = null
-        scope.launch {
-            runCatching { block() }.onSuccess { onDone() }
-                .onFailure { error = it.message ?: context.getString(R.string.table_failed) }
-            pending = false
-        }
+        scope.launch { runAction(block, onDone) }
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun LightTableProjectsController.runAction(
     } catch (error: Exception) {
         showActionError(error)
     } finally {
-        setPending(false)
+        pending = false
     }
     // onDone runs after pending is cleared and never on failure.
     if (done) {
@@ -42,5 +42,5 @@ private fun LightTableProjectsController.showActionError(error: Throwable) {
         "TABLE_SOURCE_MISSING", "EDIT_MISSING", "EDIT_VERSION_MISSING" -> R.string.table_source_missing
         else -> R.string.table_storage_error
     }
-    setError(context.getString(message))
+    this.error = context.getString(message)
 }

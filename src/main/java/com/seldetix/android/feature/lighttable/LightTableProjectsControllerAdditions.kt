@@ -21,7 +21,7 @@ internal fun LightTableProjectsController.placeUris(
     // Placed square regardless of image shape; the preview is recycled after storing.
     TablePlacement(
         id = UUID.randomUUID().toString(),
-        source = source.copy(detailKey = preview?.let(previewStore::put), appearance = TableAppearance.ORIGINAL),
+        source = source.copy(preview = preview?.let(previewStore::put), appearance = TableAppearance.ORIGINAL),
         x = 24f + (index % 3) * 180f,
         y = (project.scene.items.maxOfOrNull { it.y + it.height } ?: 0f) + 24f + index / 3 * 190f,
         width = 160f,

@@ -23,14 +23,14 @@ internal fun LightTableProjectsController.placePhotos(
         TableSource(
             uri = photo.key,
             name = photo.name,
-            sourceWidth = photo.sourceWidth,
-            sourceHeight = photo.sourceHeight,
-            sourceMime = photo.sourceFormat,
+            pixelWidth = photo.sourceWidth,
+            pixelHeight = photo.sourceHeight,
+            format = photo.sourceFormat,
             appearance = photo.appearance
         )
     ).copy(
-        detailKey = rendered?.takeIf { !it.isRecycled }?.let(previewStore::put),
-        wallKey = photo.wallDetail?.takeIf { !it.isRecycled }?.let(previewStore::put)
+        preview = rendered?.takeIf { !it.isRecycled }?.let(previewStore::put),
+        renderedPreview = photo.wallDetail?.takeIf { !it.isRecycled }?.let(previewStore::put)
     )
     // Three columns 180 apart, rows 190 apart, starting 20 below the lowest item; index 4 gives
     // x=200, y=bottom+210. Ratio 2 gives height 80.

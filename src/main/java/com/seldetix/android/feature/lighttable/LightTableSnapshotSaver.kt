@@ -14,7 +14,7 @@ internal class LightTableSnapshotSaver(
     private val scene: LightTableScene,
     private val controller: LightTableProjectsController,
     private val available: Map<String, ViewingPhoto>,
-    private val expected: LightTableProject,
+    private val expected: LightTableProject?,
     private val name: String,
 ) {
     suspend fun save(): LightTableProject {

@@ -6,13 +6,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 
-private suspend fun LightTableProjectsController.loadDetail(
+internal suspend fun LightTableProjectsController.loadDetail(
     token: Long,
     key: String,
     request: String
 ) {
     try {
-        val loaded = withContext(Dispatchers.IO) { TableThumbnailStore(context).readDetail(key) }
+        val loaded = withContext(Dispatchers.IO) { RequestDetailBitmap(this@loadDetail, key).invoke() }
         // A changed visit token means this result belongs to an earlier visit, so it is dropped.
         if (token == visit && loaded != null) {
             val updated = LinkedHashMap(details)

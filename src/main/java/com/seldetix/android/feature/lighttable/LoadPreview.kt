@@ -7,14 +7,14 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
-private suspend fun LightTableProjectsController.loadPreview(
+internal suspend fun LightTableProjectsController.loadPreview(
     token: Long,
     key: String
 ) {
     try {
         // The reads semaphore caps how many preview reads run at once.
         val loaded = withContext(Dispatchers.IO) { reads.withPermit { previewStore.read(key) } }
-    if (token == visit && loaded != null) previews = trim(previews + (key to loaded))
+    if (token == visit && loaded != null) previews = trim(LinkedHashMap(previews + (key to loaded)))
     } catch (exception: Exception) {
         // Cancellation propagates; any other read failure leaves previews unchanged.
         if (exception is CancellationException) throw exception

@@ -6,5 +6,5 @@ import com.seldetix.android.data.library.LightTableProjectStore
 /**
  * use closes the store even if list() throws.
  */
-private fun LightTableProjectsController.loadProjectSummaries(): List<TableProjectSummary> =
+internal fun LightTableProjectsController.loadProjectSummaries(): List<TableProjectSummary> =
     store().use { it.list() }

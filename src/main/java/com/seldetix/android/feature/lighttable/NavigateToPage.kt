@@ -5,11 +5,12 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * フィルムストリップで選択されたときに呼ばれる、1 セルぶんの「その幅へ移る」アクション。
  */
-private class NavigateToPage(
+internal class NavigateToPage(
     private val index: Int,
     private val scope: CoroutineScope,
     private val zoom: MutableFloatState,
@@ -21,4 +22,17 @@ private class NavigateToPage(
         // and it shares the pager pages' zoom and pan state.
         standViewerNavigate(scope, zoom, pan, pager, index)
     }
+}
+
+// Leaving a page drops its magnification, so the next page opens whole.
+internal fun standViewerNavigate(
+    scope: CoroutineScope,
+    zoom: MutableFloatState,
+    pan: MutableState<Offset>,
+    pager: PagerState,
+    index: Int,
+) {
+    zoom.floatValue = 1f
+    pan.value = Offset.Zero
+    scope.launch { pager.animateScrollToPage(index) }
 }

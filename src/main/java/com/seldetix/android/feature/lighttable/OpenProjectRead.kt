@@ -6,7 +6,7 @@ import com.seldetix.android.core.model.TableProjectSummary
 class OpenProjectRead(
     private val controller: LightTableProjectsController,
     private val summary: TableProjectSummary,
-    private val invoke: suspend () -> LightTableProject = {
+    val invoke: suspend () -> LightTableProject = {
         controller.store().use { store ->
             val current = store.read(summary.id)
             // A project saved since listing is not opened; the caller gets TABLE_CHANGED instead.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 /**
  * ページ不透明度の写像。
  */
-private class PageAlpha(
+internal class PageAlpha(
     private val index: Int,
     private val currentPage: Int,
 ) : (GraphicsLayerScope) -> Unit {

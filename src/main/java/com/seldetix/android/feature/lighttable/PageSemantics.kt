@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.selected
 /**
  * ページラベルのセマンティクス写像。
  */
-private class PageSemantics(
+internal class PageSemantics(
     private val index: Int,
     private val currentPage: Int,
 ) : (SemanticsPropertyReceiver) -> Unit {

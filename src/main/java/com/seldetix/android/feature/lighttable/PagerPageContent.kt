@@ -14,7 +14,7 @@ import kotlin.math.abs
 /**
  * Pager に渡す 1 ページ分の作品表示。
  */
-private class PagerPageContent(
+internal class PagerPageContent(
     private val pager: PagerState,
     private val photos: List<ViewingPhoto>,
     private val brightness: Float,

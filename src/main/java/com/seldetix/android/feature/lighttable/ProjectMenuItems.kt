@@ -3,7 +3,10 @@ package com.seldetix.android.feature.lighttable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.seldetix.android.R
 
 import com.seldetix.android.core.model.TableProjectSummary
 
@@ -39,4 +42,30 @@ private class ProjectMenuItems(
             ),
         )
     }
+}
+
+@Composable
+private fun FirstMenuLabel() = Text(stringResource(R.string.table_rename))
+
+@Composable
+private fun SecondMenuLabel() = Text(stringResource(R.string.table_delete))
+
+// Like the rename and delete items of the project list: close the menu, open the dialog, clear an
+// earlier error.
+private class FirstMenuAction(
+    private val ui: TableProjectUiState,
+    private val project: TableProjectSummary,
+    private val controller: LightTableProjectsController,
+    private val menuState: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() { menuState.value = false; ui.rename = project; controller.dismissError() }
+}
+
+private class SecondMenuAction(
+    private val ui: TableProjectUiState,
+    private val project: TableProjectSummary,
+    private val controller: LightTableProjectsController,
+    private val menuState: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() { menuState.value = false; ui.deletion = project; controller.dismissError() }
 }

@@ -7,7 +7,7 @@ class RenameSave(
     private val controller: LightTableProjectsController,
     private val summary: TableProjectSummary,
     private val name: String,
-    private val invoke: suspend () -> LightTableProject = {
+    val invoke: suspend () -> LightTableProject = {
         controller.store().use { store ->
             val current = store.read(summary.id)
             // Renames only the listed revision; a newer save fails with TABLE_CHANGED.

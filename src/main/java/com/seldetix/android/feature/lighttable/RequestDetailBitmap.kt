@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withPermit
 class RequestDetailBitmap(
     private val controller: LightTableProjectsController,
     private val key: String,
-    private val invoke: suspend () -> Bitmap? = {
+    val invoke: suspend () -> Bitmap? = {
         controller.reads.withPermit { controller.previewStore.read(key, 640) }
     },
 )

@@ -7,7 +7,7 @@ import com.seldetix.android.data.local.EditStore
 /**
  * Each distinct URI resolves once; a failure is kept as a Result instead of aborting the rest.
  */
-private fun LightTableProjectsController.resolveSources(
+internal fun LightTableProjectsController.resolveSourceResults(
     sourceTables: List<TablePlacement>
 ): Map<String, Result<TableSource>> = sourceTables
     .distinctBy { it.source.uri }

@@ -52,8 +52,8 @@ internal class StandPhotoItem(
         Column(
             modifier = Modifier
                 .width(64.dp)
-                .clickable { onPhotoClick(index, coroutineScope, zoom, pan, pager) }
-                .semantics(mergeDescendants = true) { onPhotoSemantics(index, currentPage) },
+                .clickable(onClick = NavigateToPage(index, coroutineScope, zoom, pan, pager))
+                .semantics(mergeDescendants = true, properties = PageSemantics(index, currentPage)),
         ) {
             // The film background shows whenever there is no drawable thumbnail.
             Box(
@@ -84,14 +84,14 @@ internal class StandPhotoItem(
                             contentDescription = null,
                             modifier = Modifier
                                 .fillMaxSize()
-                                .graphicsLayer(onPhotoLayer(index, currentPage)),
+                                .graphicsLayer(PageAlpha(index, currentPage)),
                             contentScale = ContentScale.Crop,
                         )
                     }
             }
             // Labels are one-based, so index 0 is shown as number(1).
             Text(
-                text = number(index + 1),
+                text = (index + 1).toString(),
                 color = if (selected) StandColors.amber else StandColors.soft,
                 style = MaterialTheme.typography.labelSmall,
             )

@@ -160,8 +160,8 @@ class TableOutputController(
                     made = TableComposition.render(
                         reduced,
                         font,
-                        guard = { token.ensureActive() },
-                        loadImage = { images[it.id] },
+                        check = { token.ensureActive() },
+                        image = { images[it.id] },
                     )
                 }
                 if (flight == visit && isActive) {

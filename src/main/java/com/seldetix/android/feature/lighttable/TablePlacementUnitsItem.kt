@@ -49,7 +49,7 @@ Row(
                             value = millimeters,
                             enabled = enabled,
                             role = Role.Switch,
-                            onValueChange = remember(state) { state::toggleMillimeters }
+                            onValueChange = remember(state) { state::changeUnits }
                         ),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically

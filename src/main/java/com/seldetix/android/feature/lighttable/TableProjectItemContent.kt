@@ -22,14 +22,14 @@ private class TableProjectItemContent(
         val photo = items[index]
         // Buttons stay disabled while the controller has an operation pending.
         TextButton(
-            onClick = TableProjectPhotoAction(
+            onClick = AddPhotoAction(
                 controller = controller,
                 photo = photo,
                 ui = ui,
             ),
             enabled = enabled && !controller.pending,
         ) {
-            TableProjectPhotoLabel(photo)
+            AddPhotoButtonContent(photo)
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.seldetix.android.feature.lighttable
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.ui.res.stringResource
+import com.seldetix.android.R
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -66,6 +69,6 @@ private fun TableProjectPanelsSaveButton(
                 }
             },
         enabled = valid && !controller.pending,
-        content = ComposableSingletonsLightTableProjectUiKt.lambda6AppRelease,
+        content = { Text(stringResource(R.string.table_save)) },
     )
 }

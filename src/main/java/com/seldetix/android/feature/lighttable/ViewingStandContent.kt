@@ -45,7 +45,7 @@ internal class ViewingStandContent(
                 lightOn,
                 readMagnifierOn(magnifierOn),
                 actionsEnabled && !importing,
-                canvasState::toggleLightSource,
+                ToggleLightCallback(canvasState),
                 { writeMagnifierOn(magnifierOn, !readMagnifierOn(magnifierOn)) },
                 onLoadDetail,
                 { key -> writeSelectedKey(selectedKey, key); if (readViewerKey(viewerKey) != null) writeViewerKey(viewerKey, key) },

@@ -75,12 +75,17 @@ import com.seldetix.android.core.model.EditGroup
 import com.seldetix.android.core.model.EditPreset
 import com.seldetix.android.core.model.EditTemplate
 import com.seldetix.android.core.model.EditTransferNotice
-import com.seldetix.android.feature.editor.EditTargets
 import com.seldetix.android.feature.editor.EditTransferPreview
 import com.seldetix.android.feature.editor.EditorViewModel
 import com.seldetix.android.ui.theme.TheiaShapes
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.IconButton
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.DeleteOutline
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -290,7 +295,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                     }
                     // Moves to the preset list. It needs at least one checked group.
                     Button(
-                        onClick = { page = "presets" },
+                        onClick = { chooseTemplate(vm.captureEditTemplate(selected), "", allPhotos = true) },
                         enabled = canTransfer && groupKeys.isNotEmpty(),
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(chooseLabel) }
@@ -304,7 +309,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                             editingId = null
                             page = "save"
                         },
-                        enabled = canTransfer && vm.canSaveEditPreset && !controller.pending,
+                        enabled = canTransfer && vm.hasPhoto && !controller.pending,
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text(saveLabel) }
                     // An empty catalog shows a hint instead of the list.
@@ -330,7 +335,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                                 EditPresetRow(
                                     preset = preset,
                                     enabled = canTransfer,
-                                    canSave = vm.canSaveEditPreset && !controller.pending,
+                                    canSave = vm.hasPhoto && !controller.pending,
                                     onApply = {
                                         chooseTemplate(preset.template, preset.name, allPhotos = false)
                                     },
@@ -338,7 +343,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                                         chooseTemplate(preset.template, preset.name, allPhotos = true)
                                     },
                                     onOverwrite = {
-                                        if (controller.overwrite(preset.id, vm.snapshotEditTemplate())) {
+                                        if (controller.overwrite(preset.id, vm.captureEditTemplate(selected))) {
                                             // Recorded only when `overwrite` returns true, so a
                                             // refused overwrite never triggers the return-to-list
                                             // effect.
@@ -412,7 +417,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                                 if (controller.save(
                                         editingId,
                                         name,
-                                        vm.snapshotEditTemplate(),
+                                        vm.captureEditTemplate(selected),
                                     )
                                 ) {
                                     savedAt = controller.revision
@@ -517,8 +522,8 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                                         uri = uri,
                                         checked = uri.toString() in selectedUris,
                                         enabled = !vm.isApplyingEdits && !controller.pending,
-                                        title = vm.targetDisplayName(uri),
-                                        error = vm.targetErrorMessage(uri),
+                                        title = vm.queryDisplayName(uri),
+                                        error = preview?.targets?.firstOrNull { it.uri == uri }?.problem,
                                         paperValue = preview?.paperValues?.get(uri),
                                         notices = preview?.notices(uri).orEmpty(),
                                         unchanged = preview?.unchanged(uri) == true,
@@ -538,16 +543,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                         // preview, or an empty map when there is none.
                         Button(
                             onClick = {
-                                vm.copyEditsFromTemplate(
-                                    value,
-                                    EditTargets(
-                                        uris = selectedPhotos,
-                                        sourceUri = vm.currentUri,
-                                        decodeGeneration = vm.decodeGeneration,
-                                    ),
-                                    nowarningLabel,
-                                    paperValues = preview?.paperValues.orEmpty(),
-                                )
+                                preview?.let { vm.applyEditTransfer(it) }
                             },
                             enabled = canTransfer &&
                                 selected.isNotEmpty() &&
@@ -868,4 +864,96 @@ private fun TargetChoice(
         // Display-only checkbox, because the row's `toggleable` handles input.
         Checkbox(checked = checked, onCheckedChange = null, enabled = enabled)
     }
+}
+
+/**
+ * One saved preset: a tap on the summary applies it to the current photo; the buttons apply it to
+ * the other photos, overwrite it with the current edit, rename or delete it.
+ */
+@Composable
+private fun EditPresetRow(
+    preset: EditPreset,
+    enabled: Boolean,
+    canSave: Boolean,
+    onApply: () -> Unit,
+    onApplyAll: () -> Unit,
+    onOverwrite: () -> Unit,
+    onRename: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val colors = MaterialTheme.colorScheme
+    val groupNames = EditGroup.entries.map { groupName(it) }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(TheiaShapes.control)
+            .background(colors.surfaceContainerHigh)
+            .padding(12.dp),
+    ) {
+        Row(Modifier.clickable(enabled = enabled, onClick = onApply)) {
+            EditPresetSummary(preset, colors, groupNames)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = onApply, enabled = enabled) { Text(stringResource(R.string.edit_current_photo)) }
+            TextButton(onClick = onApplyAll, enabled = enabled) { Text(stringResource(R.string.edit_targets_all)) }
+            TextButton(onClick = onOverwrite, enabled = canSave, modifier = Modifier.weight(1f)) {
+                Text(stringResource(R.string.edit_save_current), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            IconButton(onClick = onRename, enabled = canSave) { EditRenameIcon(preset) }
+            IconButton(onClick = onDelete, enabled = canSave) { EditDeleteIcon(preset) }
+        }
+    }
+}
+
+/**
+ * Only callable inside a Row, since it extends RowScope; fillMaxWidth on the Column takes the
+ * row's full width.
+ */
+@Composable
+private fun RowScope.EditPresetSummary(
+    preset: EditPreset,
+    colors: ColorScheme,
+    groupNames: List<String>
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(
+            text = preset.name,
+            style = MaterialTheme.typography.titleSmall,
+            color = colors.onSurface
+        )
+        // groupNames is read by enum ordinal, so it needs one entry per constant in declaration
+        // order; a shorter list throws IndexOutOfBoundsException.
+        Text(
+            text = preset.template.groups.joinToString(" · ") { groupNames[it.ordinal] },
+            style = MaterialTheme.typography.bodySmall,
+            color = colors.onSurfaceVariant,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+@Composable
+private fun EditRenameIcon(preset: EditPreset) {
+    // The description includes the preset name, so each row's edit icon is announced with its own
+    // preset rather than a generic label.
+    Icon(
+        Icons.Rounded.Edit,
+        stringResource(R.string.edit_rename_named, preset.name),
+        Modifier.size(20.dp)
+    )
+}
+
+@Composable
+private fun EditDeleteIcon(preset: EditPreset) {
+    // The description includes the preset name, so screen readers can tell which preset each row's
+    // delete icon removes.
+    Icon(
+        Icons.Rounded.DeleteOutline,
+        stringResource(R.string.edit_delete_named, preset.name),
+        Modifier.size(20.dp)
+    )
 }

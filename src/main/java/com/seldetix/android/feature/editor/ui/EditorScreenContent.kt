@@ -64,9 +64,9 @@ internal class EditorScreenContent(
         } else if (destination == EditorTab.Gallery) {
             GalleryScreen(
                 vm = vm,
-                pickPhotos = { galleryPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                onImport = { galleryPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
                 onBack = { selectedTab.value = galleryReturnTab.value },
-                onDelete = { uri ->
+                onRemovePhoto = { uri ->
                     if (vm.viewingPhotos.any { it.first == uri.toString() }) vm.removeViewingPhoto(uri.toString())
                     if (vm.photos.contains(uri)) vm.removePhotoFromSession(uri)
                 },
@@ -77,7 +77,7 @@ internal class EditorScreenContent(
                     showAllShootControls.value = false
                 },
                 modifier = Modifier.fillMaxSize(),
-                viewingCanvasState = viewingCanvasState,
+                state = viewingCanvasState,
             )
         } else {
             // Layout priority is expanded, then landscape, then the compact Shoot view, then the

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -221,6 +222,7 @@ fun ColorEditor(vm: EditorViewModel) {
 }
 
 /** Labelled slider over -100..100 that reports its value as a signed integer. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ColorValueSlider(
     label: String,
