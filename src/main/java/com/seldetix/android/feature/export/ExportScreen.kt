@@ -64,9 +64,9 @@ fun ExportScreen(
         OutlinedButton(onClick = vm::exportDi, enabled = idle && vm.hasPhoto) { Text("DI TIFF") }
         OutlinedButton(onClick = vm::softProof, enabled = idle && vm.hasPhoto) { Text("软打样") }
         OutlinedButton(onClick = vm::previewTier, enabled = idle && vm.hasPhoto) { Text("高清预览") }
-        EditorSection("批量导出", "已选 ${vm.selectedBatchExportPhotos.size} / ${vm.photos.size} 张") {
+        EditorSection("批量导出", "${vm.photos.size} 张照片") {
             BatchExportSelection(vm, idle)
-            ActionButton("批量导出", vm::batchExport, enabled = idle && vm.selectedBatchExportPhotos.isNotEmpty())
+            ActionButton("开始批量导出", vm::batchExport, enabled = idle && vm.selectedBatchExportPhotos.isNotEmpty())
         }
         TextButton(onClick = onCopyEdits, enabled = idle && vm.hasPhoto) { Text("复制编辑到其他照片") }
     }

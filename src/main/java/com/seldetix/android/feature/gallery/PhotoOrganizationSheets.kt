@@ -67,9 +67,9 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
                         }
                     }
                 }
-                item(content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$2`.INSTANCE)
+                item(content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$2`.INSTANCE(this) })
                 item { FlowRow { with(RatingRowContent(controller)) { invoke() } } }
-                item(content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$3`.INSTANCE)
+                item(content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$3`.INSTANCE(this) })
                 item { LabelChoices(controller.draft.label, false) { value -> value?.let(controller::label) } }
                 item { `ComposableSingletons$PhotoLibraryOrganizationUiKt$16`.INSTANCE() }
                 items(controller.albums, key = { it.id }) { album -> AlbumMembershipRow(album, controller) }
@@ -79,14 +79,14 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
                         TextButton(
                             onClick = controller::manageAlbums,
                             enabled = !controller.pending,
-                            content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$20`.INSTANCE,
+                            content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$20`.INSTANCE(this) },
                         )
                         Button(
                             onClick = controller::save,
                             enabled = !controller.pending && controller.hasChanges,
                             modifier = Modifier.heightIn(min = 48.dp),
                             shape = TheiaShapes.control,
-                            content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$17`.INSTANCE,
+                            content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$17`.INSTANCE(this) },
                         )
                     }
                 }
@@ -98,7 +98,7 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
     controller.albumTarget?.let {
         AlbumNameDialog(
             controller,
-            title = `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`.INSTANCE,
+            title = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`.INSTANCE() },
             name = controller.albumName,
             onName = { controller.albumName = it },
             onDismiss = { controller.albumTarget = null },
@@ -119,20 +119,20 @@ private fun AlbumManager(controller: PhotoOrganizationController) {
             TextButton(
                 onClick = CloseControllerAction(controller),
                 enabled = !controller.pending,
-                content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$19`.INSTANCE,
+                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$19`.INSTANCE(this) },
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { renamed.value = null; name.value = ""; naming.value = true; controller.dismissError() },
                 enabled = !controller.pending,
-                content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$14`.INSTANCE,
+                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$14`.INSTANCE(this) },
             )
         },
-        title = `ComposableSingletons$PhotoLibraryOrganizationUiKt$12`.INSTANCE,
+        title = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$12`.INSTANCE() },
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                if (controller.albums.isEmpty()) item(content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$10`.INSTANCE)
+                if (controller.albums.isEmpty()) item(content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$10`.INSTANCE(this) })
                 items(controller.albums, key = { it.id }) { album ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(album.name, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -142,12 +142,12 @@ private fun AlbumManager(controller: PhotoOrganizationController) {
                                 name.value = album.name
                             },
                             enabled = !controller.pending,
-                            content = RenameAlbumIcon(album),
+                            content = { RenameAlbumIcon(album)() },
                         )
                         IconButton(
                             onClick = DeleteAlbumAction(album, controller, deleting),
                             enabled = !controller.pending,
-                            content = DeleteAlbumIcon(album),
+                            content = { DeleteAlbumIcon(album)() },
                         )
                     }
                 }
@@ -161,8 +161,10 @@ private fun AlbumManager(controller: PhotoOrganizationController) {
         val target = renamed.value
         AlbumNameDialog(
             controller,
-            title = if (target == null) `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`.INSTANCE
-            else `ComposableSingletons$PhotoLibraryOrganizationUiKt$11`.INSTANCE,
+            title = {
+                if (target == null) `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`.INSTANCE()
+                else `ComposableSingletons$PhotoLibraryOrganizationUiKt$11`.INSTANCE()
+            },
             name = name.value,
             onName = { name.value = it },
             onDismiss = { naming.value = false },
@@ -190,14 +192,14 @@ private fun AlbumNameDialog(
             TextButton(
                 onClick = onConfirm,
                 enabled = !controller.pending && name.isNotBlank(),
-                content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$4`.INSTANCE,
+                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$4`.INSTANCE(this) },
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 enabled = !controller.pending,
-                content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$23`.INSTANCE,
+                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$23`.INSTANCE(this) },
             )
         },
         title = title,
@@ -207,8 +209,8 @@ private fun AlbumNameDialog(
                     value = name,
                     onValueChange = { onName(it); controller.dismissError() },
                     enabled = !controller.pending,
-                    label = `ComposableSingletons$PhotoLibraryOrganizationUiKt$18`.INSTANCE,
-                    placeholder = `ComposableSingletons$PhotoLibraryOrganizationUiKt$21`.INSTANCE,
+                    label = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$18`.INSTANCE() },
+                    placeholder = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$21`.INSTANCE() },
                     singleLine = true,
                     shape = TheiaShapes.control,
                 )
@@ -226,17 +228,17 @@ private fun DeleteAlbumDialog(controller: PhotoOrganizationController, album: Ph
             TextButton(
                 onClick = { controller.deleteAlbum(album.id) { deleting.value = null } },
                 enabled = !controller.pending,
-                content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$5`.INSTANCE,
+                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$5`.INSTANCE(this) },
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { deleting.value = null },
                 enabled = !controller.pending,
-                content = `ComposableSingletons$PhotoLibraryOrganizationUiKt$13`.INSTANCE,
+                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$13`.INSTANCE(this) },
             )
         },
-        title = `ComposableSingletons$PhotoLibraryOrganizationUiKt$22`.INSTANCE,
+        title = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$22`.INSTANCE() },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(album.name)

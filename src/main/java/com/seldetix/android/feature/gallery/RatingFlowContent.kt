@@ -36,7 +36,7 @@ class RatingFlowContent(
             FilterChip(
                 selected = selected,
                 onClick = remember(value) { { rating.intValue = value } },
-                label = RatingChipLabel(value),
+                label = { RatingChipLabel(value)() },
                 modifier = Modifier.heightIn(min = 48.dp),
             )
         }

@@ -34,7 +34,7 @@ class RatingRowContent(
                 onCheckedChange = checkedToggle,
                 modifier = Modifier.size(48.dp),
                 enabled = !controller.pending,
-                content = RatingActionIcon(controller, value),
+                content = { RatingActionIcon(controller, value)() },
             )
         }
         // Stars and this button are disabled while controller.pending is true.

@@ -94,7 +94,7 @@ internal fun SavedPhotoRow(
         }
         if (!selection.active) {
             Box {
-                IconButton(onClick = { menu.value = true }, enabled = enabled, content = PhotoMenuIcon(photo))
+                IconButton(onClick = { menu.value = true }, enabled = enabled, content = { PhotoMenuIcon(photo)() })
                 DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
                     DropdownMenuItem(
                         text = { Text(stringResource(R.string.library_organize)) },

@@ -1,6 +1,7 @@
 package com.seldetix.android.feature.home
 
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -15,11 +16,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
@@ -47,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.seldetix.android.engine.EngineClient
 import com.seldetix.android.feature.editor.EditorViewModel
 import com.seldetix.android.feature.smartdevelop.SmartDevelopEntry
 import com.seldetix.android.feature.smartdevelop.SmartDevelopSheet
@@ -64,6 +70,7 @@ fun HomeScreen(
     onOpenViewingStand: () -> Unit,
     onOpenTestImage: () -> Unit,
     onOpenAbout: () -> Unit,
+    onOpenSavedPhotos: () -> Unit,
     onBack: () -> Unit = {}
 ) {
     // With plain remember, this flag goes back to closed when the activity is recreated.
@@ -78,10 +85,11 @@ fun HomeScreen(
                 onBack = onBack,
                 onOpenTestImage = onOpenTestImage,
                 onOpenAbout = onOpenAbout,
+                onOpenSavedPhotos = onOpenSavedPhotos,
                 onDevelopClick = { showDevelopSheet = true }
             )
             if (showDevelopSheet) {
-                SmartDevelopSheet(model = vm, onDismiss = { showDevelopSheet = false })
+                SmartDevelopSheet(vm = vm, onDismiss = { showDevelopSheet = false })
             }
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -186,7 +194,7 @@ private fun HomeLead(
             val exifStrip = rememberSourcePhotoInfo(
                 uri = model.currentUri,
                 name = model.photoInfo.firstOrNull { it.first == "文件名" }?.second,
-                isRaw = model.currentIsRaw
+                raw = model.currentIsRaw
             )
             Image(
                 bitmap = bitmap.asImageBitmap(),
@@ -283,8 +291,8 @@ private fun HomeLead(
             }
         }
         SmartDevelopEntry(
-            model = model,
-            onOpenSheet = { showDevelopSheet = true }
+            vm = model,
+            onOpen = { showDevelopSheet = true }
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -326,7 +334,7 @@ private fun HomeLead(
     }
     // The sheet is composed after the Column, so it is drawn over the lead content while open.
     if (showDevelopSheet) {
-        SmartDevelopSheet(model = model, onDismiss = { showDevelopSheet = false })
+        SmartDevelopSheet(vm = model, onDismiss = { showDevelopSheet = false })
     }
 }
 
@@ -411,3 +419,77 @@ private fun HomeSession(
 
 private const val OpenViewingStandDescription = "打开观景台"
 private const val HomeSessionPhotoListDescription = "首页会话照片列表"
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun HomeScreenBar(
+    model: EditorViewModel,
+    onBack: () -> Unit,
+    onOpenTestImage: () -> Unit,
+    onOpenAbout: () -> Unit,
+    onOpenSavedPhotos: () -> Unit,
+    onDevelopClick: () -> Unit
+) {
+    val enabled = !model.busy && !model.isExporting && !model.isBatchExporting
+    TopAppBar(
+        title = { Text("Theia", fontWeight = FontWeight.SemiBold) },
+        actions = {
+            TextButton(onClick = onOpenSavedPhotos, enabled = enabled) { Text("已存照片") }
+            TextButton(onClick = onDevelopClick, enabled = enabled) { Text("智能显影") }
+            TextButton(onClick = onOpenTestImage, enabled = enabled) { Text("测试图") }
+            TextButton(onClick = onOpenAbout) { Text("关于") }
+        },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
+    )
+}
+
+@Composable
+private fun HomeEngineFootnote(modifier: Modifier = Modifier) {
+    Text(
+        text = remember { EngineClient.buildInfo() },
+        modifier = modifier,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelSmall,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis
+    )
+}
+
+@Composable
+private fun EmptyPhotoContent() {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(20.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text("工作台是空的", style = MaterialTheme.typography.titleMedium)
+        Text(
+            "导入照片后在这里预览",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+@Composable
+private fun ImportButtonContent() {
+    Text("导入照片", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun ViewingStandButtonContent() {
+    Text("观景台", maxLines = 1)
+}
+
+@Composable
+private fun AddPhotosButtonContent() {
+    Text("添加照片")
+}
+
+@Composable
+private fun LazyItemScope.HomeSessionPhotoItem(
+    items: List<Uri>,
+    vm: EditorViewModel,
+    onOpenEditor: () -> Unit,
+    index: Int
+) = ItemsIndexedContent(items, vm, onOpenEditor)(this, index)

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.rounded.FilterVintage
 import androidx.compose.material.icons.rounded.Theaters
 import androidx.compose.material.icons.rounded.WbSunny
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -116,6 +117,7 @@ fun SmartDevelopEntry(
  * Bottom sheet for choosing a smart develop style, toggling auto develop on import, and applying
  * the style to the current photo. Selection writes straight to vm.smartStyle with no confirm step.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SmartDevelopSheet(vm: EditorViewModel, onDismiss: () -> Unit) {
     val colors = MaterialTheme.colorScheme

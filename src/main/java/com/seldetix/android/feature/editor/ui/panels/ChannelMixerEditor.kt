@@ -75,8 +75,7 @@ fun ChannelMixerEditor(vm: EditorViewModel) {
             TextButton(
                 onClick = { apply(ChannelMixer.IDENTITY) },
                 enabled = enabled,
-                content = ComposableSingletonsChannelMixerEditorKt.`lambda-3`,
-            )
+            ) { Text(stringResource(R.string.mixer_reset_all)) }
             return@EditorSection
         }
         Text(stringResource(R.string.mixer_output), style = MaterialTheme.typography.titleSmall)
@@ -114,13 +113,11 @@ fun ChannelMixerEditor(vm: EditorViewModel) {
             TextButton(
                 onClick = { apply(mixer.with(output, MixerRow())) },
                 enabled = enabled && !mixer[output].isNeutral,
-                content = ComposableSingletonsChannelMixerEditorKt.`lambda-2`,
-            )
+            ) { Text(stringResource(R.string.mixer_reset_output)) }
             TextButton(
                 onClick = { apply(ChannelMixer.IDENTITY) },
                 enabled = enabled && !mixer.isNeutral,
-                content = ComposableSingletonsChannelMixerEditorKt.`lambda-1`,
-            )
+            ) { Text(stringResource(R.string.mixer_reset_all)) }
         }
     }
 }

@@ -97,8 +97,7 @@ fun ColorWheelEditor(vm: EditorViewModel) {
             TextButton(
                 onClick = { apply(ColorWheels.NEUTRAL) },
                 enabled = enabled,
-                content = ComposableSingletonsColorWheelEditorKt.`lambda-1`,
-            )
+            ) { Text(stringResource(R.string.wheels_reset_all)) }
             return@EditorSection
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -148,13 +147,11 @@ fun ColorWheelEditor(vm: EditorViewModel) {
             TextButton(
                 onClick = { apply(wheels.with(zone, WheelAdjustment())) },
                 enabled = enabled && !wheel.isDefault,
-                content = ComposableSingletonsColorWheelEditorKt.`lambda-2`,
-            )
+            ) { Text(stringResource(R.string.wheels_reset_zone)) }
             TextButton(
                 onClick = { apply(ColorWheels.NEUTRAL) },
                 enabled = enabled && !wheels.isDefault,
-                content = ComposableSingletonsColorWheelEditorKt.`lambda-1`,
-            )
+            ) { Text(stringResource(R.string.wheels_reset_all)) }
         }
     }
 }
