@@ -106,15 +106,15 @@ fun TheiaRoot(vm: EditorViewModel) {
             when (route) {
         AppRoute.Home -> HomeScreen(
             vm = vm,
-            onPickPhotos = { launchPhotoPicker(addMode = false) },
+            onImportPhotos = { launchPhotoPicker(addMode = false) },
             onAddPhotos = { launchPhotoPicker(addMode = true) },
-            onEdit = { route = AppRoute.Editor },
-            onViewingStand = { route = AppRoute.ViewingStand },
-            onSavedPhotos = {
+            onOpenEditor = { route = AppRoute.Editor },
+            onOpenViewingStand = { route = AppRoute.ViewingStand },
+            onOpenSavedPhotos = {
                 vm.lightTableProjects.refresh()
                 route = AppRoute.SavedPhotos
             },
-            onDemo = { vm.openTestImage(); route = AppRoute.Editor },
+            onOpenTestImage = { vm.openTestImage(); route = AppRoute.Editor },
             onOpenAbout = { route = AppRoute.About },
         )
 

@@ -1113,12 +1113,9 @@ class EditorViewModel(application: Application) :
         val params = EditSnapshot.capture(this.params).toParams()
         // Only the latest balance request is decoded; an earlier one still running is cancelled.
         cameraWbJob?.cancel()
-        // The raw is decoded again with the new white balance, then the preview is re-rendered.
-        cameraWbJob = viewModelScope.launch {
-            withContext(Dispatchers.Default) { decodeRawAndOpen(uri2, generation, params) }
-            // No render if the user moved to another photo while decoding.
-            if (generation == photoGeneration && currentUri == uri2) scheduleRender(true)
-        }
+        // The raw is decoded again with the new white balance on the engine queue; opening the
+        // decoded frame renders it.
+        cameraWbJob = viewModelScope.launch { runCameraWb(generation, uri2, params) }
     }
 
     fun resetCameraWb() {
@@ -1138,10 +1135,7 @@ class EditorViewModel(application: Application) :
         val generation = photoGeneration
         val params = EditSnapshot.capture(this.params).toParams()
         cameraWbJob?.cancel()
-        cameraWbJob = viewModelScope.launch {
-            withContext(Dispatchers.Default) { decodeRawAndOpen(uri, generation, params) }
-            if (generation == photoGeneration && currentUri == uri) scheduleRender(true)
-        }
+        cameraWbJob = viewModelScope.launch { runCameraWb(generation, uri, params) }
     }
 
     private suspend fun decodeRaw(

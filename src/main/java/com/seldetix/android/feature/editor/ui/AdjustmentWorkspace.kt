@@ -15,6 +15,9 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconToggleButton
@@ -55,8 +58,10 @@ internal fun AdjustmentWorkspace(
     preview: @Composable (Modifier) -> Unit,
     controls: @Composable () -> Unit,
 ) {
-    var controlsCollapsed by rememberSaveable { mutableStateOf(false) }
-    var panelFraction by rememberSaveable { mutableFloatStateOf(0.50f) }
+    val controlsCollapsedState = rememberSaveable { mutableStateOf(false) }
+    var controlsCollapsed by controlsCollapsedState
+    val panelFractionState = rememberSaveable { mutableFloatStateOf(0.50f) }
+    var panelFraction by panelFractionState
     var lastMode by rememberSaveable { mutableStateOf(mode) }
     val controlStateHolder = rememberSaveableStateHolder()
     // lastMode is saved, so recreating the screen with the same mode keeps the collapsed state.
@@ -99,13 +104,13 @@ internal fun AdjustmentWorkspace(
                 ) { PreviewComparisonButton(comparing, canCompare, onCompare); IconButton(onClick = onFullScreen, modifier = Modifier.size(48.dp)) { FullscreenIcon() } }
             }
             Surface(Modifier.fillMaxWidth(), shape = TheiaShapes.sheet, color = MaterialTheme.colorScheme.surfaceContainerLow, tonalElevation = 0.dp) {
-                AdjustmentSheet(
+                AdjustmentWorkspaceContent(
                     headerHeight,
                     controlStateHolder,
                     mode,
-                    controlsCollapsed,
+                    controlsCollapsedState,
                     resizeState,
-                    panelFraction,
+                    panelFractionState,
                     onDone,
                     panelHeight,
                     controls,
@@ -138,4 +143,14 @@ private fun PreviewComparisonButton(comparing: Boolean, canCompare: Boolean, onC
     // The new checked value is ignored. The caller's comparing flag alone decides the toggle
     // state.
     IconToggleButton(checked = comparing, onCheckedChange = { onCompare() }, modifier = Modifier.size(48.dp), enabled = canCompare) { Icon(painterResource(R.drawable.ic_darkroom_columns_2), if (comparing) "关闭前后对比" else "前后对比", Modifier.size(20.dp), tint = if (comparing) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface) }
+}
+
+@Composable
+private fun FullscreenIcon() {
+    Icon(Icons.Rounded.Fullscreen, "全屏预览", Modifier.size(20.dp))
+}
+
+@Composable
+private fun CloseIcon() {
+    Icon(Icons.Rounded.Close, "关闭全屏预览", Modifier.size(20.dp))
 }

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
  * unless collapsed.
  */
 @Composable
-private fun AdjustmentWorkspaceContent(
+internal fun AdjustmentWorkspaceContent(
     handleHeight: Dp,
     scrollStates: SaveableStateHolder,
     mode: String,

@@ -72,13 +72,19 @@ fun EditorScreen(
     viewingCanvasState: FilmCanvasState,
     homeStandEditRequest: Int,
 ) {
-    var addToStage by rememberSaveable { mutableStateOf(false) }
-    var showSmartDevelop by rememberSaveable { mutableStateOf(false) }
-    var showAbout by rememberSaveable { mutableStateOf(false) }
-    var selectedTab by rememberSaveable { mutableStateOf(EditorTab.Shoot) }
+    val addToStageState = rememberSaveable { mutableStateOf(false) }
+    var addToStage by addToStageState
+    val showSmartDevelopState = rememberSaveable { mutableStateOf(false) }
+    var showSmartDevelop by showSmartDevelopState
+    val showAboutState = rememberSaveable { mutableStateOf(false) }
+    var showAbout by showAboutState
+    val selectedTabState = rememberSaveable { mutableStateOf(EditorTab.Shoot) }
+    var selectedTab by selectedTabState
     // Last workflow tab, restored when leaving Export.
-    var lastTab by rememberSaveable { mutableStateOf(EditorTab.Shoot) }
-    var showAllShootControls by rememberSaveable { mutableStateOf(false) }
+    val lastTabState = rememberSaveable { mutableStateOf(EditorTab.Shoot) }
+    var lastTab by lastTabState
+    val showAllShootControlsState = rememberSaveable { mutableStateOf(false) }
+    var showAllShootControls by showAllShootControlsState
 
     // The effect reruns only when the request value changes, and 0 means no request. Each new
     // positive value returns to Shoot with the controls collapsed, even while another tab is open.
@@ -90,10 +96,14 @@ fun EditorScreen(
     }
 
     // Tab that was open before Gallery, restored when leaving Gallery.
-    var previousTab by rememberSaveable { mutableStateOf(EditorTab.Shoot) }
-    var showPhotoTray by rememberSaveable { mutableStateOf(false) }
-    var showExportHelp by remember { mutableStateOf(false) }
-    var showAdjust by rememberSaveable { mutableStateOf(false) }
+    val previousTabState = rememberSaveable { mutableStateOf(EditorTab.Shoot) }
+    var previousTab by previousTabState
+    val showPhotoTrayState = rememberSaveable { mutableStateOf(false) }
+    var showPhotoTray by showPhotoTrayState
+    val showExportHelpState = remember { mutableStateOf(false) }
+    var showExportHelp by showExportHelpState
+    val showAdjustState = rememberSaveable { mutableStateOf(false) }
+    var showAdjust by showAdjustState
 
     // Gallery records the tab it was opened from only when coming from a different tab, so
     // selecting Gallery twice cannot store Gallery and strand back on it. Export never updates
@@ -189,13 +199,17 @@ fun EditorScreen(
 
     // Held with plain remember rather than rememberSaveable, so these dialogs and the typed name
     // do not survive activity recreation.
-    var showSaveRecipe by remember { mutableStateOf(false) }
-    var editToolsTab by rememberSaveable { mutableStateOf<String?>(null) }
+    val showSaveRecipeState = remember { mutableStateOf(false) }
+    var showSaveRecipe by showSaveRecipeState
+    val editToolsTabState = rememberSaveable { mutableStateOf<String?>(null) }
+    var editToolsTab by editToolsTabState
     var recipeName by remember { mutableStateOf("") }
 
     // Compare mode resets whenever another photo becomes current.
-    var comparing by rememberSaveable(vm.currentUri?.toString()) { mutableStateOf(false) }
+    val comparingState = rememberSaveable(vm.currentUri?.toString()) { mutableStateOf(false) }
+    var comparing by comparingState
     val windowLayout = rememberEditorWindowLayout()
+    val showMoreMenu = remember { mutableStateOf(false) }
 
     val ime = WindowInsets.ime
     // The keyboard counts as visible whenever the IME bottom inset is above 0 px.
@@ -208,42 +222,46 @@ fun EditorScreen(
         if (showAdjust) {
             val activeTab = selectedTab
             AdjustmentFullscreen(
-                label = activeTab.label,
-                sub =
+                mode = activeTab.label,
+                fileName =
                 vm.photoInfo.firstOrNull { it.first == "文件名" }?.second
                     ?: "当前照片",
                 comparing = comparing,
-                comparable = vm.sourceBitmap != null && vm.rendered != null,
-                onToggleCompare = { comparing = !comparing },
+                canCompare = vm.sourceBitmap != null && vm.rendered != null,
+                onCompare = { comparing = !comparing },
                 onClose = { showAdjust = false },
             ) { previewModifier ->
                 PhotoCanvas(vm, comparing, {}, previewModifier)
             }
         } else {
             stateHolder.SaveableStateProvider("editor") {
-                EditorContent(
+                EditorScreenContent(
+                    windowLayout = windowLayout,
                     vm = vm,
-                    selectedTab = selectedTab,
-                    showAllShootControls = showAllShootControls,
-                    onSelectTab = { tab ->
-                        selectEditorTab(tab)
-                    },
-                    layout = windowLayout,
+                    selectedTab = selectedTabState,
+                    editToolsMode = editToolsTabState,
+                    galleryPicker = picker,
+                    galleryReturnTab = previousTabState,
+                    showAllShootControls = showAllShootControlsState,
+                    viewingCanvasState = viewingCanvasState,
                     expanded = expanded,
-                    tabStateHolder = tabStateHolder,
-                    onBack = onBackHome,
+                    comparing = comparingState,
+                    adjustmentFullscreen = showAdjustState,
+                    showSaveRecipeDialog = showSaveRecipeState,
+                    previousTab = lastTabState,
+                    pickImages = importPicker,
+                    keyboardVisible = imeVisible,
                     onOpenFilmStocks = onOpenFilmStocks,
                     onOpenPaperStocks = onOpenPaperStocks,
-                    viewingCanvasState = viewingCanvasState,
-                    launcher = picker,
-                    imeVisible = imeVisible,
-                    onShowAbout = { showAbout = true },
-                    onShowPhotoTray = { showPhotoTray = true },
-                    onShowAdjust = { showAdjust = true },
-                    onShowSmartDevelop = { showSmartDevelop = true },
-                    onShowExportHelp = { showExportHelp = true },
-                    onOpenEditTools = { editToolsTab = it },
-                    onShowSaveRecipe = { showSaveRecipe = true },
+                    panelStates = tabStateHolder,
+                    fullParameters = shouldBack,
+                    onBackHome = onBackHome,
+                    addToStage = addToStageState,
+                    photoTrayVisible = showPhotoTrayState,
+                    smartDevelopVisible = showSmartDevelopState,
+                    showMoreMenu = showMoreMenu,
+                    exportHelpVisible = showExportHelpState,
+                    aboutVisible = showAboutState,
                 )
             }
         }
@@ -400,6 +418,7 @@ fun EditorScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
+                        vm.saveRecipe(recipeName)
                         showSaveRecipe = false
                     },
                     enabled = recipeName.isNotBlank(),
@@ -422,150 +441,5 @@ fun EditorScreen(
                 )
             },
         )
-    }
-}
-
-/**
- * Lays out the header, the tab selector and the active tab. It chooses the wide or compact body
- * from expanded and keeps saved state per tab.
- */
-@Composable
-private fun EditorContent(
-    vm: EditorViewModel,
-    selectedTab: EditorTab,
-    showAllShootControls: Boolean,
-    onSelectTab: (EditorTab) -> Unit,
-    layout: EditorWindowLayout,
-    expanded: Boolean,
-    tabStateHolder: SaveableStateHolder,
-    onBack: () -> Unit,
-    onOpenFilmStocks: () -> Unit,
-    onOpenPaperStocks: () -> Unit,
-    viewingCanvasState: FilmCanvasState,
-    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
-    imeVisible: Boolean,
-    onShowAbout: () -> Unit,
-    onShowPhotoTray: () -> Unit,
-    onShowAdjust: () -> Unit,
-    onShowSmartDevelop: () -> Unit,
-    onShowExportHelp: () -> Unit,
-    onOpenEditTools: (String) -> Unit,
-    onShowSaveRecipe: () -> Unit,
-) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .then(if (layout.expanded) Modifier else Modifier.systemBarsPadding()),
-    ) {
-        EditorHeader(vm, onBack)
-
-        Canvas(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.outlineVariant).height(1.dp)) {}
-
-        Column(Modifier.weight(1f)) {
-            // The tab selector is hidden while all shoot controls are shown, and on Gallery and
-            // Export, which are left with back.
-            if (!showAllShootControls) {
-                if (selectedTab != EditorTab.Gallery &&
-                    selectedTab != EditorTab.Export
-                ) {
-                    SectionTabSelector(
-                        tabs = allEditorTabs,
-                        selected = selectedTab,
-                        onSelect = onSelectTab,
-                    )
-                }
-            }
-
-            Box(Modifier.weight(1f).fillMaxSize()) {
-                // Keying by tab name gives each tab its own saved state, so switching tabs does
-                // not reset scroll or fields in the tab being left.
-                tabStateHolder.SaveableStateProvider(selectedTab.name) {
-                    if (expanded) {
-                        WideEditorContent(
-                            vm,
-                            selectedTab,
-                            onSelectTab,
-                            expanded,
-                            onOpenFilmStocks,
-                            onOpenPaperStocks,
-                            viewingCanvasState,
-                            launcher,
-                            onShowPhotoTray,
-                            onShowAbout,
-                            onShowExportHelp,
-                            onOpenEditTools,
-                            onShowSaveRecipe,
-                        )
-                    } else {
-                        Box(Modifier.fillMaxSize()) {
-                            // One canvas state per tab and frame set, so crop and rotation
-                            // survive switching between photos.
-                            val canvasState =
-                                rememberCanvasViewportState(
-                                    selectedTab,
-                                    vm.frameCount,
-                                    vm.cropBase,
-                                    compact = !expanded,
-                                )
-                            CompactEditorContent(
-                                vm,
-                                canvasState,
-                                selectedTab,
-                                onSelectTab,
-                                expanded,
-                                onOpenFilmStocks,
-                                onOpenPaperStocks,
-                                viewingCanvasState,
-                                launcher,
-                                imeVisible,
-                                onShowPhotoTray,
-                                onShowAbout,
-                                onShowAdjust,
-                                onShowSmartDevelop,
-                                onOpenEditTools,
-                                onShowSaveRecipe,
-                            )
-                            // Export/Gallery front status is a full panel over the preview area,
-                            // not a sheet over the control rail.
-                            val isFrontPanel =
-                                selectedTab == EditorTab.Export ||
-                                    selectedTab == EditorTab.Gallery
-                            // The panel is drawn opaque over the compact content, which stays
-                            // composed underneath. In the expanded layout these panels are not
-                            // drawn here.
-                            if (isFrontPanel) {
-                                Box(
-                                    Modifier.fillMaxSize().background(
-                                        MaterialTheme.colorScheme.background,
-                                    ),
-                                ) {
-                                    when (selectedTab) {
-                                        EditorTab.Export ->
-                                            FormatPanel(
-                                                vm,
-                                                viewingCanvasState,
-                                                onShowExportHelp,
-                                            )
-
-                                        EditorTab.Gallery ->
-                                            GalleryPanel(vm) {
-                                                // The current photo is set before switching tabs.
-                                                // The change of currentUri also resets compare mode.
-                                                // onSelectTab goes through selectEditorTab, so
-                                                // lastTab becomes Shoot.
-                                                vm.currentUri = it
-                                                onSelectTab(EditorTab.Shoot)
-                                            }
-
-                                        else -> {}
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
     }
 }

@@ -74,10 +74,10 @@ internal class EditorScreenDarkroomContent(
                     }
                 },
                 onOpenMore = { showMoreMenu.value = true },
-                onUndo = vm::undoCommit,
-                onRedo = vm::redoCommit,
+                onUndo = vm::undo,
+                onRedo = vm::redo,
                 onToggleCompare = { comparing.value = !comparing.value },
-                onReset = vm::reset,
+                onReset = vm::resetAll,
                 onHelp = { exportHelpVisible.value = true },
                 moreMenuContent = {
                     EditorScreenMoreMenuContent(
@@ -98,8 +98,8 @@ internal class EditorScreenDarkroomContent(
                         addToStage.value = true
                         pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     },
-                    onOpenPhotoTray = { photoTrayVisible.value = true },
-                    onOpenSmartDevelop = { smartDevelopVisible.value = true },
+                    onManagePhotos = { photoTrayVisible.value = true },
+                    onSmartDevelop = { smartDevelopVisible.value = true },
                 )
             }
         }

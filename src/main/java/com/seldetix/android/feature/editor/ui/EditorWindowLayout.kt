@@ -25,7 +25,7 @@ fun rememberEditorWindowLayout(): EditorWindowLayout {
      * layout.
      */
     return remember(context, configuration, density) {
-        val windowManager = context.getSystemService(WindowManager::class.java)
+        val windowManager = context.getSystemService(WindowManager::class.java)!!
         val widthPx: Int
         val heightPx: Int
         // On API 30 and later this reads the app window's bounds. Older versions read the whole

@@ -30,7 +30,6 @@ import androidx.compose.material.icons.rounded.NavigateBefore
 import androidx.compose.material.icons.rounded.NavigateNext
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -47,6 +46,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.semantics.Role
@@ -155,7 +155,7 @@ fun EditorPhotoStrip(
                             selected = index == vm.currentIndex,
                             enabled = !busy,
                             role = Role.Tab,
-                            onClick = { vm.selectPhotoAt(index) }
+                            onClick = { vm.selectPhoto(index) }
                         )
                         .semantics(mergeDescendants = true) {
                             contentDescription =
@@ -177,7 +177,7 @@ fun EditorPhotoStrip(
                         ) {
                             // A null thumbnail falls back to the photo's one-based number, so
                             // every cell still shows something.
-                            val thumbnailBitmap = vm.thumbnailFor(uri)
+                            val thumbnailBitmap = (vm.developedPreviews[uri] ?: vm.thumbnails[uri])?.asImageBitmap()
                             if (thumbnailBitmap != null) {
                                 Image(
                                     bitmap = thumbnailBitmap,
@@ -194,7 +194,7 @@ fun EditorPhotoStrip(
                             }
                         }
                         Text(
-                            vm.photoLabel(uri, index),
+                            vm.queryDisplayName(uri) ?: "${index + 1}",
                             style = MaterialTheme.typography.labelSmall,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -240,8 +240,10 @@ fun PhotoStage(vm: EditorViewModel, onAddPhotos: () -> Unit, onClose: () -> Unit
     val stripListState = rememberLazyListState()
     // showInfo survives configuration changes through rememberSaveable. menuExpanded uses plain
     // remember, so an open menu closes when the activity is recreated.
-    var showInfo by rememberSaveable { mutableStateOf(false) }
-    var menuExpanded by remember { mutableStateOf(false) }
+    val showInfoState = rememberSaveable { mutableStateOf(false) }
+    var showInfo by showInfoState
+    val menuExpandedState = remember { mutableStateOf(false) }
+    var menuExpanded by menuExpandedState
     // Takes the value of the first photoInfo pair whose label is "文件名". If no such entry exists,
     // the generic "当前照片" is shown instead.
     val subtitle = vm.photoInfo.firstOrNull { it.first == "文件名" }?.second ?: "当前照片"
@@ -328,7 +330,7 @@ fun PhotoStage(vm: EditorViewModel, onAddPhotos: () -> Unit, onClose: () -> Unit
                                 selected = selected,
                                 enabled = !busy,
                                 role = Role.Tab,
-                                onClick = { vm.selectPhotoAt(index) }
+                                onClick = { vm.selectPhoto(index) }
                             )
                             .semantics(mergeDescendants = true) {
                                 contentDescription = if (selected) "正在编辑第 ${index + 1} 张照片" else "选择第 ${index + 1} 张照片"
@@ -342,7 +344,7 @@ fun PhotoStage(vm: EditorViewModel, onAddPhotos: () -> Unit, onClose: () -> Unit
                                 modifier = Modifier.size(96.dp).background(colors.surfaceContainerHighest, MaterialTheme.shapes.small),
                                 contentAlignment = Alignment.Center
                             ) {
-                                val thumbnail = vm.thumbnailFor(uri)
+                                val thumbnail = (vm.developedPreviews[uri] ?: vm.thumbnails[uri])?.asImageBitmap()
                                 if (thumbnail != null) {
                                     Image(
                                         bitmap = thumbnail,
@@ -355,7 +357,7 @@ fun PhotoStage(vm: EditorViewModel, onAddPhotos: () -> Unit, onClose: () -> Unit
                                 }
                             }
                             Text(
-                                vm.photoLabel(uri, index),
+                                vm.queryDisplayName(uri) ?: "${index + 1}",
                                 style = MaterialTheme.typography.bodySmall,
                                 color = if (selected) colors.onSecondaryContainer else colors.onSurface,
                                 maxLines = 2,
@@ -399,13 +401,7 @@ fun PhotoStage(vm: EditorViewModel, onAddPhotos: () -> Unit, onClose: () -> Unit
                         Icon(Icons.Rounded.MoreVert, contentDescription = "更多操作", modifier = Modifier.size(20.dp))
                     }
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                        DropdownMenuItem(
-                            text = { Text("照片信息") },
-                            onClick = {
-                                menuExpanded = false
-                                showInfo = true
-                            }
-                        )
+                        PhotoStageDropdownItems(showInfoState, vm, menuExpandedState)
                     }
                 }
             }

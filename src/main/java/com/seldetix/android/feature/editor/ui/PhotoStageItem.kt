@@ -58,7 +58,7 @@ private class PhotoStageItem(
         if (thumb == null) {
             // Keyed on the uri, so the load restarts only when this slot shows another photo. Once
             // a bitmap arrives the effect leaves composition and its coroutine is cancelled.
-            LaunchedEffect(uri) { loadPhotoPreview(model, uri) }
+            LaunchedEffect(uri) { PhotoStageLoadThumbnail(model, uri)() }
         }
 
         val slotModifier = Modifier
@@ -67,12 +67,12 @@ private class PhotoStageItem(
                 selected = selected,
                 enabled = enabled,
                 role = Role.RadioButton,
-                onClick = { photoSelectionAction(selected, model, index) },
+                onClick = PhotoStageSelectAction(model, index, selected),
             )
             .semantics(mergeDescendants = true) {
                 // Children are merged into one accessibility node, so the images and icons below
                 // carry no description of their own.
-                photoSlotSemantics(index = index, selected = selected)
+                PhotoStageThumbnailSemantics(index = index, selected = selected)(this)
             }
 
         Column(

@@ -6,7 +6,7 @@ import com.seldetix.android.feature.editor.EditorViewModel
 /**
  * Adapts loadThumbnail for a fixed uri into a no-argument callback.
  */
-private class PhotoStageLoadThumbnail(private val vm: EditorViewModel, private val uri: Uri) : () -> Unit {
+internal class PhotoStageLoadThumbnail(private val vm: EditorViewModel, private val uri: Uri) : () -> Unit {
     override fun invoke() {
         vm.loadThumbnail(uri)
     }
