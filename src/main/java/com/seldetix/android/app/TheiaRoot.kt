@@ -136,7 +136,7 @@ fun TheiaRoot(vm: EditorViewModel) {
             },
             onRelinkSession = vm::relinkWorkbenchSource,
             onAddToActiveBatch = { uri ->
-                vm.addPhotos(listOf(uri), keepExistingSession = true)
+                vm.addPhotos(listOf(uri), openSelected = true)
                 route = AppRoute.Editor
             },
             isInActiveBatch = { uri -> vm.photos.contains(uri) || uri == vm.currentUri },
@@ -146,19 +146,19 @@ fun TheiaRoot(vm: EditorViewModel) {
         AppRoute.Editor -> {
             EditorScreen(
                 vm = vm,
-                onBack = { route = AppRoute.Home },
-                onLibrary = {
+                onBackHome = { route = AppRoute.Home },
+                onOpenFilmStocks = {
                     libraryStartsWithPaper = false
                     libraryVisit += 1
                     route = AppRoute.FilmStocks
                 },
-                onPaperLibrary = {
+                onOpenPaperStocks = {
                     libraryStartsWithPaper = true
                     libraryVisit += 1
                     route = AppRoute.FilmStocks
                 },
                 viewingCanvasState = homeViewingCanvasState,
-                enterMaskEditorRequest = homeStandEditRequest,
+                homeStandEditRequest = homeStandEditRequest,
             )
         }
 
@@ -181,7 +181,7 @@ fun TheiaRoot(vm: EditorViewModel) {
             },
             onEditPhoto = { uri ->
                 val existingIndex = vm.photos.indexOf(uri)
-                if (existingIndex >= 0) vm.selectPhoto(existingIndex) else vm.addPhotos(listOf(uri), keepExistingSession = true)
+                if (existingIndex >= 0) vm.selectPhoto(existingIndex) else vm.addPhotos(listOf(uri), openSelected = true)
                 homeStandEditRequest += 1
                 route = AppRoute.Editor
             },

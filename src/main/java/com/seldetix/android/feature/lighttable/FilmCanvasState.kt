@@ -178,7 +178,7 @@ class FilmCanvasState(
     // The three sheet edits open a gesture and leave it open; the sheet's finishGesture makes one undo step.
     fun updateRotation(key: String, degrees: Float) { beginGesture(); rotations[key] = degrees.coerceIn(-180f, 180f) }
     fun updateScale(key: String, scale: Float) {
-        beginGesture(); val item = members.first { it.id == key }
+        beginGesture(); val item = members.firstOrNull { it.id == key } ?: return
         photoSizes[key] = Size(item.width * scale, item.height * scale)
     }
     fun toggleFlip(key: String) { beginGesture(); members = members.map { if (it.id == key) it.copy(flipped = !it.flipped) else it } }

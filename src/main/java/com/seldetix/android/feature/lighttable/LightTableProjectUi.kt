@@ -666,7 +666,7 @@ private fun TablePlacementSheet(
                     // The slider starts from the member's current rotation; each change is clamped
                     // by the range of -180 to 180 and sent to `state.updateRotation`.
                     val value = rememberSliderState(
-                        state.members.first { it.id == key }.transform.rotationDegrees,
+                        state.placement(key).rotationDegrees,
                         valueRange = -180f..180f
                     ) { state.updateRotation(key, it) }
                     // The label shows the slider's own value, so it follows the thumb during a
@@ -687,7 +687,7 @@ private fun TablePlacementSheet(
                     // Scale uses the same pattern, limited to the bounds defined on
                     // `TableTransform`.
                     val value = rememberSliderState(
-                        state.members.first { it.id == key }.transform.scale,
+                        state.placement(key).scale,
                         valueRange = TableTransform.MIN_SCALE..
                             TableTransform.MAX_SCALE
                     ) { state.updateScale(key, it) }
@@ -708,7 +708,7 @@ private fun TablePlacementSheet(
                 if (project) {
                     item {
                         FilterChip(
-                            state.members.first { it.id == key }.transform.flipped,
+                            state.placement(key).flipped,
                             {
                                 // A flip is a single discrete action, so the gesture is finished
                                 // right away rather than waiting for a drag to end.

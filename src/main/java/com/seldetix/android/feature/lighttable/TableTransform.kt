@@ -12,3 +12,7 @@ internal data class TableTransform(val rotationDegrees: Float, val scale: Float,
 
 // A member's stored size is scale 1; the sheet scales from it.
 internal val TablePlacement.transform: TableTransform get() = TableTransform(rotation, 1f, flipped)
+
+// A draft photo has no member yet; its rotation is all the draft canvas keeps for it.
+internal fun FilmCanvasState.placement(key: String): TableTransform =
+    members.firstOrNull { it.id == key }?.transform ?: TableTransform(rotations[key] ?: 0f, 1f, false)

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.seldetix.android.ComposeHostRule
 import com.seldetix.android.R
+import com.seldetix.android.ViewModelRule
 import com.seldetix.android.feature.editor.ui.editorOptionLabel
 import com.seldetix.android.feature.editor.ui.panels.PrintPanel
 import com.seldetix.android.feature.editor.ui.panels.ShootPanel
@@ -47,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 8: the Shoot and Print panels on the app's view model with a photo opened. */
 @RunWith(RobolectricTestRunner::class)
 class ShootPrintPanelTest {
+    @get:Rule val viewModels = ViewModelRule()
     private val rule = createComposeRule()
 
     @get:Rule
@@ -131,7 +133,7 @@ class ShootPrintPanelTest {
 
     @Before
     fun openPhoto() {
-        vm = EditorViewModel(app)
+        vm = viewModels.create()
         waitFor { vm.engine != null && !vm.busy }
         open(jpeg())
     }
