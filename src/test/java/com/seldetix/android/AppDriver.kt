@@ -33,6 +33,7 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, out ComponentActivit
     fun idle(ms: Long = 100) {
         var left = ms
         while (left > 0) {
+            rule.mainClock.advanceTimeBy(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
             left -= 20
