@@ -1,8 +1,10 @@
 package com.seldetix.android
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.seldetix.android.engine.host.RenderHostRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -10,13 +12,16 @@ import java.io.File
 
 /**
  * The start command (`mvn -Prun verify`, see README), not a test: starts MainActivity through its
- * splash, answers the photo picker with -Drun.photos, taps the -Drun.taps labels ("|" between
+ * splash, binds the render host service, answers the photo picker with -Drun.photos, taps the -Drun.taps labels ("|" between
  * them) in order, prints the texts on screen and writes -Drun.screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class RunApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The render host runs in its own process on a device; here the host rule binds it. */
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(RenderHostRule()).around(rule)
 
     @Test
     fun run() {
