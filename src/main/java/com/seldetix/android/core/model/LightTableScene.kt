@@ -68,6 +68,7 @@ data class LightTableScene(
                 .put("width", placement.width)
                 .put("height", placement.height)
                 .put("rotation", placement.rotation)
+                .put("flipped", placement.flipped)
                 .put("source", JSONObject()
                     .put("uri", placement.source.uri)
                     .put("name", placement.source.name)
@@ -101,7 +102,7 @@ data class LightTableScene(
             val items = (0 until rawItems.length()).map { index ->
                 val item = rawItems.getJSONObject(index)
                 val source = item.getJSONObject("source")
-                item.knownKeys("id", "x", "y", "width", "height", "rotation", "source")
+                item.knownKeys("id", "x", "y", "width", "height", "rotation", "flipped", "source")
                 source.knownKeys(
                     "uri", "name", "asset", "variant", "revision", "preview", "rendered_preview",
                     "pixel_width", "pixel_height", "format", "appearance",
@@ -123,7 +124,7 @@ data class LightTableScene(
                     ),
                     x = item.number("x"), y = item.number("y"),
                     width = item.number("width"), height = item.number("height"),
-                    rotation = item.number("rotation"),
+                    rotation = item.number("rotation"), flipped = item.optBoolean("flipped"),
                 )
             }
             // The range and id rules in validated apply to parsed data too.

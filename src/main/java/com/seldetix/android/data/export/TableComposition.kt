@@ -208,6 +208,7 @@ object TableComposition {
         )
         // Rotation in degrees about the center of the placed rect.
         canvas.rotate(item.rotation, target.centerX(), target.centerY())
+        if (item.flipped) canvas.scale(-1f, 1f, target.centerX(), target.centerY())
         // The shared paint keeps its color filter; only alpha changes per draw.
         paint.alpha = alpha
         if (bitmap != null && !bitmap.isRecycled) {

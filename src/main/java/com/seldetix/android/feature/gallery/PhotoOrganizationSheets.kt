@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -94,6 +95,8 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
         }
     }
     if (controller.albumManager) AlbumManager(controller)
+    // A metadata target (rating and label) opens the organization sheet above.
+    controller.metadataTarget?.let { photo -> LaunchedEffect(photo) { controller.metadataTarget = null; controller.open(photo) } }
     // A row acted on while actions were blocked asks for a new album instead.
     controller.albumTarget?.let {
         AlbumNameDialog(

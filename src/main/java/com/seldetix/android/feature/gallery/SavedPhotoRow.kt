@@ -117,6 +117,10 @@ internal fun SavedPhotoRow(
                         text = { Text(stringResource(R.string.photos_relink_source)) },
                         onClick = { menu.value = false; controller.prepareRelink(photo); onImportReference() },
                     )
+                    DropdownMenuItem(
+                        text = { Text(stringResource(R.string.photos_remove)) },
+                        onClick = { menu.value = false; onDelete() },
+                    )
                 }
             }
         }

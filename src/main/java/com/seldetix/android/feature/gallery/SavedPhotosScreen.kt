@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -117,6 +118,10 @@ fun SavedPhotosScreen(
                 prepareVersionBoundary, launcher, checkTargetState
             )(insets)
         }
+    }
+    // A row's delete selects that photo and asks through the removal dialog.
+    records.organization.deleteTarget?.let { photo ->
+        LaunchedEffect(photo) { records.organization.deleteTarget = null; selection.begin(photo); selection.requestRemoval() }
     }
     PhotoRemovalDialog(selection, actionsEnabled)
     PhotoOrganizationSheets(records.organization)

@@ -460,6 +460,7 @@ fun PhotoWallCanvas(
                 // Rotation is around the frame's bounds centre, so the fitted photo rect turns
                 // with its frame.
                 canvas.rotate(frame.rotation, frame.bounds.center.x, frame.bounds.center.y)
+                if (state.placement(photos[frame.index].key).flipped) canvas.scale(-1f, 1f, frame.bounds.center.x, frame.bounds.center.y)
                 canvas.drawBitmap(requireNotNull(bitmap), null, rect.android(), dimPaint)
                 canvas.restoreToCount(photoSave)
             }

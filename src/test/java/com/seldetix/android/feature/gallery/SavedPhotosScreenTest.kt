@@ -264,6 +264,30 @@ class SavedPhotosScreenTest {
     }
 
     @Test
+    fun editsAPhotosMetadata() {
+        // What a row's edit sets: the metadata target, which opens the rating and label sheet.
+        rule.runOnUiThread { records.organization.metadataTarget = photo(first) }
+        waitUntil { records.organization.target != null && idle() }
+        rule.onNodeWithContentDescription(text(R.string.library_rating_action, 3)).performClick()
+        frames()
+        rule.onNodeWithText(text(R.string.library_save)).performClick()
+        waitUntil { records.organization.target == null && idle() }
+        assertEquals(3, EditStore.photoOrganization(rule.activity, photo(first).assetId).rating)
+    }
+
+    @Test
+    fun deletesAPhotoFromItsMenu() {
+        rule.onNodeWithContentDescription(text(R.string.photos_source_actions, "first.jpg")).performClick()
+        frames()
+        rule.onNodeWithText(text(R.string.photos_remove)).performClick()
+        waitUntil { records.selection.confirming }
+        rule.onNodeWithText(text(R.string.photos_remove)).performClick()
+        frames()
+        waitUntil { records.photos.map { it.uri } == listOf(second.toString()) && idle() }
+        assertEquals(1L, EditStore.savedPhotoCount(rule.activity))
+    }
+
+    @Test
     fun createsRenamesAndDeletesAlbums() {
         val organization = records.organization
         rule.onNodeWithContentDescription(text(R.string.photos_source_actions, "first.jpg")).performClick()

@@ -1,5 +1,8 @@
 package com.seldetix.android.feature.lighttable
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Typeface
 import com.seldetix.android.core.model.LightTableScene
 import com.seldetix.android.core.model.TableBox
 import com.seldetix.android.core.model.TableExportOptions
@@ -9,6 +12,7 @@ import com.seldetix.android.core.model.TableOutputMode
 import com.seldetix.android.core.model.TablePaper
 import com.seldetix.android.core.model.TablePlacement
 import com.seldetix.android.core.model.TableSource
+import com.seldetix.android.data.export.TableComposition
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +70,24 @@ class LightTableRulesTest {
         canvas.undo(); canvas.undo()
         assertFalse(canvas.scene().items.single().flipped)
         assertFalse(canvas.scene().millimeters)
+    }
+
+    @Test
+    fun aFlippedPhotoIsSavedAndDrawnMirrored() {
+        val placed = item(0f, 0f)
+        val canvas = canvasWith(placed)
+        canvas.toggleFlip(placed.id)
+        canvas.finishGesture()
+        val reopened = canvasWith(*LightTableScene.fromJson(canvas.scene().toJson()).items.toTypedArray())
+        assertTrue(reopened.members.single().transform.flipped)
+        val plan = TableExportRequest(reopened.scene(), TableExportOptions()).plan()
+        val source = Bitmap.createBitmap(intArrayOf(Color.RED, Color.BLUE), 2, 1, Bitmap.Config.ARGB_8888)
+        val output = TableComposition.render(plan, Typeface.DEFAULT) { source }
+        val rect = TableComposition.fit(2, 1, plan.items.single().let { it.copy(x = it.x - plan.region.left, y = it.y - plan.region.top) })
+        val y = (plan.offsetY + rect.centerY() * plan.scale).toInt()
+        val left = output.getPixel((plan.offsetX + (rect.left + rect.width() / 4) * plan.scale).toInt(), y)
+        val right = output.getPixel((plan.offsetX + (rect.right - rect.width() / 4) * plan.scale).toInt(), y)
+        assertTrue(Color.blue(left) > Color.red(left) && Color.red(right) > Color.blue(right))
     }
 
     @Test
