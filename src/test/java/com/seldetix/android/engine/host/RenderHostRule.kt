@@ -22,6 +22,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Does the system's part for the render host, which Robolectric leaves out: starts and binds the
@@ -98,6 +99,27 @@ fun pumpMainUntil(timeoutMs: Long = 120_000, done: () -> Boolean) {
         Thread.sleep(5)
         val now = System.currentTimeMillis()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+        last = now
+    }
+}
+
+/**
+ * Like [pumpMainUntil], but runs the main looper one task at a time and checks [done] after each,
+ * so a value that one task sets and a later one replaces is seen however fast the machine is.
+ */
+fun stepMainUntil(timeoutMs: Long = 120_000, done: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val start = System.currentTimeMillis()
+    var last = start
+    while (!done()) {
+        check(System.currentTimeMillis() - start < timeoutMs) { "timed out" }
+        if (!looper.isIdle) {
+            looper.runOneTask()
+            continue
+        }
+        Thread.sleep(5)
+        val now = System.currentTimeMillis()
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(now - last))
         last = now
     }
 }

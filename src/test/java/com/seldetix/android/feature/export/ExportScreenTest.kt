@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -21,6 +22,7 @@ import com.seldetix.android.ViewModelRule
 import com.seldetix.android.engine.RenderAdmission
 import com.seldetix.android.engine.host.RenderHostRule
 import com.seldetix.android.engine.host.pumpMainUntil
+import com.seldetix.android.engine.host.stepMainUntil
 import com.seldetix.android.engine.host.writeTestJpeg
 import com.seldetix.android.feature.editor.EditorViewModel
 import java.nio.ByteBuffer
@@ -166,7 +168,7 @@ class ExportScreenTest {
         choose("2560 px", "全尺寸")
         click("导出当前照片")
         val working = listOf("decoding", "rendering").map(vm::exportStageLabel)
-        pumpMainUntil { vm.renderStage in working }
+        stepMainUntil { vm.renderStage in working }
         vm.cancelRender()
         assertTrue(awaitWritten().isEmpty())
         assertTrue(vm.log.contains("已取消"))
@@ -177,8 +179,17 @@ class ExportScreenTest {
     @Test
     fun progressShows() {
         click("导出当前照片")
-        // Lets the screen recompose while the export runs.
-        pumpMainUntil { compose.waitForIdle(); !vm.isExporting }
+        // Composes each value the export sets before the main looper runs on, so every step
+        // reaches the bar however fast the machine is.
+        var composed: Float? = null
+        stepMainUntil {
+            if (vm.renderProgress != composed) {
+                Snapshot.sendApplyNotifications()
+                compose.mainClock.advanceTimeByFrame()
+            }
+            composed = vm.renderProgress
+            !vm.isExporting
+        }
         assertTrue(shown.size >= 3)
         assertEquals(shown.sorted(), shown)
         assertEquals(100f, shown.last())
