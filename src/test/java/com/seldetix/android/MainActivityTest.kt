@@ -51,8 +51,8 @@ class MainActivityTest {
 
     private fun onHome() = app.shows(HOME_NOTE)
 
-    private fun jpeg(name: String, color: Int): File {
-        val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    private fun jpeg(name: String, color: Int, width: Int = 48, height: Int = 32): File {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         return File(rule.activity.cacheDir, name).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) } }
     }
 
@@ -174,7 +174,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun anEditedPhotoIsListedInSavedPhotos() {
+    fun anEditedPhotoIsListedInSavedPhotosAndRelinked() {
         importTwo()
         app.waitFor("params loaded") { vm.paramsUri == vm.currentUri }
         vm.params.exposureEv = 0.5f
@@ -184,6 +184,12 @@ class MainActivityTest {
         home()
         app.tap("已存照片")
         app.waitFor("listed") { !onHome() && app.shows("a.jpg") }
+        // The relink asks through OpenDocument, which reads the picker's data; the same file
+        // records its source.
+        app.tap("a.jpg 的操作")
+        app.tap("重新关联原图")
+        assertTrue(app.answerPicker(listOf(File(rule.activity.cacheDir, "a.jpg"))))
+        app.waitFor("relinked") { app.shows("已重新关联原图") }
     }
 
     @Test
@@ -193,6 +199,20 @@ class MainActivityTest {
         home()
         app.tap("观景台")
         app.waitFor("stand") { !onHome() && app.shows("第 2 张") }
+    }
+
+    @Test
+    fun aLargeTableOutputFromTheStandFinishes() {
+        home()
+        app.tap("观景台")
+        app.tap("添加照片")
+        assertTrue(app.answerPicker(listOf(jpeg("a.jpg", Color.RED, 3000, 2000), jpeg("b.jpg", Color.BLUE, 3000, 2000))))
+        app.waitFor("stand") { app.shows("第 2 张") }
+        app.tap("输出")
+        app.waitFor("preview") { vm.tableOutput.request != null && !vm.tableOutput.previewPending }
+        app.tap("保存")
+        app.waitFor("output", 120_000) { app.shows("输出完成") || vm.tableOutput.error != null }
+        assertEquals(null, vm.tableOutput.error)
     }
 
     private companion object {

@@ -150,17 +150,17 @@ fun SavedPhotosScreen(
                         records.checkSource(photo)
                     }
                 ) {
-                    Text("")
+                    Text(stringResource(R.string.photos_check_begin))
                 }
             },
             dismissButton = {
                 TextButton(
                     onClick = { checkTarget = null }
                 ) {
-                    Text("")
+                    Text(stringResource(R.string.photos_check_cancel))
                 }
             },
-            title = { Text("") },
+            title = { Text(stringResource(R.string.photos_check_title)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(

@@ -22,15 +22,17 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Does the system's part for the render host, which Robolectric leaves out: starts and binds the
  * real RenderHostService for the app's bindService calls, carries messages as a process boundary
  * would (each side gets its own descriptor, so either side may close its copy), and reports the
- * memory figures RenderAdmission reads. Robolectric's libcore also cannot dup a descriptor, which
- * ExifInterface does with the export source's; a reopen through /proc stands in for it. Each test
- * is a fresh process, so the export singletons made for an earlier test's application are dropped.
+ * memory figures RenderAdmission reads and the disk figures StatFs reads. Robolectric's libcore
+ * also cannot dup a descriptor, which ExifInterface does with the export source's; a reopen
+ * through /proc stands in for it. Each test is a fresh process, so the export singletons made for
+ * an earlier test's application are dropped.
  */
 class RenderHostRule : ExternalResource() {
     private lateinit var service: ServiceController<RenderHostService>
@@ -49,6 +51,11 @@ class RenderHostRule : ExternalResource() {
                 lowMemory = false
             },
         )
+        // The free space that the machine's volume really has for the app's cache.
+        app.cacheDir.let { dir ->
+            val blocks = listOf(dir.totalSpace, dir.freeSpace, dir.usableSpace).map { (it / ShadowStatFs.BLOCK_SIZE).toInt() }
+            ShadowStatFs.registerStats(dir, blocks[0], blocks[1], blocks[2])
+        }
         Libcore.os = object : ForwardingOs(os) {
             override fun dup(fd: FileDescriptor): FileDescriptor {
                 val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)

@@ -337,7 +337,13 @@ class SavedPhotosScreenTest {
 
     @Test
     fun checksAPhotosSource() {
-        rule.runOnUiThread { records.checkSource(photo(first)) }
+        rule.onNodeWithContentDescription(text(R.string.photos_source_actions, "first.jpg")).performClick()
+        frames()
+        rule.onNodeWithText(text(R.string.photos_check_source)).performClick()
+        frames()
+        rule.onNode(hasText(text(R.string.photos_check_title)) and hasAnyAncestor(isDialog())).assertExists()
+        rule.onNode(hasText(text(R.string.photos_check_cancel)) and hasAnyAncestor(isDialog())).assertExists()
+        rule.onNode(hasText(text(R.string.photos_check_begin)) and hasAnyAncestor(isDialog())).performClick()
         waitUntil { records.sourceMessage == text(R.string.photos_source_checked) && idle() }
         assertNotNull(photo(first).sourceSha256)
         assertNotNull(EditStore.savedPhoto(rule.activity, photo(first).assetId)!!.sourceSha256)

@@ -72,11 +72,11 @@ class GalleryScreenTest {
 
     private fun text(id: Int) = rule.activity.getString(id)
 
-    private fun jpeg(name: String, shade: Int): Uri {
+    private fun jpeg(name: String, shade: Int, width: Int = 1200, height: Int = 800): Uri {
         val file = File(rule.activity.cacheDir, name)
-        // Large enough that a 2400-pixel table output has the detail its placements need.
-        val image = BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB)
-        for (y in 0 until 800) for (x in 0 until 1200) image.setRGB(x, y, (x / 5 shl 16) or (y / 4 shl 8) or shade)
+        // By default large enough that a 2400-pixel table output has the detail its placements need.
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until height) for (x in 0 until width) image.setRGB(x, y, (x / 5 shl 16) or (y / 4 shl 8) or shade)
         ImageIO.write(image, "jpg", file)
         return Uri.fromFile(file)
     }
@@ -365,6 +365,17 @@ class GalleryScreenTest {
         output(text(R.string.table_output_save)).performClick()
         waitUntil(ms = 60_000) { vm.tableOutput.result != null || vm.tableOutput.error != null }
         assertEquals(null, vm.tableOutput.error)
+    }
+
+    @Test
+    fun tableOutputRefusesAPhotoWithTooLittleDetail() {
+        vm.loadViewingPhotos(listOf(jpeg("small.jpg", 90, 640, 480)))
+        waitUntil("small") { rule.onAllNodes(hasContentDescription("第 3 张", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        openOutput()
+        output(text(R.string.table_output_save)).performClick()
+        waitUntil(ms = 60_000) { vm.tableOutput.result != null || vm.tableOutput.error != null }
+        frames()
+        rule.onNodeWithText("照片细节不足以输出这个尺寸", substring = true).assertExists()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.seldetix.android.feature.editor.ui
 
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -46,6 +47,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
@@ -177,7 +179,7 @@ fun EditorPhotoStrip(
                         ) {
                             // A null thumbnail falls back to the photo's one-based number, so
                             // every cell still shows something.
-                            val thumbnailBitmap = (vm.developedPreviews[uri] ?: vm.thumbnails[uri])?.asImageBitmap()
+                            val thumbnailBitmap = vm.thumbnailFor(uri)
                             if (thumbnailBitmap != null) {
                                 Image(
                                     bitmap = thumbnailBitmap,
@@ -344,7 +346,7 @@ fun PhotoStage(vm: EditorViewModel, onAddPhotos: () -> Unit, onClose: () -> Unit
                                 modifier = Modifier.size(96.dp).background(colors.surfaceContainerHighest, MaterialTheme.shapes.small),
                                 contentAlignment = Alignment.Center
                             ) {
-                                val thumbnail = (vm.developedPreviews[uri] ?: vm.thumbnails[uri])?.asImageBitmap()
+                                val thumbnail = vm.thumbnailFor(uri)
                                 if (thumbnail != null) {
                                     Image(
                                         bitmap = thumbnail,
@@ -432,4 +434,15 @@ fun PhotoStage(vm: EditorViewModel, onAddPhotos: () -> Unit, onClose: () -> Unit
             }
         )
     }
+}
+
+/**
+ * A cell's picture: the developed preview, else the thumbnail, which is loaded while missing, as
+ * PhotoStageItem loads it.
+ */
+@Composable
+private fun EditorViewModel.thumbnailFor(uri: Uri): ImageBitmap? {
+    val thumb = developedPreviews[uri] ?: thumbnails[uri]
+    if (thumb == null) LaunchedEffect(uri) { PhotoStageLoadThumbnail(this@thumbnailFor, uri)() }
+    return thumb?.asImageBitmap()
 }

@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -132,6 +133,16 @@ class EditorScreenTest {
     }
 
     @Test
+    fun aProjectSavedFromTheGalleryTabIsListedUnderItsName() {
+        tab("观景台")
+        clickIcon("保存")
+        rule.onNode(hasSetTextAction()).performTextInput("Trip")
+        rule.onNode(hasText("保存") and hasClickAction()).performClick()
+        waitFor { vm.lightTableProjects.let { it.current?.name == "Trip" && !it.pending } }
+        rule.onNodeWithText("Trip").assertExists()
+    }
+
+    @Test
     fun tabsSwitchBetweenQuickShootWorkspaceExportAndGallery() {
         rule.onNodeWithText("拍摄参数").assertExists()
         tab("放印")
@@ -149,6 +160,9 @@ class EditorScreenTest {
 
     @Test
     fun stripSelectsAPhoto() {
+        // The unopened photo's cell loads its thumbnail in place of its number.
+        waitFor { vm.thumbnails[b] != null }
+        rule.onNodeWithContentDescription("选择第 2 张照片").assert(hasText("2").not())
         clickIcon("选择第 2 张照片")
         waitFor { vm.currentUri == b && settled() }
         rule.onNodeWithContentDescription("正在编辑第 2 张照片").assertExists()
