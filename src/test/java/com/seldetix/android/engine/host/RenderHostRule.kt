@@ -4,6 +4,8 @@ import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -13,9 +15,11 @@ import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
 import com.seldetix.android.data.cache.ExportRenderCache
 import com.seldetix.android.data.export.ExportCoordinator
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileDescriptor
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 import libcore.io.ForwardingOs
 import libcore.io.Libcore
 import org.junit.rules.ExternalResource
@@ -40,6 +44,15 @@ class RenderHostRule : ExternalResource() {
 
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // A device's zygote has the graphics runtime set up before the app runs. Robolectric sets
+        // it up on first use, which aborts the process when that first use comes from several of
+        // the app's threads at once, so the main thread uses it first.
+        val png = ByteArrayOutputStream()
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply {
+            compress(Bitmap.CompressFormat.PNG, 100, png)
+            copyPixelsToBuffer(ByteBuffer.allocate(4))
+        }
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
         for (type in listOf(ExportCoordinator::class.java, ExportRenderCache::class.java)) {
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
