@@ -71,7 +71,7 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, out ComponentActivit
      * there is moved to bring the label into view first.
      */
     fun tap(label: String) {
-        val root = windows().flatMap(::composeRoots).last().semanticsOwner.rootSemanticsNode.id
+        val root = composeRoots().last().semanticsOwner.rootSemanticsNode.id
         val onTop = SemanticsMatcher("in the topmost window") { node -> generateSequence(node) { it.parent }.last().id == root }
         val matcher = (hasText(label) or hasContentDescription(label)) and onTop
         if (rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction() and onTop).onFirst().performScrollToNode(matcher)
@@ -100,10 +100,14 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, out ComponentActivit
         global.viewRootNames.map(global::getRootView).filter { it.isShown }
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> view.children.flatMap(::composeRoots).toList()
-        else -> emptyList()
+    /** The Compose roots of every window, bottom first. */
+    private fun composeRoots(): List<ViewRootForTest> {
+        fun find(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> view.children.flatMap(::find).toList()
+            else -> emptyList()
+        }
+        return windows().flatMap(::find)
     }
 
     /** The texts and content descriptions of every window, the activity's first. */
@@ -114,7 +118,7 @@ class AppDriver(private val rule: AndroidComposeTestRule<*, out ComponentActivit
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
             node.children.forEach(::walk)
         }
-        windows().flatMap(::composeRoots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 

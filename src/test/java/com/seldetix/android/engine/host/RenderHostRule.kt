@@ -111,35 +111,29 @@ class RenderHostRule : ExternalResource() {
  * Runs the main looper, on which the app's coroutines and the host's messages are delivered, until
  * [done]; the looper's clock follows the real one.
  */
-fun pumpMainUntil(timeoutMs: Long = 120_000, done: () -> Boolean) {
-    val start = System.currentTimeMillis()
-    var last = start
-    while (!done()) {
-        check(System.currentTimeMillis() - start < timeoutMs) { "timed out" }
-        Thread.sleep(5)
-        val now = System.currentTimeMillis()
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
-        last = now
-    }
-}
+fun pumpMainUntil(timeoutMs: Long = 120_000, done: () -> Boolean) = runMainUntil(timeoutMs, false, done)
 
 /**
  * Like [pumpMainUntil], but runs the main looper one task at a time and checks [done] after each,
  * so a value that one task sets and a later one replaces is seen however fast the machine is.
  */
-fun stepMainUntil(timeoutMs: Long = 120_000, done: () -> Boolean) {
+fun stepMainUntil(timeoutMs: Long = 120_000, done: () -> Boolean) = runMainUntil(timeoutMs, true, done)
+
+private fun runMainUntil(timeoutMs: Long, oneTaskAtATime: Boolean, done: () -> Boolean) {
     val looper = shadowOf(Looper.getMainLooper())
     val start = System.currentTimeMillis()
     var last = start
     while (!done()) {
         check(System.currentTimeMillis() - start < timeoutMs) { "timed out" }
-        if (!looper.isIdle) {
+        if (oneTaskAtATime && !looper.isIdle) {
             looper.runOneTask()
             continue
         }
         Thread.sleep(5)
         val now = System.currentTimeMillis()
-        ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(now - last))
+        val elapsed = java.time.Duration.ofMillis(now - last)
+        // Stepping only moves the clock; the loop above runs what falls due, one task at a time.
+        if (oneTaskAtATime) ShadowSystemClock.advanceBy(elapsed) else looper.idleFor(elapsed)
         last = now
     }
 }
