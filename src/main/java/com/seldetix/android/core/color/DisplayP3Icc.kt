@@ -114,7 +114,7 @@ internal object DisplayP3Icc {
         putInt(sig("XYZ ")); putInt(0); values.forEach { putInt(s15(it)) }
     }.array()
 
-    private fun paraTag(parameters: DoubleArray) = ByteBuffer.allocate(8 + 4096 * 2).order(ByteOrder.BIG_ENDIAN).apply {
+    private fun paraTag(parameters: DoubleArray) = ByteBuffer.allocate(12 + 4096 * 2).order(ByteOrder.BIG_ENDIAN).apply {
         putInt(sig("curv")); putInt(0); putInt(4096)
         repeat(4096) { index ->
             val x = index / 4095.0

@@ -139,6 +139,12 @@ class ExportScreenTest {
         assertEquals(Triple(96, 64, listOf(16, 16, 16)), tiff(tiff))
         assertEquals("TestMake", exif(tiff).getAttribute(ExifInterface.TAG_MAKE))
         assertNull(exif(tiff).latLong)
+
+        choose("sRGB", "Display P3")
+        click("导出当前照片")
+        val p3 = awaitWritten().single()
+        assertEquals(Triple(96, 64, listOf(16, 16, 16)), tiff(p3))
+        assertTrue(String(p3, Charsets.ISO_8859_1).contains("Theia Display P3"))
         assertNull(vm.errorMessage)
     }
 
