@@ -315,6 +315,7 @@ class SavedPhotoRepository private constructor(
             db.rawQuery("SELECT asset_id FROM assets WHERE source_key=?", arrayOf(newKey)).use {
                 check(!it.moveToFirst()) { "SOURCE_ALREADY_REGISTERED" }
             }
+            db.delete("retired_sources", "source_key=?", arrayOf(newKey))
             val session = session()
             session?.let { saved ->
                 check(saved.photos.none { it == source.uri }) { "SOURCE_ALREADY_REGISTERED" }

@@ -7,6 +7,7 @@ import com.seldetix.android.core.model.EditorParams
 import com.seldetix.android.core.model.PhotoLabel
 import com.seldetix.android.core.model.PhotoLibraryFilter
 import com.seldetix.android.core.model.PhotoOrganization
+import com.seldetix.android.core.model.SavedEditSession
 import com.seldetix.android.data.local.EditStore
 import java.io.File
 import org.junit.After
@@ -107,6 +108,12 @@ class SavedPhotoStoreRulesTest {
         refused("SOURCE_ALREADY_REGISTERED") { EditStore.relinkSavedSource(app, photo(first), SourceProbe.inspect(app, second).copy(sha256 = photo(first).sourceSha256, size = 300)) }
         EditStore.relinkSavedSource(app, photo(first), SourceProbe.inspect(app, moved))
         assertEquals(0.5f, EditStore.load(app, moved)!!.exposureEv)
+        // The first photo's old place, relinked to by the second photo, is the second photo's.
+        File(first.path!!).writeBytes(File(second.path!!).readBytes())
+        EditStore.checkSavedSource(app, photo(second), SourceProbe.inspect(app, second))
+        EditStore.relinkSavedSource(app, photo(second), SourceProbe.inspect(app, first))
+        EditStore.saveSession(app, SavedEditSession(listOf(first.toString()), first.toString(), emptySet()))
+        assertEquals(listOf(first.toString()), EditStore.savedSession(app)!!.photos)
     }
 
     @Test
