@@ -32,7 +32,11 @@ object RecipeStore {
             .put("name", it.name).put("format", it.format).put("res", it.res)
             .put("color_space", it.colorSpace).put("jpeg_quality", it.jpegQuality)
             .put("keep_capture", it.keepCapture).put("keep_location", it.keepLocation)) }
-        // Errors are swallowed. An unreadable file later loads as DEFAULTS.
-        try { File(context.filesDir, FILE).writeText(array.toString()) } catch (_: Exception) {}
+        // Errors are swallowed. A failed write leaves the previously saved file in place.
+        val tmp = File(context.filesDir, "$FILE.tmp")
+        try {
+            tmp.outputStream().use { it.write(array.toString().toByteArray()); it.fd.sync() }
+            if (!tmp.renameTo(File(context.filesDir, FILE))) tmp.delete()
+        } catch (_: Exception) { tmp.delete() }
     }
 }
