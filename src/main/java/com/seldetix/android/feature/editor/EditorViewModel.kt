@@ -831,7 +831,7 @@ class EditorViewModel(application: Application) :
         editParams: EditorParams = params,
         colorSpace: String = "sRGB",
     ): Bitmap =
-        ColorPipeline.applyGradeToBitmap(result.rgba16, result.width, result.height, grade(editParams), colorSpace).first
+        ColorPipeline.applyGradeToBitmap(result.packedRgba16, result.width, result.height, grade(editParams), colorSpace).first
 
     internal fun convertPreview(
         result: SpkResult,
@@ -840,7 +840,7 @@ class EditorViewModel(application: Application) :
         checkCancelled: () -> Unit = {},
     ): Pair<Bitmap, Histogram> =
         ColorPipeline.applyGradeToBitmap(
-            result.rgba16, result.width, result.height, grade(editParams), colorSpace, checkCancelled,
+            result.packedRgba16, result.width, result.height, grade(editParams), colorSpace, checkCancelled,
         )
 
     /** Grades [result] into a preview off the main thread and publishes it while the photo and
@@ -2460,7 +2460,7 @@ class EditorViewModel(application: Application) :
         }
         return exportPublisher().write("Theia_$suffix.tiff", "image/tiff") { out ->
             TiffWriter.writeRgba16(
-                result.rgba16,
+                result.packedRgba16,
                 result.width,
                 result.height,
                 grade,
