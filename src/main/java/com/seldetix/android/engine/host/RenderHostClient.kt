@@ -136,7 +136,7 @@ class RenderHostClient(private val context: Context) {
                             descriptor,
                             message.data.getInt("width"),
                             message.data.getInt("height")
-                        ).also { if (result.complete(it)) pixels = it else it.close() }
+                        ).also { pixels = it; if (!result.complete(it)) { pixels = null; it.close() } }
                     } catch (e: Exception) {
                         result.completeExceptionally(e)
                     }
