@@ -429,6 +429,7 @@ internal class RenderHostService : Service() {
                 main.post {
                     if (active === work) {
                         active = null
+                        cpuLock?.takeIf { it.isHeld }?.release()
                         if (!bound) {
                             stopForeground(STOP_FOREGROUND_REMOVE)
                             stopSelf()
