@@ -108,7 +108,7 @@ internal suspend fun EditorViewModel.runBatchExport(
                 withContext(NonCancellable) {
                     hostLease.batchExportReleaseDevice()
                 }
-                withContext(Dispatchers.Main.immediate) { batchExportRestoreParams(activeParams) }
+                withContext(NonCancellable + Dispatchers.Main.immediate) { batchExportRestoreParams(activeParams) }
                 engine.open(
                     linear,
                     previewW,
@@ -117,14 +117,14 @@ internal suspend fun EditorViewModel.runBatchExport(
                     activeParams.openJson(previewW, previewH, inputColorSpace = previewInputColorSpace),
                 )
             } catch (e: OutOfMemoryError) {
-                withContext(Dispatchers.Main.immediate) { batchExportRestoreOutOfMemory() }
+                withContext(NonCancellable + Dispatchers.Main.immediate) { batchExportRestoreOutOfMemory() }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main.immediate) { batchExportRestoreFailure(e) }
+                withContext(NonCancellable + Dispatchers.Main.immediate) { batchExportRestoreFailure(e) }
             }
         }
         // Runs on every outcome, including cancellation and errors, and after any preview reopen
         // attempt.
-        withContext(Dispatchers.Main.immediate) {
+        withContext(NonCancellable + Dispatchers.Main.immediate) {
             batchExportFinish(interruptedPreview)
         }
     }
