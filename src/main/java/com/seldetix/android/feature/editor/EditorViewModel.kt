@@ -1772,8 +1772,10 @@ class EditorViewModel(application: Application) :
         colorStartUnreadable = null
         curveStart?.let {
             params.toneCurves = it
+            params.unreadableToneCurves = curveStartUnreadable
         }
         curveStart = null
+        curveStartUnreadable = null
         smartApplyJob?.cancel()
         // Every generation moves forward together, so results from any earlier photo, render or
         // grade pass compare unequal.
