@@ -3,6 +3,7 @@ package com.seldetix.android.feature.editor
 import com.seldetix.android.core.model.EditorParams
 import com.seldetix.android.engine.EngineClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.withContext
@@ -44,6 +45,8 @@ internal class RestorePreviewAction(
         } catch (oom: OutOfMemoryError) {
             // OutOfMemoryError is an Error, not an Exception, so it needs its own catch.
             viewModel.fail("\u6062\u590d\u7f16\u8f91\u4f1a\u8bdd\u65f6\u5185\u5b58\u4e0d\u8db3\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u5f53\u524d\u7167\u7247")
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (error: Exception) {
             viewModel.fail("\u6062\u590d\u7f16\u8f91\u9884\u89c8\u5931\u8d25: ${error.message}")
         } finally {
