@@ -476,7 +476,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                                 text = stringResource(
                                     R.string.edit_source_detail,
                                     EditGroup.entries.zip(groups)
-                                        .filter { (group, _) -> group in selected }
+                                        .filter { (group, _) -> group in value.groups }
                                         .joinToString(", ") { it.second },
                                 ),
                                 style = MaterialTheme.typography.bodySmall,
@@ -549,7 +549,7 @@ fun EditToolsSheet(vm: EditorViewModel, presetsFirst: Boolean, onDismiss: () -> 
                                 selected.isNotEmpty() &&
                                 selectedUris.isNotEmpty() &&
                                 !loading &&
-                                runCatching { preview }.isSuccess,
+                                preview != null,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             // The spinner replaces the count label while the preview loads, and
