@@ -122,6 +122,14 @@ class GradePanelTest {
         assertEquals(3, curve.points.size)
         assertTrue(curve.points[1].y > 0.7f)
         assertPhotoChangesFrom(before)
+        // A press straight below that point, where the curve takes no new point, drags nothing.
+        rule.onNodeWithContentDescription(text(R.string.curve_add_midpoint)).performTouchInput {
+            down(Offset(width * 0.5f, height * 0.7f))
+            moveBy(Offset(0f, -height * 0.3f))
+            up()
+        }
+        rule.waitForIdle()
+        assertEquals(curve, vm.params.toneCurves[CurveChannel.RGB])
         rule.onNodeWithContentDescription(text(R.string.reset)).performClick()
         rule.onNode(hasText(text(R.string.curve_reset_all)) and hasAnyAncestor(isPopup())).performClick()
         rule.waitForIdle()

@@ -577,7 +577,7 @@ private fun CurveControls(
               }
               // A move event at an unchanged position does not call dragCurvePoint again. Before
               // the slop is passed, no move changes the curve.
-              if (pointerHasDragged && position != lastMotionPosition) {
+              if (pointerHasDragged && position != lastMotionPosition && (grabbedPoint != null || insertedPoint != null)) {
                 dragCurvePoint(
                   model = model,
                   channel = curveChannel,
@@ -596,9 +596,9 @@ private fun CurveControls(
               if (!pointerDown) {
                 return@pointerInteropFilter false
               }
-              selectedPoint = dragPoint
+              if (grabbedPoint != null || insertedPoint != null) selectedPoint = dragPoint
               // A tap on an existing point only selects it.
-              model.finishCurveEdit(insertedPoint == null && !pointerHasDragged)
+              model.finishCurveEdit(insertedPoint == null && (!pointerHasDragged || grabbedPoint == null))
               pointerDown = false
               pointerHasDragged = false
               grabbedPoint = null
