@@ -36,15 +36,15 @@ fun ExportScreen(
     val space = if (vm.exportFormat == "TIFF") vm.exportColorSpace else "sRGB"
     Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
         EditorSection("导出设置", "${vm.exportFormat} · $size · $space") {
-            OptionsDropdown("格式", listOf("JPEG", "PNG", "TIFF"), vm.exportFormat) { vm.exportFormat = it }
+            OptionsDropdown("格式", listOf("JPEG", "PNG", "TIFF"), vm.exportFormat) { if (idle) vm.exportFormat = it }
             OptionsDropdown(
                 "长边",
                 listOf("2048", "2560", "4096", "0"),
                 vm.exportRes.toString(),
                 optionLabel = { if (it == "0") "全尺寸" else "$it px" },
-            ) { vm.exportRes = it.toInt() }
+            ) { if (idle) vm.exportRes = it.toInt() }
             if (vm.exportFormat == "TIFF") {
-                OptionsDropdown("色彩空间", listOf("sRGB", "Display P3"), vm.exportColorSpace) { vm.exportColorSpace = it }
+                OptionsDropdown("色彩空间", listOf("sRGB", "Display P3"), vm.exportColorSpace) { if (idle) vm.exportColorSpace = it }
             }
             if (vm.exportFormat == "JPEG") {
                 SliderRow("JPEG 质量", vm.jpegQuality.toFloat(), 50f..100f, "%.0f", enabled = idle) {
