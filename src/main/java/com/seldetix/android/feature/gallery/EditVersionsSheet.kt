@@ -227,9 +227,9 @@ fun EditVersionsSheet(
                                 naming = null
                                 renaming = false
                             } else {
-                                // A create does not clear naming, so the dialog stays open and
-                                // shows the busy label and any error.
-                                controller.create(target, input) {}
+                                // A create clears naming only when it completes, so the dialog
+                                // stays open and shows the busy label and any error.
+                                controller.create(target, input) { naming = null }
                             }
                         }
                     ) {

@@ -321,8 +321,13 @@ class SavedPhotosScreenTest {
         val versions = records.versions
         rule.runOnUiThread { versions.open(photo(first)) }
         waitUntil { versions.versions.size == 1 && !versions.pending }
-        rule.runOnUiThread { versions.create(versions.versions.single(), "Warm") {} }
+        rule.onNodeWithText(text(R.string.versions_save_current)).performClick()
+        frames()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Warm")
+        frames()
+        rule.onNodeWithText(text(R.string.action_save)).performClick()
         waitUntil { versions.versions.size == 2 && !versions.pending }
+        rule.onNode(hasSetTextAction()).assertDoesNotExist()
         rule.runOnUiThread { versions.rename(versions.versions[1], "Warmer") {} }
         waitUntil { versions.versions[1].name == "Warmer" && !versions.pending }
         val warmer = versions.versions[1]
