@@ -23,7 +23,7 @@ class PhotoSelectionController(
     private val refresh: () -> Unit,
 ) {
     private var job: Job? = null
-    // Set while a removal is being written; leave() must not cancel it then.
+    // Set while a removal or album add is being written; leave() must not cancel it then.
     private var committing = false
 
     var active by mutableStateOf(false)
@@ -100,11 +100,12 @@ class PhotoSelectionController(
         if (pending || !canStart() || selected.isEmpty()) return
         val ids = selected.values.map(SavedPhoto::assetId)
         pending = true
+        committing = true
         error = null
         job = scope.launch {
             try {
-                // NonCancellable lets the album write run to the end even if leave() or the scope
-                // cancels the job.
+                // NonCancellable lets the album write run to the end even if the scope cancels the
+                // job.
                 withContext(NonCancellable + Dispatchers.IO) {
                     EditStore.addPhotosToAlbum(context, ids, albumId)
                 }
@@ -117,6 +118,7 @@ class PhotoSelectionController(
                 error = context.getString(R.string.library_organization_error)
             } finally {
                 pending = false
+                committing = false
                 refresh()
             }
         }
