@@ -289,6 +289,7 @@ fun PhotoWallCanvas(
     val latestPhotos by latestPhotosState
     val latestOpen by rememberUpdatedState(onOpen)
     val latestLoadDetails by rememberUpdatedState(onLoadDetails)
+    val latestActions by rememberUpdatedState(onActions)
 
     // 离视口中心最近、缩略图清晰度不够的至多 4 张照片，稍等片刻后加载细节图。
     val detailPrefetchKeys = visibleFrames
@@ -426,8 +427,8 @@ fun PhotoWallCanvas(
                         if (enabled && !loupeBounds.contains(pressPoint + rootBounds.topLeft)) {
                             val wallPoint = (pressPoint - anchor - state.pan) / (baseScale * state.zoom)
                             val photo = latestWallPhotos.value.lastOrNull { it.contains(wallPoint) }
-                            if (photo != null && onActions != null) {
-                                onActions(latestPhotos[photo.index].key)
+                            if (photo != null) {
+                                latestActions?.invoke(latestPhotos[photo.index].key)
                             }
                         }
                     },
