@@ -86,7 +86,7 @@ fun GalleryScreen(
             val inline = preview?.let(projects.previews::get)
             val wall = item.renderedPreview?.let(projects.details::get) ?: inline
             val error = projects.sourceErrors[member.id]
-                ?: if (inline == null) context.getString(R.string.table_preview_missing) else null
+                ?: if (preview == null) context.getString(R.string.table_preview_missing) else null
             ViewingPhoto(
                 key = member.id,
                 thumbnail = inline,
