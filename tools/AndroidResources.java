@@ -150,7 +150,8 @@ public class AndroidResources {
             Pattern spec = Pattern.compile("spec resource 0x[0-9a-f]+ android:attr/(\\S+):");
             while ((line = r.readLine()) != null) if ((m = spec.matcher(line)).find()) known.add(m.group(1));
         }
-        p.waitFor();
+        if (p.waitFor() != 0 || known.isEmpty())
+            throw new IllegalStateException("failed: aapt dump resources " + opt.get("framework"));
         StringBuilder attrs = new StringBuilder("<resources>\n"), pub = new StringBuilder("<resources>\n");
         try (URLClassLoader cl = new URLClassLoader(new URL[]{Paths.get(opt.get("android-all")).toUri().toURL()}, null)) {
             Class<?> attr = Class.forName("android.R$attr", false, cl);
@@ -190,14 +191,14 @@ public class AndroidResources {
 
     static void writePublicXml(Map<String, Map<String, Integer>> pinned, Path res) throws IOException {
         Map<String, Set<String>> names = new HashMap<>();
-        Pattern valueName = Pattern.compile("<(string|color|style|dimen|integer|bool|array|string-array|plurals|item)\\b[^>]*\\bname=\"([^\"]+)\"");
+        Pattern valueName = Pattern.compile("<(string-array|integer-array|string|color|style|dimen|integer|bool|array|plurals|item)\\b[^>]*\\bname=\"([^\"]+)\"");
         try (Stream<Path> files = Files.walk(res)) {
             for (Path f : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
                 String dir = f.getParent().getFileName().toString(), type = dir.split("-")[0];
                 if (type.equals("values")) {
                     Matcher m = valueName.matcher(Files.readString(f));
                     while (m.find()) {
-                        String t = m.group(1).equals("string-array") ? "array" : m.group(1);
+                        String t = m.group(1).endsWith("-array") ? "array" : m.group(1);
                         if (t.equals("item")) continue;
                         names.computeIfAbsent(t, k -> new HashSet<>()).add(m.group(2));
                     }
