@@ -1,11 +1,13 @@
 package com.seldetix.android.feature.lighttable
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import com.seldetix.android.core.model.LightTableScene
@@ -320,3 +322,7 @@ class FilmCanvasState(
         )
     }
 }
+
+/** Canvas viewport state, remembered and restored through [FilmCanvasState.Saver]. */
+@Composable
+internal fun rememberFilmCanvasState(): FilmCanvasState = rememberSaveable(saver = FilmCanvasState.Saver) { FilmCanvasState() }

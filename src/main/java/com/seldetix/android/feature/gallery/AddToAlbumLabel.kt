@@ -8,12 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.seldetix.android.R
 
 /**
- * Single shared RowScope label showing photos_add_viewing, reused unchanged across recompositions.
- * Its key must stay unique among these labels.
+ * Single shared RowScope label showing photos_add_album, reused unchanged across recompositions.
+ * Its key must differ from the other labels.
  */
-internal val ComposableSingletons_PhotoSelectionUiKt_2 = composableLambdaInstance(
-    -427084628, false,
+internal val AddToAlbumLabel = composableLambdaInstance(
+    -239191933, false,
     @Composable { _: RowScope ->
-        Text(text = stringResource(R.string.photos_add_viewing))
+        Text(text = stringResource(R.string.photos_add_album))
     }
 )

@@ -8,12 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.seldetix.android.R
 
 /**
- * Single shared RowScope label showing photos_add_project, reused unchanged across recompositions.
+ * Single shared RowScope label showing photos_add_viewing, reused unchanged across recompositions.
  * Its key must stay unique among these labels.
  */
-internal val ComposableSingletons_PhotoSelectionUiKt_3 = composableLambdaInstance(
-    589135499, false,
+internal val AddToViewingLabel = composableLambdaInstance(
+    -427084628, false,
     @Composable { _: RowScope ->
-        Text(text = stringResource(R.string.photos_add_project))
+        Text(text = stringResource(R.string.photos_add_viewing))
     }
 )

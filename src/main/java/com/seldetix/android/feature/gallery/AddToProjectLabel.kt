@@ -8,12 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.seldetix.android.R
 
 /**
- * Single shared RowScope label showing photos_add_album, reused unchanged across recompositions.
- * Its key must differ from the other labels.
+ * Single shared RowScope label showing photos_add_project, reused unchanged across recompositions.
+ * Its key must stay unique among these labels.
  */
-internal val ComposableSingletons_PhotoSelectionUiKt_1 = composableLambdaInstance(
-    -239191933, false,
+internal val AddToProjectLabel = composableLambdaInstance(
+    589135499, false,
     @Composable { _: RowScope ->
-        Text(text = stringResource(R.string.photos_add_album))
+        Text(text = stringResource(R.string.photos_add_project))
     }
 )
