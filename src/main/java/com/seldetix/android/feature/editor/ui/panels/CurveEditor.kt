@@ -776,15 +776,8 @@ private fun CurveControls(
   }
 }
 
-// This excerpt is part 4 of 7 of the curve editor's top-level functions. It holds
-// the small state readers and writers for the curve controls, plus the handlers
+// The small state readers and writers for the curve controls, plus the handlers
 // for the curve's accessibility actions and for touch input on the curve canvas.
-// Members used here but declared in other parts:
-// private fun writeSelectedIndex(state: MutableIntState, value: Int)
-// private fun writeFocusedIndex(state: MutableIntState, value: Int)
-// private fun writeDraggedCurve(state: MutableState<ToneCurve?>, curve: ToneCurve?)
-// private fun writeDragIndex(state: MutableIntState, value: Int)
-// private fun writePressPosition(state: MutableState<Offset?>, offset: Offset?)
 
 private fun readSelectedIndex(state: MutableIntState): Int {
     return state.intValue
