@@ -32,7 +32,7 @@ internal object DisplayP3Icc {
         val blueXyz = xyzTag(blueD50)
         // Slots used below are 0 as the exponent, 1 and 2 as the linear terms inside the power, 3
         // as the slope below the threshold, and 4 as the threshold.
-        val trc = paraTag(doubleArrayOf(2.4, 0.9478672985781991, 0.05213270142180095, 0.07739938080495357, 0.04045, 0.0, 0.0))
+        val trc = curveTag(doubleArrayOf(2.4, 0.9478672985781991, 0.05213270142180095, 0.07739938080495357, 0.04045, 0.0, 0.0))
         val tags = listOf(
                 "desc" to description, "cprt" to copyright, "wtpt" to whitePoint,
                 "rXYZ" to redXyz, "gXYZ" to greenXyz, "bXYZ" to blueXyz,
@@ -114,7 +114,7 @@ internal object DisplayP3Icc {
         putInt(sig("XYZ ")); putInt(0); values.forEach { putInt(s15(it)) }
     }.array()
 
-    private fun paraTag(parameters: DoubleArray) = ByteBuffer.allocate(12 + 4096 * 2).order(ByteOrder.BIG_ENDIAN).apply {
+    private fun curveTag(parameters: DoubleArray) = ByteBuffer.allocate(12 + 4096 * 2).order(ByteOrder.BIG_ENDIAN).apply {
         putInt(sig("curv")); putInt(0); putInt(4096)
         repeat(4096) { index ->
             val x = index / 4095.0

@@ -37,7 +37,7 @@ class ExportJobStore(context: Context) {
     // Only files named as a 36-character id plus .json are recovered.
     directory.listFiles { file -> file.name.matches(Regex("[a-f0-9-]{36}\\.json")) }.orEmpty()
       .forEach { file ->
-        val expectedState = runCatching {
+        val failure = runCatching {
           val data = JSONObject(AtomicFile(file).openRead().bufferedReader().use { it.readText() })
           val state = State.valueOf(data.getString("state"))
           if (state in TERMINAL) return@forEach
@@ -78,7 +78,7 @@ class ExportJobStore(context: Context) {
             if (success) null else "Export interrupted by process exit")
         }.exceptionOrNull()
         // A receipt that fails is logged and skipped, and the others are still recovered.
-        if (expectedState != null) Log.w("TheiaExport", "Cannot recover export receipt", expectedState)
+        if (failure != null) Log.w("TheiaExport", "Cannot recover export receipt", failure)
       }
     prune()
   }

@@ -144,11 +144,11 @@ class RenderHostClient(private val context: Context) {
                 6 -> {
                     descriptor?.close()
                     terminated.complete(Unit)
-                    val message1 = message.data.getString("error") ?: "Render host failed"
+                    val errorMessage = message.data.getString("error") ?: "Render host failed"
                     val code = runCatching {
                         ExportFailureCode.valueOf(message.data.getString("code").orEmpty())
                     }.getOrDefault(ExportFailureCode.INTERNAL)
-                    result.completeExceptionally(ExportFailure(code, message1))
+                    result.completeExceptionally(ExportFailure(code, errorMessage))
                 }
                 // A timeout leaves terminated open, so finish still cancels the host and may kill
                 // it.

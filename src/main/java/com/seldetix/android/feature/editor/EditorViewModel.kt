@@ -113,7 +113,7 @@ class EditorViewModel(application: Application) :
     private fun trackPreviewWorkRefresh(model: EditorViewModel) {
       model.previewWorkRunning =
         model.renderJob?.isActive == true || model.frameRenderJob?.isActive == true ||
-          model.wbJob?.isActive == true || model.cameraWbJob?.isActive == true
+          model.gradeJob?.isActive == true || model.cameraWbJob?.isActive == true
     }
     }
 
@@ -579,7 +579,7 @@ class EditorViewModel(application: Application) :
         trackPreviewWork(value)
     }
 
-  internal var wbJob: Job? = null
+  internal var gradeJob: Job? = null
     private set(value) {
       field = value
       // Assigning a job updates the preview-busy flag at once, and again when the job ends.
@@ -697,12 +697,12 @@ class EditorViewModel(application: Application) :
   private fun restoreHistory(redo: Boolean) {
     if (isApplyingEdits) return
     finishCurveEdit(true); finishColorEdit(true); finishMixerEdit(true); finishWheelEdit(true)
-    val key = historyKey(); val stack = undoHistory[key] ?: return; val redo0 = redoHistory.getOrPut(key){mutableListOf()}
-    if ((redo && redo0.isEmpty()) || (!redo && stack.size <= 1)) return
+    val key = historyKey(); val stack = undoHistory[key] ?: return; val redoStack = redoHistory.getOrPut(key){mutableListOf()}
+    if ((redo && redoStack.isEmpty()) || (!redo && stack.size <= 1)) return
     val previous = params.copy()
     // Undo moves the current committed state onto the redo stack, pops the top entry and restores
     // the one below it. Redo moves the newest redo entry back onto the undo stack.
-    val target = if (redo) { val next = redo0.removeAt(redo0.lastIndex); stack.add(next); next } else { redo0.add(historySnapshot()); stack.removeAt(stack.lastIndex); stack.last() }
+    val target = if (redo) { val next = redoStack.removeAt(redoStack.lastIndex); stack.add(next); next } else { redoStack.add(historySnapshot()); stack.removeAt(stack.lastIndex); stack.last() }
     params = EditorParams.fromJson(JSONObject(target))
     // The crop changed, so the aspect label follows it: full frame gets the original label,
     // anything smaller the custom one.
@@ -979,9 +979,9 @@ class EditorViewModel(application: Application) :
         // Always bumps the counter. If the loop is already running, it sees the change at its end
         // and renders again, so bursts of edits merge into one loop.
         gradeRequest += 1L
-        val active = wbJob
+        val active = gradeJob
         if (active?.isActive == true) return
-        wbJob = viewModelScope.launch {
+        gradeJob = viewModelScope.launch {
             runGradeLoop()
         }
     }
@@ -1573,7 +1573,7 @@ class EditorViewModel(application: Application) :
             renderStage = "正在取消…"
         } else {
             renderJob?.cancel()
-            wbJob?.cancel()
+            gradeJob?.cancel()
             stockPreviewJob?.cancel()
             pendingPreview = null
         }
@@ -1629,7 +1629,7 @@ class EditorViewModel(application: Application) :
         // published yet.
         val render = renderJob?.isActive == true &&
             publishedRenderRequest != renderRequest
-        val grade = wbJob?.isActive == true
+        val grade = gradeJob?.isActive == true
         return InterruptedPreview(photoGeneration, render, grade)
     }
 
@@ -1786,7 +1786,7 @@ class EditorViewModel(application: Application) :
         pendingPreview = null
         frameRenderJob?.cancel()
         renderJob?.cancel()
-        wbJob?.cancel()
+        gradeJob?.cancel()
         cameraWbJob?.cancel()
         stockPreviewJob?.cancel()
         developedPreviewJob?.cancel()
@@ -2717,7 +2717,7 @@ class EditorViewModel(application: Application) :
             .distinctBy(System::identityHashCode)
             .forEach { if (!it.isRecycled) it.recycle() }
         renderJob?.cancel()
-        wbJob?.cancel()
+        gradeJob?.cancel()
         cameraWbJob?.cancel()
         val old = engine
         // Cleared before the asynchronous close, so nothing in this model can reach the engine

@@ -10,7 +10,7 @@ internal fun EditorViewModel.gradeIfCurrent(
 ): Pair<Long, EditorParams>? {
     // Stale photo or render generation: return null and leave all state untouched.
     if (photo != photoGeneration || revision != renderGeneration) return null
-    wbJob?.cancel()
+    gradeJob?.cancel()
     // Each accepted request gets a new, higher grade number.
     val grade = ++gradeGeneration
     pendingPreview = pending

@@ -27,7 +27,7 @@ internal suspend fun EditorViewModel.renderLoop(
         val editParams = paramsSnapshot.toParams()
         val delta = editParams.deltaJson(previewW, previewH)
         stockPreviewJob?.cancel()
-        wbJob?.cancel()
+        gradeJob?.cancel()
         gradeGeneration += 1
         engineTasks.onEngine {
             // A newer photo or render request makes this render stale.

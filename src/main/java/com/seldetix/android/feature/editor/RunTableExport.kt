@@ -12,14 +12,14 @@ internal suspend fun EditorViewModel.runTableExport(
     request: TableExportRequest,
     correctLens: Boolean,
     client: EngineClient,
-    lensUri: Uri?,
-    lensParams: EditorParams,
+    activeUri: Uri?,
+    activeParams: EditorParams,
     onFinished: (Result<String>) -> Unit,
     interruptedPreview: EditorViewModel.InterruptedPreview?,
 ) {
     // The body runs under the "export" label of engineTasks; every argument passes through to it
     // unchanged.
     engineTasks.run("export") {
-        ExportTableProjectJob(this, request, correctLens, client, lensUri, lensParams, onFinished, interruptedPreview).run()
+        ExportTableProjectJob(this, request, correctLens, client, activeUri, activeParams, onFinished, interruptedPreview).run()
     }
 }

@@ -50,7 +50,7 @@ internal fun SavedPhotoRow(
     enabled: Boolean,
     onPrepareVersions: () -> Unit,
     onImportVersion: () -> Unit,
-    onImportReference: () -> Unit,
+    onRelinkSource: () -> Unit,
     onShowVersions: () -> Unit,
     onShowAlbums: () -> Unit,
     onEdit: () -> Unit,
@@ -115,7 +115,7 @@ internal fun SavedPhotoRow(
                     )
                     DropdownMenuItem(
                         text = { Text(stringResource(R.string.photos_relink_source)) },
-                        onClick = { menu.value = false; controller.prepareRelink(photo); onImportReference() },
+                        onClick = { menu.value = false; controller.prepareRelink(photo); onRelinkSource() },
                     )
                     DropdownMenuItem(
                         text = { Text(stringResource(R.string.photos_remove)) },

@@ -134,7 +134,7 @@ internal fun savedPhotosContent(
                             controller.organization.metadataError = null
                         }
                     },
-                    onImportReference = {
+                    onRelinkSource = {
                         if (!canAct) {
                             selection.clear()
                             controller.organization.albumTarget = photo

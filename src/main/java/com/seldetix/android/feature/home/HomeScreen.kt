@@ -191,7 +191,7 @@ private fun HomeLead(
         // Both conditions are required. A photo without a bitmap yet falls through to the empty
         // placeholder card.
         if (model.hasPhoto && bitmap != null) {
-            val exifStrip = rememberSourcePhotoInfo(
+            val sourceInfo = rememberSourcePhotoInfo(
                 uri = model.currentUri,
                 name = model.photoInfo.firstOrNull { it.first == "文件名" }?.second,
                 raw = model.currentIsRaw
@@ -244,7 +244,7 @@ private fun HomeLead(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(
-                            text = exifStrip.detail,
+                            text = sourceInfo.detail,
                             color = MaterialTheme.colorScheme.primary,
                             style = MaterialTheme.typography.labelSmall
                         )

@@ -431,7 +431,7 @@ private fun CurveControls(
   val density = LocalDensity.current.density
   val touchSlop = LocalViewConfiguration.current.touchSlop
   // Plot pixels to curve values, inside the same 18dp inset drawCurveCanvas draws with.
-  fun curveToPlotValue(point: Pair<Float, Float>, width: Float, height: Float): CurvePoint {
+  fun plotToCurveValue(point: Pair<Float, Float>, width: Float, height: Float): CurvePoint {
     val inset = 18f * density
     return CurvePoint(
       ((point.first - inset) / (width - inset * 2f).coerceAtLeast(1f)).coerceIn(0f, 1f),
@@ -525,7 +525,7 @@ private fun CurveControls(
         .pointerInteropFilter(disallowParentTouch) { event ->
           // Read at event time: the handler is kept while the curve changes.
           val touchedCurve = model.params.toneCurves[curveChannel]
-          val currentValue = curveToPlotValue(
+          val currentValue = plotToCurveValue(
             point = event.x to event.y,
             width = plotSize.width.toFloat(),
             height = plotSize.height.toFloat(),
