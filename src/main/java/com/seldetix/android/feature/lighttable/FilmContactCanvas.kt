@@ -161,8 +161,8 @@ fun PhotoWallCanvas(
     photos: List<ViewingPhoto>,
     selectedKey: String?,
     state: FilmCanvasState,
-    viewportFit: Float,
-    detailed: Boolean,
+    lamp: Float,
+    magnifierOn: Boolean,
     onLoad: (String) -> Unit,
     onOpen: (String) -> Unit,
     onLoadDetails: suspend (List<String>) -> Unit,
@@ -302,10 +302,10 @@ fun PhotoWallCanvas(
             val imageHeight = image?.height ?: 640
             val contactFrame = fitContactPhoto(imageWidth, imageHeight, frame.bounds)
             if (photo.canRefine) {
-                // This is the photo's longer side in screen pixels, scaled by 2.5 when detailed. A
+                // This is the photo's longer side in screen pixels, scaled by 2.5 when the magnifier is on. A
                 // 640 px thumbnail in a 170-wide frame at scale 1.68 and zoom 3 shows at about 857
                 // px, which is above 704, so it is prefetched.
-                val contactScale = max(contactFrame.width, contactFrame.height) * scale * if (detailed) 2.5f else 1f
+                val contactScale = max(contactFrame.width, contactFrame.height) * scale * if (magnifierOn) 2.5f else 1f
                 contactScale > max(imageWidth, imageHeight) * 1.1f
             } else {
                 false
@@ -325,14 +325,14 @@ fun PhotoWallCanvas(
         latestLoadDetails(detailPrefetchKeys)
     }
 
-    val background = lerp(Color(0xFF171819), Color(0xFFF3F0E8), viewportFit)
+    val background = lerp(Color(0xFF171819), Color(0xFFF3F0E8), lamp)
 
-    // 照片滤镜：随 viewportFit 调整亮度并加入暖色偏移。
-    val dimPaint = remember(viewportFit) {
-        // Brightness runs from 0.075 at viewportFit 0 to 1 at viewportFit 1. The warm offsets are
+    // 照片滤镜：随 lamp 调整亮度并加入暖色偏移。
+    val dimPaint = remember(lamp) {
+        // Brightness runs from 0.075 at lamp 0 to 1 at lamp 1. The warm offsets are
         // in 0–255 channel units, so they shift the colour by at most 1.5 levels.
-        val b = 0.925f * viewportFit + 0.075f
-        val warm = 1 - viewportFit
+        val b = 0.925f * lamp + 0.075f
+        val warm = 1 - lamp
         val needPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
             colorFilter = ColorMatrixColorFilter(
                 ColorMatrix(
@@ -367,7 +367,7 @@ fun PhotoWallCanvas(
     val loupeTargets = visibleFrames.mapNotNull { frame ->
         val photo = photos[frame.index]
         // Only frames with a usable bitmap become loupe targets.
-        val detail = wallBitmap(state, detailed, photo) ?: return@mapNotNull null
+        val detail = wallBitmap(state, magnifierOn, photo) ?: return@mapNotNull null
         val photoBounds = fitContactPhoto(detail.width, detail.height, frame.bounds)
             .screen(origin, scale)
             .translate(rootBounds.topLeft)
@@ -449,7 +449,7 @@ fun PhotoWallCanvas(
             drawRect(background)
             drawRect(
                 Brush.radialGradient(
-                    listOf(lerp(Color(0xFF22201D), Color(0xFFFFFDF5), viewportFit), background),
+                    listOf(lerp(Color(0xFF22201D), Color(0xFFFFFDF5), lamp), background),
                     center = center.copy(y = 0.4f * size.height),
                     radius = max(size.width, size.height) * 0.85f,
                 ),
@@ -471,7 +471,7 @@ fun PhotoWallCanvas(
             canvas.translate(origin.x, origin.y)
             canvas.scale(scale, scale)
             visibleFrames.forEachIndexed { index, frame ->
-                val bitmap = wallBitmap(state, detailed, photos[frame.index])
+                val bitmap = wallBitmap(state, magnifierOn, photos[frame.index])
                 shapePath.reset()
                 overlapPolygons[index].forEach { polygon ->
                     shapePath.moveTo(polygon.first().x, polygon.first().y)
@@ -500,7 +500,7 @@ fun PhotoWallCanvas(
                     }
                 } else {
                     // Frames without a bitmap are drawn as a rotated paper rectangle.
-                    paperPaint.color = lerp(Color(0xFF242424), Color(0xFFE2DED5), viewportFit).toArgb()
+                    paperPaint.color = lerp(Color(0xFF242424), Color(0xFFE2DED5), lamp).toArgb()
                     paperPaint.alpha = 255
                     val paperSave = canvas.save()
                     canvas.rotate(frame.rotation, frame.bounds.center.x, frame.bounds.center.y)
@@ -518,7 +518,7 @@ fun PhotoWallCanvas(
                 // A preview seam stays at 75% opacity, and a seam during the join animation fades
                 // out as joinFraction goes from 0 to 1.
                 val seamAlpha = if (state.joinPreview != null) 0.75f else 1f - state.joinFraction
-                joinPaint.color = lerp(StandColors.amber, StandColors.brown, viewportFit).toArgb()
+                joinPaint.color = lerp(StandColors.amber, StandColors.brown, lamp).toArgb()
                 joinPaint.alpha = (255 * seamAlpha).roundToInt()
                 // Dividing by scale keeps the seam 1.5 dp wide on screen at any zoom, because the
                 // canvas is scaled into wall units here.
@@ -596,12 +596,12 @@ fun PhotoWallCanvas(
                     },
             )
         }
-        // detailed 时显示放大镜。
-        if (detailed && loupeTargets.isNotEmpty()) {
+        // magnifierOn 时显示放大镜。
+        if (magnifierOn && loupeTargets.isNotEmpty()) {
             PhotoLoupe(
                 rootBounds,
                 loupeTargets,
-                0.925f * viewportFit + 0.075f,
+                0.925f * lamp + 0.075f,
                 background,
                 { loupeBounds = it },
             )
@@ -611,11 +611,11 @@ fun PhotoWallCanvas(
 
 private fun wallBitmap(
     state: FilmCanvasState,
-    detailed: Boolean,
+    magnifierOn: Boolean,
     photo: ViewingPhoto,
 ): Bitmap? {
-    // 放大超过 1.05 倍或 detailed 时优先用 wallDetail，否则（或已回收时）退回缩略图。
-    val needDetail = state.zoom > 1.05f || detailed
+    // 放大超过 1.05 倍或 magnifierOn 时优先用 wallDetail，否则（或已回收时）退回缩略图。
+    val needDetail = state.zoom > 1.05f || magnifierOn
     val full = photo.wallDetail
     if (needDetail && full != null && !full.isRecycled) return full
     val thumb = photo.thumbnail
@@ -625,11 +625,11 @@ private fun wallBitmap(
 @Composable
 fun FilmCanvasToolbar(
     state: FilmCanvasState,
-    detailed: Boolean,
+    lightOn: Boolean,
     modifier: Modifier = Modifier,
 ) {
     val stand = StandColors
-    val onTable = if (detailed) stand.ink else stand.white
+    val onTable = if (lightOn) stand.ink else stand.white
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -643,7 +643,7 @@ fun FilmCanvasToolbar(
             modifier = Modifier
                 .weight(1f)
                 .padding(start = 8.dp),
-            color = if (detailed) StandColors.muted else StandColors.soft,
+            color = if (lightOn) StandColors.muted else StandColors.soft,
             style = MaterialTheme.typography.labelSmall,
         )
         IconButton(
