@@ -82,7 +82,7 @@ fun TheiaRoot(vm: EditorViewModel) {
     }
 
     // Disabled on Home so system back falls through and leaves the activity.
-    androidx.activity.compose.BackHandler(
+    BackHandler(
         enabled = route != AppRoute.Home
     ) {
         when (route) {
@@ -234,7 +234,7 @@ fun TheiaRoot(vm: EditorViewModel) {
     val activeProgress = vm.busy || vm.isExporting || vm.isBatchExporting
     // Registered after the route handler above, so while enabled it takes precedence and swallows
     // back presses during processing or export. The route never changes mid-job.
-    androidx.activity.compose.BackHandler(enabled = activeProgress) {
+    BackHandler(enabled = activeProgress) {
         // Ignore back presses while processing or exporting.
     }
 }

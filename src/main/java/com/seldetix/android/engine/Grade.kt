@@ -60,7 +60,7 @@ class Grade(
                 val exposed = encoded * adaptedExposure
                 // Same step order as the fallback in grade: white balance, exposure, contrast,
                 // brightness. Change both together.
-                val contrasted = if (contrast == 0f) exposed else (exposed - midGrey) * (1f + contrast * 1.2f) + midGrey
+                val contrasted = if (contrast == 0f) exposed else (exposed - midGrey) * contrastGain + midGrey
                 // brightness 0.5 gives exponent 1/1.4, about 0.71; contrast can push values below
                 // zero, hence the clamp.
                 powAtLeast0(contrasted, 1f / (1f + brightness * 0.8f))
@@ -154,7 +154,7 @@ class Grade(
         // At x = 1 lower is 1024, so upper is held there to stay inside the row.
         val lower = y.toInt(); val upper = minOf(lower + 1, 1024); val f = y - lower
         val table = curveTable
-        val row = index * 1025
+        val row = index * ToneCurves.TABLE_SIZE
         return table[row + lower] * (1f - f) + table[row + upper] * f
     }
     private fun applyCurves(out: FloatArray) {

@@ -51,7 +51,7 @@ internal object DisplayP3Icc {
             putInt(sig("XYZ ")); listOf(2026, 10, 30, 0, 0, 0).forEach { putShort(it.toShort()) }
             putInt(sig("acsp")); putInt(0); putInt(0); putInt(0); putInt(0); put(ByteArray(8)); putInt(0)
             // The PCS illuminant must match the D50 white point used for adaptation.
-            listOf(0.9642, 1.0, 0.8249).forEach { putInt(s15(it)) }; putInt(0); put(ByteArray(44))
+            d50.forEach { putInt(s15(it)) }; putInt(0); put(ByteArray(44))
             putInt(tags.size)
             tags.forEachIndexed { index, (signature, data) ->
                 putInt(sig(signature)); putInt(offsets[index]); putInt(data.size)

@@ -100,7 +100,7 @@ class EditorParams {
      * This holds the raw text of an unreadable color_wheels section, or null.
      */
     var unreadableColorWheels by mutableStateOf<String?>(null)
-    var toneCurves by mutableStateOf(com.seldetix.android.core.color.ToneCurves.IDENTITY)
+    var toneCurves by mutableStateOf(ToneCurves.IDENTITY)
     /**
      * This holds the raw object text of an unreadable tone_curves section, or null.
      */

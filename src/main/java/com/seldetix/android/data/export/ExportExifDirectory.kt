@@ -21,7 +21,7 @@ internal fun ExportMetadata.tiffDirectory(width: Int, height: Int): ByteArray {
   // their offset.
   fun valueOf(field: Field) = if (field.bytes.size <= 4) field.bytes.copyOf(4).let { ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN).int } else store(field.bytes)
   fun directory(fields: List<Field>): Int {
-    val ifd = ByteBuffer.allocate(2 + fields.size * 12 + 4).order(ByteOrder.LITTLE_ENDIAN); ifd.putShort(fields.size.toShort())
+    val ifd = ByteBuffer.allocate(2 + fields.size * entrySize + 4).order(ByteOrder.LITTLE_ENDIAN); ifd.putShort(fields.size.toShort())
     fields.sortedBy { it.id }.forEach { ifd.putShort(it.id.toShort()); ifd.putShort(it.type.toShort()); ifd.putInt(it.count); ifd.putInt(valueOf(it)) }
     ifd.putInt(0); return store(ifd.array())
   }

@@ -45,7 +45,7 @@ class ExportJobStore(context: Context) {
           val destination = data.optString("destination").takeIf { it.isNotEmpty() && it != "null" }
           var success = false
           // MediaStore rows are checked for is_pending, which exists from API 29.
-          if (destination?.startsWith("content://media/") == true && Build.VERSION.SDK_INT >= 29) {
+          if (destination?.startsWith("content://media/") == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val uri = Uri.parse(destination)
             val pending = app.contentResolver.query(uri, arrayOf("is_pending"), null, null, null)
             pending?.use {

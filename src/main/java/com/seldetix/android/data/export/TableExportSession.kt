@@ -69,7 +69,7 @@ class TableExportSession private constructor(
         if (staged.size != inputs.size) throw IllegalStateException("TABLE_EXPORT_SOURCE")
         inputs.forEach { verify(it, true) }
         val requiredDisk = plan.rgbaBytes + 33554432L
-        if (File(context.cacheDir.path).let { StatFs(it.path).availableBytes } <= requiredDisk) throw IllegalStateException("TABLE_EXPORT_DISK")
+        if (StatFs(context.cacheDir.path).availableBytes <= requiredDisk) throw IllegalStateException("TABLE_EXPORT_DISK")
         val bundledFont = requireNotNull(ResourcesCompat.getFont(context, R.font.resource_han_rounded_regular))
         var previousSource: Bitmap? = null
         try {
@@ -165,7 +165,7 @@ class TableExportSession private constructor(
             val plan = request.plan()
             // Room for two RGBA canvases plus 32 MiB.
             checkCapacity(plan.rgbaBytes * 2 + 33554432L)
-            if (File(context.cacheDir.path).let { StatFs(it.path).availableBytes } <= plan.rgbaBytes + 134217728L) {
+            if (StatFs(context.cacheDir.path).availableBytes <= plan.rgbaBytes + 134217728L) {
                 throw IllegalStateException("TABLE_EXPORT_DISK")
             }
             // One input per distinct URI; its first placement is the recorded reference.
@@ -257,7 +257,7 @@ class TableExportSession private constructor(
             val stageBudget = inputs.sumOf {
                 it.requestedEdge.toLong() * it.requestedEdge * 4L
             }
-            if (stageBudget > MAX_STAGE_BYTES || File(context.cacheDir.path).let { StatFs(it.path).availableBytes } <= stageBudget + 134217728L) {
+            if (stageBudget > MAX_STAGE_BYTES || StatFs(context.cacheDir.path).availableBytes <= stageBudget + 134217728L) {
                 throw IllegalStateException("TABLE_EXPORT_DISK")
             }
             // Created only after every check passes, so a failed prepare leaves nothing to delete.

@@ -188,7 +188,7 @@ class LibraryPrototypeRepository private constructor(
                     existing != null && existing.payloadSha256 != entry.sha256 ->
                         MigrationRecord(entry.key, MigrationState.SOURCE_CHANGED, entry.sha256, existing.variantId)
                     // Over 2 MiB (2,097,152 bytes) is INVALID before the payload is read.
-                    entry.bytes > 2 * 1024 * 1024 ->
+                    entry.bytes > LegacyMigrationArchive.MAX_EDIT_BYTES ->
                         MigrationRecord(entry.key, MigrationState.INVALID, entry.sha256, null)
                     sources.size > 1 ->
                         MigrationRecord(entry.key, MigrationState.AMBIGUOUS, entry.sha256, null)

@@ -409,7 +409,7 @@ class SavedPhotoRepository private constructor(
             "params" to json,
             "revision" to 1L,
             "updated_at" to System.currentTimeMillis(),
-            "render_version" to "android-legacy-v1",
+            "render_version" to LibraryPrototypeRepository.LEGACY_RENDER,
         ))
     }
 

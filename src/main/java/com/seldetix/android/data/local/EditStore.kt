@@ -89,7 +89,7 @@ object EditStore {
             val current = file.length(); val previous = backup.length()
             // 2 MiB (2 * 1024 * 1024 bytes). This is checked against the larger of the file and
             // its backup, before either is read.
-            val allowed = 2_097_152L
+            val allowed = LegacyMigrationArchive.MAX_EDIT_BYTES
             if (maxOf(current, previous) > allowed) error("EDIT_TOO_LARGE")
             if (backup.exists()) backup else file
         } else {

@@ -68,7 +68,7 @@ internal class ExportTableProjectJob(
                             // crop needs 4000 px, and a 0.4 crop needs 5000 px, which fails the
                             // check below.
                             val engineEdge = ceil(input.requestedEdge / scale).toInt().coerceAtLeast(1)
-                            if (engineEdge > 4096) error("TABLE_EXPORT_CAPACITY")
+                            if (engineEdge > TableExportSession.MAX_INPUT_EDGE) error("TABLE_EXPORT_CAPACITY")
                             val exportOptions = ExportOptions("PNG", engineEdge, "sRGB", 100, false, false, correctLens)
                             val inputUri = Uri.parse(input.source.uri)
                             val cacheRequest: ExportRenderCache.Request? = withContext(Dispatchers.IO) {

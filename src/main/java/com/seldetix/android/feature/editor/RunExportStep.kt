@@ -1,6 +1,5 @@
 package com.seldetix.android.feature.editor
 
-import android.content.Context
 import android.net.Uri
 import com.seldetix.android.core.model.EditorParams
 import com.seldetix.android.core.model.ExportOptions
@@ -19,7 +18,7 @@ internal fun EditorViewModel.runExportStep(
     if (uri != null) {
         // With a URI, admission is checked before the export source is opened, and the result is
         // Unit.
-        RenderAdmission.check(app as Context)
+        RenderAdmission.check(app)
         openExportSource(client, uri, editParams, maxLongEdge, outputColorSpace, options)
         Unit
     } else {

@@ -77,7 +77,7 @@ class PhotoSelectionController(
                 throw cause
             } catch (cause: Exception) {
                 // The innermost cause tells whether the selection was too large.
-                val root = generateSequence(cause as Throwable) { it.cause }.last().message
+                val root = generateSequence<Throwable>(cause) { it.cause }.last().message
                 error = context.getString(
                     if (root == "PHOTO_SELECTION_TOO_LARGE") R.string.photos_selection_limit
                     else R.string.photos_selection_load_error,
