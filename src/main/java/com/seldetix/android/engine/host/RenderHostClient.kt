@@ -54,12 +54,12 @@ class RenderHostClient(private val context: Context) {
             require(json.toByteArray().size <= 128 * 1024)
             // Message codes: 1 starts a job and 2 cancels it. Replies use 3 for the pid, 4 for
             // progress, 5 for the result, 6 for failure and 7 for timeout.
-            host.send(Message.obtain(null, 1).apply {
+            host.send(Message.obtain(null, RenderHostProtocol.START).apply {
                 replyTo = connection.receiver
                 data = Bundle().apply {
-                    putString("job", request.jobId)
-                    putString("request", json)
-                    putParcelable("descriptor", source)
+                    putString(RenderHostProtocol.JOB, request.jobId)
+                    putString(RenderHostProtocol.REQUEST, json)
+                    putParcelable(RenderHostProtocol.DESCRIPTOR, source)
                 }
             })
             // Polls the caller's check while waiting so a cancelled export fails the pending result.
@@ -103,8 +103,8 @@ class RenderHostClient(private val context: Context) {
         }
         val receiver = Messenger(Handler(Looper.getMainLooper()) { message ->
             message.data.classLoader = ParcelFileDescriptor::class.java.classLoader
-            val descriptor = message.data.getParcelable<ParcelFileDescriptor>("descriptor")
-            val jobId = message.data.getString("job")
+            val descriptor = message.data.getParcelable<ParcelFileDescriptor>(RenderHostProtocol.DESCRIPTOR)
+            val jobId = message.data.getString(RenderHostProtocol.JOB)
             // Replies for another job are dropped, and their descriptor is closed so the file
             // descriptor does not leak.
             if (jobId != id) {
@@ -112,13 +112,13 @@ class RenderHostClient(private val context: Context) {
                 return@Handler true
             }
             when (message.what) {
-                3 -> {
+                RenderHostProtocol.STARTED -> {
                     pid = message.data.getInt("pid")
                     onHostStarted?.invoke(pid)
                 }
                 // Progress that arrives after completion is ignored. A throwing progress callback
                 // fails the render.
-                4 -> if (!result.isCompleted) {
+                RenderHostProtocol.PROGRESS -> if (!result.isCompleted) {
                     runCatching {
                         progress(
                             message.data.getString("stage").orEmpty(),
@@ -126,7 +126,7 @@ class RenderHostClient(private val context: Context) {
                         )
                     }.onFailure { result.completeExceptionally(it) }
                 }
-                5 -> {
+                RenderHostProtocol.COMPLETE -> {
                     // Marks the host as done so finish neither sends a cancel nor kills it.
                     terminated.complete(Unit)
                     if (descriptor == null) {
@@ -141,7 +141,7 @@ class RenderHostClient(private val context: Context) {
                         result.completeExceptionally(e)
                     }
                 }
-                6 -> {
+                RenderHostProtocol.FAILED -> {
                     descriptor?.close()
                     terminated.complete(Unit)
                     val errorMessage = message.data.getString("error") ?: "Render host failed"
@@ -152,7 +152,7 @@ class RenderHostClient(private val context: Context) {
                 }
                 // A timeout leaves terminated open, so finish still cancels the host and may kill
                 // it.
-                7 -> {
+                RenderHostProtocol.ABORTING -> {
                     descriptor?.close()
                     val errorMessage = message.data.getString("error")
                     result.completeExceptionally(ExportFailure(ExportFailureCode.TIMEOUT, errorMessage ?: "Render host timed out"))
@@ -196,8 +196,8 @@ class RenderHostClient(private val context: Context) {
         suspend fun finish(ownedResult: Boolean) {
             if (!ownedResult) result.cancel()
             if (!terminated.isCompleted) {
-                runCatching { host?.send(Message.obtain(null, 2).apply {
-                    data = Bundle().apply { putString("job", id) }
+                runCatching { host?.send(Message.obtain(null, RenderHostProtocol.CANCEL).apply {
+                    data = Bundle().apply { putString(RenderHostProtocol.JOB, id) }
                 }) }
                 // Waits up to 8 s for a result, failure or death before escalating.
                 val acknowledged = withTimeoutOrNull(8_000) { terminated.await(); true } == true

@@ -59,28 +59,28 @@ internal class RenderHostService : Service() {
     private val messenger = Messenger(Handler(Looper.getMainLooper()) { message ->
         when (message.what) {
             // Start an export job
-            1 -> start(message)
+            RenderHostProtocol.START -> start(message)
             // Cancel the running job if the id matches
-            2 -> {
-                val id = message.data.getString("job")
+            RenderHostProtocol.CANCEL -> {
+                val id = message.data.getString(RenderHostProtocol.JOB)
                 active?.takeIf { it.id == id }?.also {
                     it.cancelled.set(true)
                     it.engine?.cancel()
                 }
             }
             // Release the native device and report back
-            8 -> {
+            RenderHostProtocol.RELEASE_DEVICE -> {
                 // Without a reply target, the request is dropped.
                 val reply = message.replyTo ?: return@Handler true
-                val id = message.data.getString("job").orEmpty()
-                send(reply, 9, id) { it.putInt("pid", Process.myPid()) }
+                val id = message.data.getString(RenderHostProtocol.JOB).orEmpty()
+                send(reply, RenderHostProtocol.DEVICE_RELEASING, id) { it.putInt("pid", Process.myPid()) }
                 // The release is queued on the same executor as export work, so it runs in that
                 // executor's order, not on the main thread.
                 owner.execute {
                     val error = runCatching {
                         NativeSessionOwner.releaseDevice()
                     }.exceptionOrNull()
-                    send(reply, 10, id) { bundle ->
+                    send(reply, RenderHostProtocol.DEVICE_RELEASED, id) { bundle ->
                         error?.let { bundle.putString("error", it.message ?: "Device release failed") }
                     }
                 }
@@ -176,23 +176,23 @@ internal class RenderHostService : Service() {
         // The bundle arrives from another process, so its class loader must be set before
         // getParcelable can rebuild the ParcelFileDescriptor.
         message.data.classLoader = ParcelFileDescriptor::class.java.classLoader
-        val descriptor = message.data.getParcelable<ParcelFileDescriptor>("descriptor") ?: return
+        val descriptor = message.data.getParcelable<ParcelFileDescriptor>(RenderHostProtocol.DESCRIPTOR) ?: return
         val reply = message.replyTo
         if (reply == null) {
             descriptor.close()
             return
         }
-        val id = message.data.getString("job").orEmpty()
-        val requestJson = message.data.getString("request").orEmpty()
+        val id = message.data.getString(RenderHostProtocol.JOB).orEmpty()
+        val requestJson = message.data.getString(RenderHostProtocol.REQUEST).orEmpty()
         // Only one job runs at a time. A second start is refused, and its descriptor is closed.
         if (active != null) {
             descriptor.close()
-            send(reply, 6, id) { it.putString("error", "Render host busy") }
+            send(reply, RenderHostProtocol.FAILED, id) { it.putString("error", "Render host busy") }
             return
         }
         val work = Work(id, reply)
         active = work
-        send(reply, 3, id) { it.putInt("pid", Process.myPid()) }
+        send(reply, RenderHostProtocol.STARTED, id) { it.putInt("pid", Process.myPid()) }
         // Progress is polled every 150 ms until this job leaves the active slot. If a send fails,
         // the client is assumed gone and the job is cancelled.
         main.post(object : Runnable {
@@ -204,7 +204,7 @@ internal class RenderHostService : Service() {
                 } else {
                     0f
                 }
-                if (!send(reply, 4, id) {
+                if (!send(reply, RenderHostProtocol.PROGRESS, id) {
                         it.putString("stage", work.stage)
                         it.putFloat("percent", percent)
                     }
@@ -381,10 +381,10 @@ internal class RenderHostService : Service() {
                         // A cancel that arrives after readback still ends as a failure, and no
                         // result is sent.
                         checkCancelled(work)
-                        send(reply, 5, id) {
+                        send(reply, RenderHostProtocol.COMPLETE, id) {
                             it.putInt("width", width)
                             it.putInt("height", height)
-                            it.putParcelable("descriptor", output.reader)
+                            it.putParcelable(RenderHostProtocol.DESCRIPTOR, output.reader)
                         }
                     } finally {
                         // The writable output is closed whether or not the result was sent. The
@@ -396,7 +396,7 @@ internal class RenderHostService : Service() {
                 // Errors other than OutOfMemoryError propagate without a failure reply. The
                 // finally block still clears the active job.
                 if (error !is Exception && error !is OutOfMemoryError) throw error
-                send(reply, 6, id) {
+                send(reply, RenderHostProtocol.FAILED, id) {
                     // Cancellation can surface as a native error instead of the flag, so any
                     // message mentioning "cancel" also counts. It is tested first, so it wins over
                     // every other code.
@@ -456,7 +456,7 @@ internal class RenderHostService : Service() {
         active?.let {
             it.cancelled.set(true)
             it.engine?.cancel()
-            send(it.reply, 7, it.id) {
+            send(it.reply, RenderHostProtocol.ABORTING, it.id) {
                 it.putString("error", "Render host time limit reached")
             }
         }
@@ -488,7 +488,7 @@ internal class RenderHostService : Service() {
         target.send(
             Message.obtain(null, what).apply {
                 data = Bundle().also {
-                    it.putString("job", id)
+                    it.putString(RenderHostProtocol.JOB, id)
                     fill(it)
                 }
             },
@@ -500,7 +500,7 @@ internal class RenderHostService : Service() {
      */
     private fun stage(work: Work, name: String) {
         work.stage = name
-        if (!send(work.reply, 4, work.id) {
+        if (!send(work.reply, RenderHostProtocol.PROGRESS, work.id) {
                 it.putString("stage", name)
                 it.putFloat("percent", 0f)
             }
