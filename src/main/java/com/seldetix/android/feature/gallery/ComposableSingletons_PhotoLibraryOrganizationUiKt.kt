@@ -34,13 +34,13 @@ internal object `ComposableSingletons$PhotoLibraryOrganizationUiKt` {
     internal val lambda_1 = composableLambdaInstance(
         1090639946,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$1`.INSTANCE
+        OrganizeTitle.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_2 = composableLambdaInstance(
         -830609268,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$12`.INSTANCE
+        ManageAlbumsTitle.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -50,43 +50,43 @@ internal object `ComposableSingletons$PhotoLibraryOrganizationUiKt` {
     internal val lambda_3 = composableLambdaInstance(
         -1334403330,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$17`.INSTANCE
+        SaveOrganizationLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_4 = composableLambdaInstance(
         91525688,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$18`.INSTANCE
+        AlbumNameLabel.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_5 = composableLambdaInstance(
         -537429651,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$19`.INSTANCE
+        CloseOrganizationLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_6 = composableLambdaInstance(
         437397920,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$20`.INSTANCE
+        ManageAlbumsButtonLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_7 = composableLambdaInstance(
         -1274874139,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$21`.INSTANCE
+        AlbumNamePlaceholder.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_8 = composableLambdaInstance(
         925712342,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$22`.INSTANCE
+        DeleteAlbumTitle.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_9 = composableLambdaInstance(
         696183307,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$23`.INSTANCE
+        NameCancelLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     /**
@@ -95,31 +95,31 @@ internal object `ComposableSingletons$PhotoLibraryOrganizationUiKt` {
     internal val lambda_10 = composableLambdaInstance(
         -2127116959,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$2`.INSTANCE
+        RatingHeading.INSTANCE
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
     internal val lambda_11 = composableLambdaInstance(
         -469828924,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$3`.INSTANCE
+        ColorLabelHeading.INSTANCE
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
     internal val lambda_12 = composableLambdaInstance(
         1250615661,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$4`.INSTANCE
+        SaveButtonLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_13 = composableLambdaInstance(
         -608215200,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$5`.INSTANCE
+        DeleteButtonLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_14 = composableLambdaInstance(
         -210514711,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$6`.INSTANCE
+        AlbumDeleteHint.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     // "Create album" button content: add icon, spacing, label
@@ -169,36 +169,36 @@ internal object `ComposableSingletons$PhotoLibraryOrganizationUiKt` {
     internal val lambda_18 = composableLambdaInstance(
         532598266,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$10`.INSTANCE
+        AlbumEmptyHint.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_19 = composableLambdaInstance(
         -733143339,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$11`.INSTANCE
+        RenameAlbumTitle.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_20 = composableLambdaInstance(
         1934713495,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$13`.INSTANCE
+        DeleteCancelLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_21 = composableLambdaInstance(
         -1887914155,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$14`.INSTANCE
+        CreateAlbumButtonLabel.INSTANCE
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_22 = composableLambdaInstance(
         -1070323585,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`.INSTANCE
+        CreateAlbumTitle.INSTANCE
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_23 = composableLambdaInstance(
         1961703186,
         false,
-        `ComposableSingletons$PhotoLibraryOrganizationUiKt$16`.INSTANCE
+        AlbumsHeading.INSTANCE
     ) as Function2<Composer, Int, Unit>
 }

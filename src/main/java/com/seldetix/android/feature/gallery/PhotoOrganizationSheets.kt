@@ -60,7 +60,7 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
                 item {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            `ComposableSingletons$PhotoLibraryOrganizationUiKt$1`.INSTANCE()
+                            OrganizeTitle.INSTANCE()
                             Text(photo.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         IconButton(onClick = CloseControllerAction(controller), enabled = !controller.pending) {
@@ -68,11 +68,11 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
                         }
                     }
                 }
-                item(content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$2`.INSTANCE(this) })
+                item(content = { RatingHeading.INSTANCE(this) })
                 item { FlowRow { with(RatingRowContent(controller)) { invoke() } } }
-                item(content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$3`.INSTANCE(this) })
+                item(content = { ColorLabelHeading.INSTANCE(this) })
                 item { LabelChoices(controller.draft.label, false) { value -> value?.let(controller::label) } }
-                item { `ComposableSingletons$PhotoLibraryOrganizationUiKt$16`.INSTANCE() }
+                item { AlbumsHeading.INSTANCE() }
                 items(controller.albums, key = { it.id }) { album -> AlbumMembershipRow(album, controller) }
                 controller.error?.let { message -> item { Text(message, color = MaterialTheme.colorScheme.error) } }
                 item {
@@ -80,14 +80,14 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
                         TextButton(
                             onClick = controller::manageAlbums,
                             enabled = !controller.pending,
-                            content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$20`.INSTANCE(this) },
+                            content = { ManageAlbumsButtonLabel.INSTANCE(this) },
                         )
                         Button(
                             onClick = controller::save,
                             enabled = !controller.pending && controller.hasChanges,
                             modifier = Modifier.heightIn(min = 48.dp),
                             shape = TheiaShapes.control,
-                            content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$17`.INSTANCE(this) },
+                            content = { SaveOrganizationLabel.INSTANCE(this) },
                         )
                     }
                 }
@@ -101,7 +101,7 @@ fun PhotoOrganizationSheets(controller: PhotoOrganizationController) {
     controller.albumTarget?.let {
         AlbumNameDialog(
             controller,
-            title = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`.INSTANCE() },
+            title = { CreateAlbumTitle.INSTANCE() },
             name = controller.albumName,
             onName = { controller.albumName = it },
             onDismiss = { controller.albumTarget = null },
@@ -122,20 +122,20 @@ private fun AlbumManager(controller: PhotoOrganizationController) {
             TextButton(
                 onClick = CloseControllerAction(controller),
                 enabled = !controller.pending,
-                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$19`.INSTANCE(this) },
+                content = { CloseOrganizationLabel.INSTANCE(this) },
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { renamed.value = null; name.value = ""; naming.value = true; controller.dismissError() },
                 enabled = !controller.pending,
-                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$14`.INSTANCE(this) },
+                content = { CreateAlbumButtonLabel.INSTANCE(this) },
             )
         },
-        title = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$12`.INSTANCE() },
+        title = { ManageAlbumsTitle.INSTANCE() },
         text = {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                if (controller.albums.isEmpty()) item(content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$10`.INSTANCE(this) })
+                if (controller.albums.isEmpty()) item(content = { AlbumEmptyHint.INSTANCE(this) })
                 items(controller.albums, key = { it.id }) { album ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(album.name, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -165,8 +165,8 @@ private fun AlbumManager(controller: PhotoOrganizationController) {
         AlbumNameDialog(
             controller,
             title = {
-                if (target == null) `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`.INSTANCE()
-                else `ComposableSingletons$PhotoLibraryOrganizationUiKt$11`.INSTANCE()
+                if (target == null) CreateAlbumTitle.INSTANCE()
+                else RenameAlbumTitle.INSTANCE()
             },
             name = name.value,
             onName = { name.value = it },
@@ -195,14 +195,14 @@ private fun AlbumNameDialog(
             TextButton(
                 onClick = onConfirm,
                 enabled = !controller.pending && name.isNotBlank(),
-                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$4`.INSTANCE(this) },
+                content = { SaveButtonLabel.INSTANCE(this) },
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 enabled = !controller.pending,
-                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$23`.INSTANCE(this) },
+                content = { NameCancelLabel.INSTANCE(this) },
             )
         },
         title = title,
@@ -212,8 +212,8 @@ private fun AlbumNameDialog(
                     value = name,
                     onValueChange = { onName(it); controller.dismissError() },
                     enabled = !controller.pending,
-                    label = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$18`.INSTANCE() },
-                    placeholder = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$21`.INSTANCE() },
+                    label = { AlbumNameLabel.INSTANCE() },
+                    placeholder = { AlbumNamePlaceholder.INSTANCE() },
                     singleLine = true,
                     shape = TheiaShapes.control,
                 )
@@ -231,21 +231,21 @@ private fun DeleteAlbumDialog(controller: PhotoOrganizationController, album: Ph
             TextButton(
                 onClick = { controller.deleteAlbum(album.id) { deleting.value = null } },
                 enabled = !controller.pending,
-                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$5`.INSTANCE(this) },
+                content = { DeleteButtonLabel.INSTANCE(this) },
             )
         },
         dismissButton = {
             TextButton(
                 onClick = { deleting.value = null },
                 enabled = !controller.pending,
-                content = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$13`.INSTANCE(this) },
+                content = { DeleteCancelLabel.INSTANCE(this) },
             )
         },
-        title = { `ComposableSingletons$PhotoLibraryOrganizationUiKt$22`.INSTANCE() },
+        title = { DeleteAlbumTitle.INSTANCE() },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(album.name)
-                `ComposableSingletons$PhotoLibraryOrganizationUiKt$6`.INSTANCE()
+                AlbumDeleteHint.INSTANCE()
                 controller.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },
@@ -253,102 +253,102 @@ private fun DeleteAlbumDialog(controller: PhotoOrganizationController, album: Ph
 }
 
 // The slot contents that ComposableSingletons$PhotoLibraryOrganizationUiKt holds.
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$1` : @Composable () -> Unit {
+internal class OrganizeTitle : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_organize), style = MaterialTheme.typography.titleLarge)
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$1`() }
+    companion object { val INSTANCE = OrganizeTitle() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$2` : @Composable (LazyItemScope) -> Unit {
+internal class RatingHeading : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) = Text(stringResource(R.string.library_rating), style = MaterialTheme.typography.titleMedium)
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$2`() }
+    companion object { val INSTANCE = RatingHeading() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$3` : @Composable (LazyItemScope) -> Unit {
+internal class ColorLabelHeading : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) = Text(stringResource(R.string.library_color_label), style = MaterialTheme.typography.titleMedium)
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$3`() }
+    companion object { val INSTANCE = ColorLabelHeading() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$4` : @Composable (RowScope) -> Unit {
+internal class SaveButtonLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.action_save))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$4`() }
+    companion object { val INSTANCE = SaveButtonLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$5` : @Composable (RowScope) -> Unit {
+internal class DeleteButtonLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.library_delete))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$5`() }
+    companion object { val INSTANCE = DeleteButtonLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$6` : @Composable () -> Unit {
+internal class AlbumDeleteHint : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_album_delete_hint))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$6`() }
+    companion object { val INSTANCE = AlbumDeleteHint() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$10` : @Composable (LazyItemScope) -> Unit {
+internal class AlbumEmptyHint : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) = Text(stringResource(R.string.library_album_empty_hint), color = MaterialTheme.colorScheme.onSurfaceVariant)
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$10`() }
+    companion object { val INSTANCE = AlbumEmptyHint() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$11` : @Composable () -> Unit {
+internal class RenameAlbumTitle : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_album_rename))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$11`() }
+    companion object { val INSTANCE = RenameAlbumTitle() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$12` : @Composable () -> Unit {
+internal class ManageAlbumsTitle : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_album_manage))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$12`() }
+    companion object { val INSTANCE = ManageAlbumsTitle() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$13` : @Composable (RowScope) -> Unit {
+internal class DeleteCancelLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.action_cancel))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$13`() }
+    companion object { val INSTANCE = DeleteCancelLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$14` : @Composable (RowScope) -> Unit {
+internal class CreateAlbumButtonLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.library_album_create))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$14`() }
+    companion object { val INSTANCE = CreateAlbumButtonLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$15` : @Composable () -> Unit {
+internal class CreateAlbumTitle : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_album_create))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$15`() }
+    companion object { val INSTANCE = CreateAlbumTitle() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$16` : @Composable () -> Unit {
+internal class AlbumsHeading : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_albums), style = MaterialTheme.typography.titleMedium)
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$16`() }
+    companion object { val INSTANCE = AlbumsHeading() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$17` : @Composable (RowScope) -> Unit {
+internal class SaveOrganizationLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.library_save))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$17`() }
+    companion object { val INSTANCE = SaveOrganizationLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$18` : @Composable () -> Unit {
+internal class AlbumNameLabel : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_album_name))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$18`() }
+    companion object { val INSTANCE = AlbumNameLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$19` : @Composable (RowScope) -> Unit {
+internal class CloseOrganizationLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.library_organization_close))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$19`() }
+    companion object { val INSTANCE = CloseOrganizationLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$20` : @Composable (RowScope) -> Unit {
+internal class ManageAlbumsButtonLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.library_album_manage))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$20`() }
+    companion object { val INSTANCE = ManageAlbumsButtonLabel() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$21` : @Composable () -> Unit {
+internal class AlbumNamePlaceholder : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_album_name_hint))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$21`() }
+    companion object { val INSTANCE = AlbumNamePlaceholder() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$22` : @Composable () -> Unit {
+internal class DeleteAlbumTitle : @Composable () -> Unit {
     @Composable override fun invoke() = Text(stringResource(R.string.library_album_delete))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$22`() }
+    companion object { val INSTANCE = DeleteAlbumTitle() }
 }
 
-internal class `ComposableSingletons$PhotoLibraryOrganizationUiKt$23` : @Composable (RowScope) -> Unit {
+internal class NameCancelLabel : @Composable (RowScope) -> Unit {
     @Composable override fun invoke(scope: RowScope) = Text(stringResource(R.string.action_cancel))
-    companion object { val INSTANCE = `ComposableSingletons$PhotoLibraryOrganizationUiKt$23`() }
+    companion object { val INSTANCE = NameCancelLabel() }
 }
