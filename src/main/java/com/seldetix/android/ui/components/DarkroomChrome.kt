@@ -72,11 +72,11 @@ fun DarkroomTopBar(
             )
             if (!canShowActions) return@Row
             if (exportMode) {
-                TextButton(onClick = onHelp, content = ComposableSingletonsDarkroomChrome.helpTextContent)
+                TextButton(onClick = onHelp, content = DarkroomChromeSlots.helpTextContent)
                 return@Row
             }
-            IconButton(onClick = onUndo, enabled = canUndo, content = ComposableSingletonsDarkroomChrome.undoIconContent)
-            IconButton(onClick = onRedo, enabled = canRedo, content = ComposableSingletonsDarkroomChrome.redoIconContent)
+            IconButton(onClick = onUndo, enabled = canUndo, content = DarkroomChromeSlots.undoIconContent)
+            IconButton(onClick = onRedo, enabled = canRedo, content = DarkroomChromeSlots.redoIconContent)
             IconToggleButton(
                 checked = comparing,
                 onCheckedChange = { onToggleCompare() },
@@ -90,7 +90,7 @@ fun DarkroomTopBar(
                     tint = if (comparing) MaterialTheme.colorScheme.primary else Color.White,
                 )
             }
-            TextButton(onClick = onReset, content = ComposableSingletonsDarkroomChrome.resetTextContent)
+            TextButton(onClick = onReset, content = DarkroomChromeSlots.resetTextContent)
             Box {
                 IconButton(onClick = onOpenMore) { Icon(Icons.Rounded.MoreVert, "更多") }
                 moreMenuContent()

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is built once, so every caller reuses one instance instead of allocating per
  * recomposition.
  */
-internal object ComposableSingletonsSmartDevelopUi {
+internal object SmartDevelopSlots {
     internal val closeIconContent: @Composable () -> Unit = {
         Icon(imageVector = Icons.Rounded.Close, contentDescription = "关闭智能显影")
     }

@@ -14,7 +14,7 @@ import com.seldetix.android.R
 /**
  * Lambdas are built once here so callers share a single instance across recompositions.
  */
-internal object ComposableSingletonsDarkroomChrome {
+internal object DarkroomChromeSlots {
     /**
      * The RowScope receiver lets these fill Row-bodied slots such as button content.
      */

@@ -8,23 +8,23 @@ import androidx.compose.runtime.Composable
 /**
  * Button labels used by the crop workspace.
  */
-internal object ComposableSingletonsCropWorkspaceKt {
+internal object CropWorkspaceSlots {
   /**
    * Kept as vals so every recomposition reuses one lambda instance instead of allocating a new
    * one.
    */
-  internal val lambda1: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "取消")
   }
 
   /**
    * Only this label takes the theme's primary colour.
    */
-  internal val lambda2: @Composable RowScope.() -> Unit = {
+  internal val finishLabel: @Composable RowScope.() -> Unit = {
     Text(text = "完成裁剪", color = MaterialTheme.colorScheme.primary)
   }
 
-  internal val lambda3: @Composable RowScope.() -> Unit = {
+  internal val resetLabel: @Composable RowScope.() -> Unit = {
     Text(text = "重置")
   }
 }
