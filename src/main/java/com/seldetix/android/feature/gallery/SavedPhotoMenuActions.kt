@@ -6,19 +6,19 @@ import androidx.compose.runtime.MutableState
 import com.seldetix.android.data.library.SavedPhoto
 
 // Click handlers of SavedPhotoMenuContent; each closes the menu first.
-internal fun MenuAction1(selection: PhotoSelectionController, photo: SavedPhoto, menu: MutableState<Boolean>): () -> Unit =
+internal fun BeginSelectionMenuAction(selection: PhotoSelectionController, photo: SavedPhoto, menu: MutableState<Boolean>): () -> Unit =
     { menu.value = false; BeginSelectionAction(selection, photo)() }
 
-internal fun MenuAction2(prepareVersions: () -> Unit, controller: SavedPhotosController, photo: SavedPhoto, menu: MutableState<Boolean>): () -> Unit =
+internal fun OpenVersionsMenuAction(prepareVersions: () -> Unit, controller: SavedPhotosController, photo: SavedPhoto, menu: MutableState<Boolean>): () -> Unit =
     { menu.value = false; prepareVersions(); controller.versions.open(photo) }
 
-internal fun MenuAction3(controller: SavedPhotosController, photo: SavedPhoto, menu: MutableState<Boolean>): () -> Unit =
+internal fun OpenAlbumsMenuAction(controller: SavedPhotosController, photo: SavedPhoto, menu: MutableState<Boolean>): () -> Unit =
     { menu.value = false; controller.openAlbums(photo) }
 
-internal fun MenuAction4(photo: SavedPhoto, menu: MutableState<Boolean>, checkTarget: MutableState<SavedPhoto?>): () -> Unit =
+internal fun CheckSourceMenuAction(photo: SavedPhoto, menu: MutableState<Boolean>, checkTarget: MutableState<SavedPhoto?>): () -> Unit =
     { menu.value = false; checkTarget.value = photo }
 
-internal fun MenuAction5(
+internal fun RelinkSourceMenuAction(
     controller: SavedPhotosController,
     photo: SavedPhoto,
     sourcePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,

@@ -31,31 +31,31 @@ private class SavedPhotoMenuContent(
         DropdownMenuItem(
             text = { Text(text = "Bearbeiten") },
             onClick = remember(menu, selection, photo) {
-                MenuAction1(selection, photo, menu)
+                BeginSelectionMenuAction(selection, photo, menu)
             },
         )
         DropdownMenuItem(
             text = { Text(text = "Aenderungen vergleichen") },
             onClick = remember(menu, prepareVersions, controller, photo) {
-                MenuAction2(prepareVersions, controller, photo, menu)
+                OpenVersionsMenuAction(prepareVersions, controller, photo, menu)
             },
         )
         DropdownMenuItem(
             text = { Text(text = "Kopie verbessern") },
             onClick = remember(menu, controller, photo) {
-                MenuAction3(controller, photo, menu)
+                OpenAlbumsMenuAction(controller, photo, menu)
             },
         )
         DropdownMenuItem(
             text = { Text(text = "Pruefen") },
             onClick = remember(menu, photo) {
-                MenuAction4(photo, menu, checkTarget)
+                CheckSourceMenuAction(photo, menu, checkTarget)
             },
         )
         DropdownMenuItem(
             text = { Text(text = "KI-Quelle ersetzen") },
             onClick = remember(menu, controller, photo, sourcePicker) {
-                MenuAction5(controller, photo, sourcePicker, menu)
+                RelinkSourceMenuAction(controller, photo, sourcePicker, menu)
             },
         )
     }

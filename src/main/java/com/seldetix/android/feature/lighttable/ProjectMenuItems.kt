@@ -24,8 +24,8 @@ private class ProjectMenuItems(
         // Both items receive the same menuState, ui, project and controller; only label and action
         // class differ.
         DropdownMenuItem(
-            text = { FirstMenuLabel() },
-            onClick = FirstMenuAction(
+            text = { RenameMenuLabel() },
+            onClick = RenameMenuAction(
                 ui = ui,
                 project = project,
                 controller = controller,
@@ -33,8 +33,8 @@ private class ProjectMenuItems(
             ),
         )
         DropdownMenuItem(
-            text = { SecondMenuLabel() },
-            onClick = SecondMenuAction(
+            text = { DeleteMenuLabel() },
+            onClick = DeleteMenuAction(
                 ui = ui,
                 project = project,
                 controller = controller,
@@ -45,14 +45,14 @@ private class ProjectMenuItems(
 }
 
 @Composable
-private fun FirstMenuLabel() = Text(stringResource(R.string.table_rename))
+private fun RenameMenuLabel() = Text(stringResource(R.string.table_rename))
 
 @Composable
-private fun SecondMenuLabel() = Text(stringResource(R.string.table_delete))
+private fun DeleteMenuLabel() = Text(stringResource(R.string.table_delete))
 
 // Like the rename and delete items of the project list: close the menu, open the dialog, clear an
 // earlier error.
-private class FirstMenuAction(
+private class RenameMenuAction(
     private val ui: TableProjectUiState,
     private val project: TableProjectSummary,
     private val controller: LightTableProjectsController,
@@ -61,7 +61,7 @@ private class FirstMenuAction(
     override fun invoke() { menuState.value = false; ui.rename = project; controller.dismissError() }
 }
 
-private class SecondMenuAction(
+private class DeleteMenuAction(
     private val ui: TableProjectUiState,
     private val project: TableProjectSummary,
     private val controller: LightTableProjectsController,
