@@ -492,4 +492,4 @@ private fun LazyItemScope.HomeSessionPhotoItem(
     vm: EditorViewModel,
     onOpenEditor: () -> Unit,
     index: Int
-) = ItemsIndexedContent(items, vm, onOpenEditor)(this, index)
+) = SessionThumbnailContent(items, vm, onOpenEditor)(this, index)

@@ -33,7 +33,7 @@ import com.seldetix.android.ui.theme.TheiaShapes
 // Item content of the session thumbnail row: a 112dp x 84dp preview of each
 // photo with its position and format badges. Tapping a thumbnail opens it
 // in the editor.
-class ItemsIndexedContent(
+class SessionThumbnailContent(
     private val items: List<Uri>,
     private val vm: EditorViewModel,
     private val onOpenEditor: (() -> Unit),
@@ -43,8 +43,7 @@ class ItemsIndexedContent(
         val uri = items[i]
         val current = i == vm.currentIndex
         // A developed preview takes precedence; the plain thumbnail is only the fallback.
-        val previewUri = vm.developedPreviews[uri] ?: vm.thumbnails[uri]
-        val thumb = previewUri
+        val thumb = vm.developedPreviews[uri] ?: vm.thumbnails[uri]
         // Load the thumbnail only when neither a developed preview nor a
         // thumbnail is available yet.
         if (thumb == null) {
@@ -76,7 +75,7 @@ class ItemsIndexedContent(
                     },
                 )
                 .clickable(onClick = EditorOpenClick(i, vm, onOpenEditor), enabled = canMutate, role = Role.Button)
-                .semantics(mergeDescendants = true, properties = ThumbnailSemanticsLambda(i, current, info)),
+                .semantics(mergeDescendants = true, properties = ThumbnailSemantics(i, current, info)),
             contentAlignment = Alignment.TopStart,
         ) {
             if (thumb != null) {

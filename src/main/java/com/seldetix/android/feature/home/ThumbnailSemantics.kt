@@ -9,7 +9,7 @@ import com.seldetix.android.ui.components.SourcePhotoInfo
 
 // Semantics of a session photo thumbnail: its 1-based position, whether it
 // is the one being edited, and the photo's detail text.
-class ThumbnailSemanticsLambda(
+class ThumbnailSemantics(
     private val index: Int,
     private val current: Boolean,
     private val identity: SourcePhotoInfo,

@@ -4,7 +4,7 @@ import android.net.Uri
 
 // Item key for the thumbnail row: passes both the index and the item's Uri
 // to the given key function.
-class ItemsIndexedKey(
+class SessionThumbnailKey(
     private val key: ((Int, Uri) -> Any),
     private val items: List<Uri>,
 ) : ((Int) -> Any) {

@@ -3,7 +3,7 @@ package com.seldetix.android.feature.home
 import android.net.Uri
 
 // Content type for the thumbnail row: every item has the same (null) type.
-class ItemsIndexedContentType(
+class SessionThumbnailContentType(
     private val items: List<Uri>,
 ) : ((Int) -> Any?) {
     override fun invoke(i: Int): Any? {
