@@ -77,9 +77,9 @@ internal suspend fun EditorViewModel.runBatchExport(
                 { stage, _ ->
                     renderStage = "第 ${index + 1}/${batchPhotos.size} 张：${exportStageLabel(stage)}"
                 },
-                { linear, metadata, task ->
+                { rendered, metadata, task ->
                     activeExportTask = task
-                    saveNativeResult(linear, "$stamp-$index", p, options, metadata)
+                    saveNativeResult(rendered, "$stamp-$index", p, options, metadata)
                 },
             )
             activeExportTask = null

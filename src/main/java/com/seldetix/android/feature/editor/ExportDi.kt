@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun EditorViewModel.exportDi(
     client: EngineClient,
     params: EditorParams,
-    first: Long,
-    second: Long,
+    photo: Long,
+    revision: Long,
     options: ExportOptions,
 ) {
     // The render runs before the try, so a failed render leaves no frame for the finally to close.

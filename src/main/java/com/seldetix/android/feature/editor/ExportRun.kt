@@ -58,9 +58,9 @@ private suspend fun EditorViewModel.exportTaskBody(
                     renderStage = exportStageLabel(stage)
                     renderProgress = maxOf(renderProgress ?: 0f, percent)
                 },
-                { linear, metadata, task ->
+                { rendered, metadata, task ->
                     activeExportTask = task
-                    saveNativeResult(linear, System.currentTimeMillis().toString(), exportParams, options, metadata)
+                    saveNativeResult(rendered, System.currentTimeMillis().toString(), exportParams, options, metadata)
                 },
             )
             renderProgress = 100f

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class OpenEngineSession(
     private val client: EngineClient,
-    private val pl: FloatArray,
+    private val previewLinear: FloatArray,
     private val model: EditorViewModel,
 ) : suspend (CoroutineScope) -> Long {
     /**
@@ -15,7 +15,7 @@ private class OpenEngineSession(
      */
     override suspend operator fun invoke(scope: CoroutineScope): Long =
         client.open(
-            pl,
+            previewLinear,
             model.previewW,
             model.previewH,
             3,

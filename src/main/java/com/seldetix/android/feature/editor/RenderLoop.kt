@@ -8,11 +8,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal suspend fun EditorViewModel.renderLoop(
-    initial: Boolean,
+    immediate: Boolean,
     client: EngineClient,
 ) {
     // Waits 16 ms so edits arriving in quick succession fold into one render.
-    if (!initial) delay(16)
+    if (!immediate) delay(16)
     while (true) {
         if (!hasPhoto || isExporting || isBatchExporting) return
         val request = renderRequest
@@ -75,6 +75,6 @@ internal suspend fun EditorViewModel.renderLoop(
         }
         // Render again if another request arrived while this one was running.
         if (request == renderRequest) return
-        if (!initial) delay(16)
+        if (!immediate) delay(16)
     }
 }

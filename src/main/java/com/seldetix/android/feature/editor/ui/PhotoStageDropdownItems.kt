@@ -15,15 +15,15 @@ import com.seldetix.android.feature.editor.EditorViewModel
 // Content of the photo stage overflow menu: show photo info, remove the current photo.
 @Composable
 internal fun ColumnScope.PhotoStageDropdownItems(
-    showInfoDelegate: MutableState<Boolean>,
+    showInfo: MutableState<Boolean>,
     vm: EditorViewModel,
-    showMenuDelegate: MutableState<Boolean>,
+    showMenu: MutableState<Boolean>,
 ) {
     // Closes the menu before opening the info dialog, so only the dialog stays visible.
-    val onShowInfo = remember(showInfoDelegate) {
+    val onShowInfo = remember(showInfo) {
         {
-            showMenuDelegate.value = false
-            showInfoDelegate.value = true
+            showMenu.value = false
+            showInfo.value = true
         }
     }
     DropdownMenuItem(
@@ -33,7 +33,7 @@ internal fun ColumnScope.PhotoStageDropdownItems(
     )
     // Remembered per view model, so the click handler keeps its identity across recompositions.
     val onRemove = remember(vm) {
-        { removeCurrentPhotoAndHide(vm, showMenuDelegate) }
+        { removeCurrentPhotoAndHide(vm, showMenu) }
     }
     DropdownMenuItem(
         text = { Text("删除照片") },
