@@ -95,7 +95,7 @@ data class ExportMetadata(
                 .order(ByteOrder.LITTLE_ENDIAN)
             segments.forEach { segment ->
                 val parts = segment.trim().split(*charArrayOf('/'))
-                val angle = if (parts.size == 2) {
+                val fraction = if (parts.size == 2) {
                     val numerator = parts.first().toLong()
                     val denominator = parts.last().toLong()
                     numerator to denominator
@@ -104,10 +104,10 @@ data class ExportMetadata(
                     scaledNumerator to GPS_FRACTION_DENOMINATOR
                 }
                 require(
-                    angle.first in 0..UINT_MAX &&
-                        angle.second in 1..UINT_MAX
+                    fraction.first in 0..UINT_MAX &&
+                        fraction.second in 1..UINT_MAX
                 )
-                bytes.putInt(angle.first.toInt()).putInt(angle.second.toInt())
+                bytes.putInt(fraction.first.toInt()).putInt(fraction.second.toInt())
             }
             Field(id, TIFF_RATIONAL, segments.size, bytes.array())
         }.getOrNull() ?: return null

@@ -19,10 +19,10 @@ internal class Rgba16Strips(private val source: Rgba16Source, private val grade:
             if (grade.isIdentity) {
                 // Rounded 16-bit to 8-bit channel conversion.
                 repeat(source.width * count) { index ->
-                    val source = index * 4
-                    val r = (strip[source].toInt() and 0xFFFF) * 255 + 32_767
-                    val g = (strip[source + 1].toInt() and 0xFFFF) * 255 + 32_767
-                    val b = (strip[source + 2].toInt() and 0xFFFF) * 255 + 32_767
+                    val pixelBase = index * 4
+                    val r = (strip[pixelBase].toInt() and 0xFFFF) * 255 + 32_767
+                    val g = (strip[pixelBase + 1].toInt() and 0xFFFF) * 255 + 32_767
+                    val b = (strip[pixelBase + 2].toInt() and 0xFFFF) * 255 + 32_767
                     argb[index] = 0xFF000000.toInt() or (r / 65_535 shl 16) or (g / 65_535 shl 8) or (b / 65_535)
                 }
             } else repeat(source.width * count) { index ->

@@ -25,8 +25,8 @@ internal object TableOriginalAppearance {
         val previews = LightTablePreviews(File(context.cacheDir, "lighttable-previews"))
         // The rendered preview is tried before the plain one; distinct() avoids decoding one path
         // twice, and null paths are dropped.
-        for (path in listOfNotNull(source.renderedPreview, source.preview).distinct()) {
-            val preview = previews.read(path, 640) ?: continue
+        for (key in listOfNotNull(source.renderedPreview, source.preview).distinct()) {
+            val preview = previews.read(key, 640) ?: continue
             try {
                 // check() may throw to cancel; the finally blocks still recycle both bitmaps.
                 check()

@@ -27,7 +27,7 @@ object SourceProbe {
         // IllegalArgumentException.
         require(uri.scheme in setOf("content", "file"))
         val authorityValue = uri.authority.orEmpty()
-        val type = uri.toString()
+        val uriText = uri.toString()
         // A failure while resolving the document id leaves it null, so stableKey falls back to the
         // full URI string.
         val document = runCatching {
@@ -135,8 +135,8 @@ object SourceProbe {
 
         // sizeBytes is the count actually read, not the resolver's SIZE.
         return SourceEvidence(
-            uri = type,
-            sourceKey = stableKey(authorityValue, document, type),
+            uri = uriText,
+            sourceKey = stableKey(authorityValue, document, uriText),
             authority = authorityValue,
             documentId = document,
             mediaId = mediaStoreId,
