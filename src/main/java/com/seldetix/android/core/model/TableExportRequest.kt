@@ -51,9 +51,9 @@ data class TableExportRequest(
         val bounds =
             if (options.viewport) source
             else source.copy(bottom = source.bottom + labelHeight).expanded(shadowReserve)
-        val footer = if (options.mode == TableOutputMode.POSTER && (options.title.isNotEmpty() || options.date.isNotEmpty())) reference * 0.14f else 0f
+        val heading = if (options.mode == TableOutputMode.POSTER && (options.title.isNotEmpty() || options.date.isNotEmpty())) reference * 0.14f else 0f
         val contentWidth = bounds.width + 2f * quietArea
-        val contentHeight = bounds.height + 2f * quietArea + footer
+        val contentHeight = bounds.height + 2f * quietArea + heading
         val ratio = when (options.paper) {
             TablePaper.LAYOUT -> contentWidth / contentHeight
             TablePaper.A4_PORTRAIT -> 1f / sqrt(2f)
@@ -74,7 +74,7 @@ data class TableExportRequest(
         val drawPixels = included.sumOf { (it.width * it.height * scale * scale).toDouble() }
         check(drawPixels <= 96_000_000.0) { "TABLE_EXPORT_CAPACITY" }
         // Offsets centre the laid-out bounds and map source coordinates into them; vertically,
-        // content starts footer * scale below the top of the centred block.
+        // content starts heading * scale below the top of the centred block.
         return TableExportPlan(
             request = this,
             items = included,
@@ -83,9 +83,9 @@ data class TableExportRequest(
             height = height,
             scale = scale,
             offsetX = (width - bounds.width * scale) / 2f - (bounds.left - source.left) * scale,
-            offsetY = (height - (bounds.height + footer) * scale) / 2f + footer * scale - (bounds.top - source.top) * scale,
+            offsetY = (height - (bounds.height + heading) * scale) / 2f + heading * scale - (bounds.top - source.top) * scale,
             margin = quietArea,
-            heading = footer,
+            heading = heading,
             span = reference,
         )
     }
