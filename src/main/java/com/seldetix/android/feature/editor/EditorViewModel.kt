@@ -2759,7 +2759,7 @@ class EditorViewModel(application: Application) :
     /**
      * Initializers and init blocks run in the order they are written, so properties declared below
      * this block, such as dateImprintMetadataState, are still unset while it runs. viewModelScope
-     * starts on Dispatchers.Main.immediate, so when this runs on the main thread, loadInitialState
+     * starts on Dispatchers.Main.immediate, so when this runs on the main thread, loadCatalog
      * runs here until its first suspension. Anything either call reads must be declared above.
      */
     init {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Bundles every input of one export action, including the preview state, so they reach
- * ExportActionWork unchanged. Only execute uses them.
+ * exportActionBody unchanged. Only execute uses them.
  */
 internal class ExportActionTask(
     private val viewModel: EditorViewModel,
@@ -36,7 +36,7 @@ internal class ExportActionTask(
 ) {
     // Queues the export work on the engine task queue, handing it the calling scope.
     suspend fun CoroutineScope.execute() {
-        // Each call builds a new ExportActionWork from the stored values. The receiver scope is
+        // Each call runs exportActionBody with the stored values. The receiver scope is
         // passed in as an argument, so the work runs against the caller's scope.
         viewModel.engineTasks.run("export-action") { exportActionBody(
             viewModel,

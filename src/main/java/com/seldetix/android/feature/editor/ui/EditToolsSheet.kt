@@ -4,7 +4,7 @@
  * "groups" and "presets" both lead to "targets", which holds a template serialized to JSON so it
  * survives configuration changes. "save" and "rename" edit preset names. On the targets page a
  * keyed effect asks the view model for a preview, and the apply button hands the template, the
- * chosen photos and that preview's paper values to `copyEditsFromTemplate`. Two other effects
+ * chosen photos and that preview's paper values to `applyEditTransfer`. Two other effects
  * watch revision counters. One closes the sheet after a transfer lands, and the other returns to
  * the preset list after a catalog save.
  */
