@@ -132,7 +132,7 @@ private fun MixerSlider(
     onChange: (Float) -> Unit,
 ) {
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
-    val delegate = rememberUpdatedState(onChange)
+    val onChangeState = rememberUpdatedState(onChange)
     DisposableEffect(Unit) { MixerSliderDisposable(vm) }
     val accent = if (enabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
     val trackColor = MaterialTheme.colorScheme.outlineVariant
@@ -151,7 +151,7 @@ private fun MixerSlider(
                     stateDescription = valueText
                 }
                 .pointerInput(enabled, rtl) {
-                    if (enabled) awaitEachGesture { trackMixerSlider(vm, rtl, delegate) }
+                    if (enabled) awaitEachGesture { trackMixerSlider(vm, rtl, onChangeState) }
                 },
         ) {
             // Same 8dp thumb pad as updateMixerValue.
@@ -235,21 +235,21 @@ private class MixerSliderDisposable(
 private suspend fun AwaitPointerEventScope.trackMixerSlider(
     vm: EditorViewModel,
     rtl: Boolean,
-    delegate: State<(Float) -> Unit>,
+    onChangeState: State<(Float) -> Unit>,
 ) {
     val down = awaitFirstDown()
     down.consume()
     vm.beginMixerEdit()
     var finished = false
     try {
-        updateMixerValue(rtl, delegate, down.position.x)
+        updateMixerValue(rtl, onChangeState, down.position.x)
         var event = awaitPointerEvent()
         while (true) {
             val change = event.changes.firstOrNull { it.id == down.id } ?: break
             // A second pointer, or another handler consuming the change, ends the drag as
             // interrupted.
             if (event.changes.size != 1 || change.isConsumed) break
-            updateMixerValue(rtl, delegate, change.position.x)
+            updateMixerValue(rtl, onChangeState, change.position.x)
             change.consume()
             // The release position is applied first, so it counts before finishing.
             if (!change.pressed) {
@@ -271,7 +271,7 @@ private suspend fun AwaitPointerEventScope.trackMixerSlider(
 /** Maps the horizontal pointer position to a mixer value in [-100, 100]. */
 private fun AwaitPointerEventScope.updateMixerValue(
     rtl: Boolean,
-    delegate: State<(Float) -> Unit>,
+    onChangeState: State<(Float) -> Unit>,
     x: Float,
 ) {
     val thumbPadPx = 8.dp.toPx()
@@ -282,5 +282,5 @@ private fun AwaitPointerEventScope.updateMixerValue(
     val raw = ((x - thumbPadPx) / track.coerceAtLeast(1f)).coerceIn(0f, 1f)
     val fraction = if (rtl) 1f - raw else raw
     val v = fraction * 200f - 100f
-    delegate.value(v)
+    onChangeState.value(v)
 }

@@ -168,7 +168,7 @@ private fun WheelSlider(
     vm: EditorViewModel,
     onChange: (Float) -> Unit,
 ) {
-    val delegate = rememberUpdatedState(onChange)
+    val onChangeState = rememberUpdatedState(onChange)
     val accent = if (enabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
     val track = MaterialTheme.colorScheme.outlineVariant
     Column(Modifier.padding(top = 8.dp)) {
@@ -181,7 +181,7 @@ private fun WheelSlider(
                 .fillMaxWidth()
                 .semantics { contentDescription = label }
                 .pointerInput(enabled, rtl) {
-                    if (enabled) awaitEachGesture { sliderDrag(vm, range, rtl, delegate) }
+                    if (enabled) awaitEachGesture { sliderDrag(vm, range, rtl, onChangeState) }
                 },
         ) {
             Slider(
