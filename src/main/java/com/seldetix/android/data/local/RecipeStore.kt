@@ -1,6 +1,7 @@
 package com.seldetix.android.data.local
 
 import android.content.Context
+import android.util.AtomicFile
 import com.seldetix.android.core.model.ExportRecipe
 import java.io.File
 import org.json.JSONArray
@@ -32,11 +33,10 @@ object RecipeStore {
             .put("name", it.name).put("format", it.format).put("res", it.res)
             .put("color_space", it.colorSpace).put("jpeg_quality", it.jpegQuality)
             .put("keep_capture", it.keepCapture).put("keep_location", it.keepLocation)) }
-        // Errors are swallowed. A failed write leaves the previously saved file in place.
-        val tmp = File(context.filesDir, "$FILE.tmp")
-        try {
-            tmp.outputStream().use { it.write(array.toString().toByteArray()); it.fd.sync() }
-            if (!tmp.renameTo(File(context.filesDir, FILE))) tmp.delete()
-        } catch (_: Exception) { tmp.delete() }
+        // Errors are swallowed. AtomicFile keeps the previously saved file if writing fails midway.
+        val store = AtomicFile(File(context.filesDir, FILE))
+        val output = runCatching { store.startWrite() }.getOrNull() ?: return
+        try { output.write(array.toString().toByteArray()); store.finishWrite(output) }
+        catch (_: Exception) { store.failWrite(output) }
     }
 }
