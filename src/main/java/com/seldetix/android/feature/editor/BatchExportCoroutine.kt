@@ -100,32 +100,32 @@ internal suspend fun EditorViewModel.runBatchExport(
         withContext(Dispatchers.Main.immediate) { batchExportFailure(e) }
     } finally {
         activeExportTask = null
-        // Reopen the preview if the export released it.
-        previewLinear?.takeIf { previewReleased }?.let { linear ->
-            try {
-                // Acquire without cancellation so a cancelled batch can still take the host back
-                // before reopening the preview.
-                withContext(NonCancellable) {
+        // Runs without cancellation, so a cancelled batch still takes the host back, reopens the
+        // preview and finishes.
+        withContext(NonCancellable) {
+            // Reopen the preview if the export released it.
+            previewLinear?.takeIf { previewReleased }?.let { linear ->
+                try {
                     hostLease.batchExportReleaseDevice()
+                    withContext(Dispatchers.Main.immediate) { batchExportRestoreParams(activeParams) }
+                    engine.open(
+                        linear,
+                        previewW,
+                        previewH,
+                        3,
+                        activeParams.openJson(previewW, previewH, inputColorSpace = previewInputColorSpace),
+                    )
+                } catch (e: OutOfMemoryError) {
+                    withContext(Dispatchers.Main.immediate) { batchExportRestoreOutOfMemory() }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main.immediate) { batchExportRestoreFailure(e) }
                 }
-                withContext(NonCancellable + Dispatchers.Main.immediate) { batchExportRestoreParams(activeParams) }
-                engine.open(
-                    linear,
-                    previewW,
-                    previewH,
-                    3,
-                    activeParams.openJson(previewW, previewH, inputColorSpace = previewInputColorSpace),
-                )
-            } catch (e: OutOfMemoryError) {
-                withContext(NonCancellable + Dispatchers.Main.immediate) { batchExportRestoreOutOfMemory() }
-            } catch (e: Exception) {
-                withContext(NonCancellable + Dispatchers.Main.immediate) { batchExportRestoreFailure(e) }
             }
-        }
-        // Runs on every outcome, including cancellation and errors, and after any preview reopen
-        // attempt.
-        withContext(NonCancellable + Dispatchers.Main.immediate) {
-            batchExportFinish(interruptedPreview)
+            // Runs on every outcome, including cancellation and errors, and after any preview reopen
+            // attempt.
+            withContext(Dispatchers.Main.immediate) {
+                batchExportFinish(interruptedPreview)
+            }
         }
     }
 }
